@@ -39,7 +39,7 @@ public final class EnemyAi extends Unit {
                 if(this.info[5] == 6) {
                     ++this.stateTimer;
                     if(this.stateTimer > 1 && this.info[7] == 0) {
-                        Game.startEvent(0, Game.sceneId, this.stats[0]);
+                        Game.spriteRecord(0, Game.mapIndex, this.stats[0]);
                     }
                 }
 
@@ -307,7 +307,7 @@ public final class EnemyAi extends Unit {
                 // negative.
                 MapObject projectile = new MapObject(kind, spawnX, spawnY, this.info[6], this.stats[9]);
                 // register the new object under its packed position key
-                Game.mapObjects.put(String.valueOf(projectile.tileX << 16 | projectile.tileY), projectile);
+                Game.objects.put(String.valueOf(projectile.tileX << 16 | projectile.tileY), projectile);
             }
         }
 

@@ -60,7 +60,7 @@ public final class GameTables implements Fonts{
 
     public static short[][] statBase = {{48, 40, 64, 64, 264, 312, 2, 352, 416}, {48, 40, 64, 64, 264, 312, 2, 352, 416}, {88, 104, 64, 64, 264, 312, 3, 352, 416}, {88, 104, 64, 64, 264, 312, 3, 352, 416}, {52, 44, 64, 64, 264, 312, 3, 352, 416}, {50, 48, 64, 64, 264, 312, 5, 352, 416}, {66, 70, 64, 64, 264, 312, 4, 352, 416}, {48, 40, 64, 64, 264, 312, 3, 352, 416}, {48, 40, 64, 64, 264, 312, 3, 352, 416}, {48, 40, 64, 64, 264, 312, 3, 352, 416}};
 
-    public static final String[][] itemLabels = {{"\u8fd1\u536b 1-4 1", "\u957f\u67aa 7-12 1", "\u94c1\u9a91 15-20 2"}, {"\u91cd\u7532 24-29 3", "\u9a6f\u864e 34-39 3"}, {"\u5f13\u5175 1-5 1", "\u5f29\u5175 9-14 1", "\u957f\u5f13 17-22 2"}, {"\u98de\u5c04 26-30 3", "\u5de8\u65a7 34-39 4"}, {"\u86ee\u5175 1-5 4", "Beast 8-134", "\u94c1\u7532 17-22 4", "\u8c79\u9a91 25-30 4", "\u864e\u9a91 35-39 4"}, {"\u5f20\u988c 60-60 5"}, {"Yanming 45-455"}, {" 1-5 1"}, {" 1-5 1"}, {" 1-5 1"}};
+    public static final String[][] itemLabels = {{"\u8fd1\u536b 1-4 1", "\u957f\u67aa 7-12 1", "\u94c1\u9a91 15-20 2"}, {"\u91cd\u7532 24-29 3", "\u9a6f\u864e 34-39 3"}, {"\u5f13\u5175 1-5 1", "\u5f29\u5175 9-14 1", "\u957f\u5f13 17-22 2"}, {"\u98de\u5c04 26-30 3", "\u5de8\u65a7 34-39 4"}, {"\u86ee\u5175 1-5 4", "Beast 8-13 4", "\u94c1\u7532 17-22 4", "\u8c79\u9a91 25-30 4", "\u864e\u9a91 35-39 4"}, {"\u5f20\u988c 60-60 5"}, {"Yanming 45-45 5"}, {" 1-5 1"}, {" 1-5 1"}, {" 1-5 1"}};
     public static final short[][] modifiers = {new short[0], {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 200, 80}, {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 100, 80}, {1, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0, 100, 80}, {2, 0, 2, 1, 0, 0, 0, 0, 0, 0, 0, 100, 80}, new short[0], {2, 0, 2, 0, 0, 0, 0, 0, 0, 0, 0, 100, 80}, {2, 1, 2, 0, 1, 0, 0, 0, 0, 0, 0, 100, 80}, {2, 1, 2, 0, 2, 0, 0, 0, 0, 0, 0, 100, 80}, {1, 1, 2, 1, 2, 0, 0, 0, 0, 0, 0, 100, 80}, {1, 1, 2, 1, 3, 0, 0, 0, 0, 0, 0, 100, 80}, {1, 1, 2, 1, 4, 0, 0, 0, 0, 0, 0, 100, 80}};
     public static final byte[][] actionIds = {{18, 19, 20, 21, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18}, {20, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16}, {4, 14, 22, 1, 2, 3}, new byte[0], new byte[0], {4, 5, 6, 7, 8, 9, 10, 11, 4, 3, 2, 6, 12, 11, 13, 14}, new byte[0], new byte[0], {6, 7, 1, 2}, {4, 1}, {26, 27, 28, 29, 1, 2, 3, 4}, {5, 25, 26, 38, 39, 1, 3, 4, 5, 6}};
     public static final byte[] keys = {49, 51, 55, 57, 42};
@@ -341,16 +341,16 @@ public final class GameTables implements Fonts{
     public static Item createLoot(int spawnIndex, int playerKind) {
         boolean flag = playerKind >= 5;
         Item item = new Item();
-        item.spawnIndex = spawnIndex;
-        item.kind = playerKind != -1 ? ((playerKind >= 5) ? (playerKind - 5) : playerKind) : randomInt(5);
+        item.stage = spawnIndex;
+        item.index = playerKind != -1 ? ((playerKind >= 5) ? (playerKind - 5) : playerKind) : randomInt(5);
         byte byte0 = 0;
         // Every triple writes to entries[0], so only the last triple of row 0 survives. Each value
         // is 1 + min + randomInt(max - min), which lies from min + 1 to max. {0, 80, 80} always
         // gives 81, since randomInt(0) is 0.
         for (int j = 0; j < spawnRules[spawnIndex][0].length; j += 3) {
-            item.entries[0][0] = spawnRules[spawnIndex][0][j];
-            item.entries[0][1] = 1 + spawnRules[spawnIndex][0][j + 1] + randomInt((spawnRules[spawnIndex][0][j + 2] - spawnRules[spawnIndex][0][j + 1]));
-            item.entries[0][2] = 1;
+            item.slots[0][0] = spawnRules[spawnIndex][0][j];
+            item.slots[0][1] = 1 + spawnRules[spawnIndex][0][j + 1] + randomInt((spawnRules[spawnIndex][0][j + 2] - spawnRules[spawnIndex][0][j + 1]));
+            item.slots[0][2] = 1;
         }
 
         // Slot 0 is counted even when row 0 is empty. In that case entries[0] is left as Item
@@ -369,9 +369,9 @@ public final class GameTables implements Fonts{
                 int i2 = Integer.parseInt((String) vector.elementAt(k1));
                 vector.removeElementAt(k1);
                 int i3 = i2 * 3;
-                item.entries[byte0][0] = spawnRules[spawnIndex][1][i3];
-                item.entries[byte0][1] = 1 + spawnRules[spawnIndex][1][i3 + 1] + randomInt((spawnRules[spawnIndex][1][i3 + 2] - spawnRules[spawnIndex][1][i3 + 1]));
-                item.entries[byte0][2] = 1;
+                item.slots[byte0][0] = spawnRules[spawnIndex][1][i3];
+                item.slots[byte0][1] = 1 + spawnRules[spawnIndex][1][i3 + 1] + randomInt((spawnRules[spawnIndex][1][i3 + 2] - spawnRules[spawnIndex][1][i3 + 1]));
+                item.slots[byte0][2] = 1;
                 byte0++;
             }
 
@@ -396,11 +396,11 @@ public final class GameTables implements Fonts{
                 int j3 = Integer.parseInt((String) vector.elementAt(j2));
                 vector.removeElementAt(j2);
                 int k3 = j3 * 3;
-                item.entries[byte0][0] = spawnRules[spawnIndex][2][k3];
-                item.entries[byte0][1] = 1 + spawnRules[spawnIndex][2][k3 + 1] + randomInt((spawnRules[spawnIndex][2][k3 + 2] - spawnRules[spawnIndex][2][k3 + 1]));
+                item.slots[byte0][0] = spawnRules[spawnIndex][2][k3];
+                item.slots[byte0][1] = 1 + spawnRules[spawnIndex][2][k3 + 1] + randomInt((spawnRules[spawnIndex][2][k3 + 2] - spawnRules[spawnIndex][2][k3 + 1]));
                 // Row-2 entries are marked 0 in column 2, while row-0 and row-1 entries are marked
                 // 1.
-                item.entries[byte0][2] = 0;
+                item.slots[byte0][2] = 0;
                 byte0++;
             }
 
@@ -489,17 +489,17 @@ public final class GameTables implements Fonts{
 
     /**
      * Column 0 of a quest state marks accepted, column 1 completed and column 2 rewarded.
-     * Accepting also records the index as a string in Game.progress.acceptedQuests.
+     * Accepting also records the index as a string in Game.player.items.
      */
     public static void acceptQuest(int questIndex) {
         questStates[questIndex][0] = 1;
-        Game.progress.acceptedQuests.addElement(String.valueOf(questIndex));
-        Hero.showNotice(0, (new StringBuffer()).append("Nh\u1eadn nhi\u1ec7m v\u1ee5:").append(getQuestTitle(questIndex)).toString());
+        Game.player.items.addElement(String.valueOf(questIndex));
+        Hero.addMessage(0, (new StringBuffer()).append("Nh\u1eadn nhi\u1ec7m v\u1ee5:").append(getQuestTitle(questIndex)).toString());
     }
 
     public static void completeQuest(int questIndex) {
         questStates[questIndex][1] = 1;
-        Hero.showNotice(0, (new StringBuffer()).append("Ho\u00e0n th\u00e0nh nhi\u1ec7m v\u1ee5:").append(getQuestTitle(questIndex)).toString());
+        Hero.addMessage(0, (new StringBuffer()).append("Ho\u00e0n th\u00e0nh nhi\u1ec7m v\u1ee5:").append(getQuestTitle(questIndex)).toString());
     }
 
     public static void claimReward(int questIndex) {
@@ -730,7 +730,7 @@ public final class GameTables implements Fonts{
 
             // j values 0 and 1 both map to column 0, and k steps in blocks of three. For example,
             // j = 2 and k = 1 give column 1 + 3 = 4.
-            return Midlet.objectActions[Unit.getCategory(objectId)][typeIndex][((j > 0) ? j - 1 : j) + k * 3];
+            return Midlet.routeTable[Unit.getCategory(objectId)][typeIndex][((j > 0) ? j - 1 : j) + k * 3];
 
 
         } catch (Exception exception) {
@@ -749,13 +749,13 @@ public final class GameTables implements Fonts{
     public static int drawObjectFrames(Graphics g, int objectId, int direction, int destX, int destY, int time, boolean mirror) {
         accumulator = 0;
         selectedIndex = 0;
-        frameCount = Midlet.frameDurations[Unit.getCategory(objectId)][direction].length;
+        frameCount = Midlet.tileTable[Unit.getCategory(objectId)][direction].length;
         // Keeps the last frame whose start time is at or below `time`. For durations {3, 2, 4},
         // frames start at 0, 3 and 5, so time 4 selects frame 1 and accumulator ends at 9.
         for (int j = 0; j < frameCount; j++) {
             if (time >= accumulator)
                 selectedIndex = j;
-            accumulator += Midlet.frameDurations[Unit.getCategory(objectId)][direction][j];
+            accumulator += Midlet.tileTable[Unit.getCategory(objectId)][direction][j];
         }
 
 
@@ -783,7 +783,7 @@ public final class GameTables implements Fonts{
             short yOffset = mapObjects[objectId][direction][selectedIndex][j++];
 
 
-            if (Game.spriteImages[itemData[dataIndex][0]] != null) {
+            if (Game.mapImages[itemData[dataIndex][0]] != null) {
                 // An itemData row is {image, srcX, srcY, width, height} with an optional sixth
                 // flip code. Rows without the sixth entry draw unflipped.
                 short spriteFlip = itemData[dataIndex].length == 6 ? itemData[dataIndex][5] : 0;
@@ -813,7 +813,7 @@ public final class GameTables implements Fonts{
 
                 // Subtracting half the width and height puts the part's centre on dest + offset.
                 // Anchor 20 is TOP|LEFT in Graphics.
-                GameTables.drawImageRegion(g, Game.spriteImages[itemData[dataIndex][0]], itemData[dataIndex][1],
+                GameTables.drawImageRegion(g, Game.mapImages[itemData[dataIndex][0]], itemData[dataIndex][1],
                         itemData[dataIndex][2], itemData[dataIndex][3], itemData[dataIndex][4],
                         (destX + xOffset - (itemData[dataIndex][3] >> 1)), (destY + yOffset - (itemData[dataIndex][4] >> 1)), 20, spriteFlip);
             }

@@ -84,19 +84,19 @@ public final class Hero extends Unit {
         Item item3 = this.getSlot(this.stats[25]);
         Item item4 = this.getSlot(this.stats[26]);
         if (item0 != null) {
-            item0.setBonusActive(false);
+            item0.markAll(false);
         }
         if (item1 != null) {
-            item1.setBonusActive(false);
+            item1.markAll(false);
         }
         if (item2 != null) {
-            item2.setBonusActive(false);
+            item2.markAll(false);
         }
         if (item3 != null) {
-            item3.setBonusActive(false);
+            item3.markAll(false);
         }
         if (item4 != null) {
-            item4.setBonusActive(false);
+            item4.markAll(false);
         }
         Hero.activateIfMatched(item0, item3);
         Hero.activateIfMatched(item3, item2);
@@ -122,8 +122,8 @@ public final class Hero extends Unit {
      * off.
      */
     private static void activateIfMatched(Item first, Item second) {
-        if (first != null && second != null && GameTables.findIndex(first.element, second.element) == 2) {
-            second.setBonusActive(true);
+        if (first != null && second != null && GameTables.findIndex(first.index, second.index) == 2) {
+            second.markAll(true);
         }
     }
 
@@ -137,7 +137,7 @@ public final class Hero extends Unit {
         }
         int i = 0;
         while (i < count) {
-            result[i] = result[i] + item.getStat(i);
+            result[i] = result[i] + item.amountOf(i);
             ++i;
         }
         return result;
@@ -216,7 +216,7 @@ public final class Hero extends Unit {
     private static int[] computeEquipStats() {
         int[] bonus = new int[37];
         int i = 5;
-        int n = GameTables.upgradeTable[0].length;
+        int n = GameTables.stats[0].length;
         while (i < n) {
             bonus[GameTables.getBaseValue(0, i)] = bonus[GameTables.getBaseValue(0, i)] + GameTables.computeDamage(0, i);
             ++i;
@@ -273,7 +273,7 @@ public final class Hero extends Unit {
         this.playMoveSound();
         i = 2;
         while (i < GameTables.getCount(0)) {
-            GameTables.upgradeTable[0][i][1] = 1;
+            GameTables.stats[0][i][1] = 1;
             ++i;
         }
         this.addEquipBonus();
@@ -315,10 +315,10 @@ public final class Hero extends Unit {
             this.setLevel(0);
             return;
         }
-        this.setElement(item.element);
+        this.setElement(item.index);
         // Level is read from stat 32 + element, so elements 0 to 4 map to 32 to 36 within the 37
         // entries; element 2 reads stat 34.
-        this.setLevel(item.getStat(32 + item.element));
+        this.setLevel(item.amountOf(32 + item.index));
     }
 
     /**
@@ -331,23 +331,23 @@ public final class Hero extends Unit {
         this.setElement(0);
         this.setLevel(0);
         Item item = this.getSlot(itemKey);
-        if (item.isType((byte)0)) {
+        if (item.inSection((byte)0)) {
             slotIndex = 22;
-        } else if (item.isType((byte)1)) {
+        } else if (item.inSection((byte)1)) {
             slotIndex = 23;
-        } else if (item.isType((byte)2)) {
+        } else if (item.inSection((byte)2)) {
             slotIndex = 24;
-        } else if (item.isType((byte)3)) {
+        } else if (item.inSection((byte)3)) {
             slotIndex = 25;
         } else {
             slotIndex = -1;
-            if (item.isType((byte)4)) {
+            if (item.inSection((byte)4)) {
                 slotIndex = 26;
             }
         }
         Item previous = this.getSlot(this.stats[slotIndex]);
         if (previous != null) {
-            previous.setBonusActive(false);
+            previous.markAll(false);
         }
         // Unequipping stores -1 so getSlot finds nothing.
         this.stats[slotIndex] = equip ? itemKey : -1;
@@ -643,7 +643,7 @@ public final class Hero extends Unit {
                     MapObject object = new MapObject(2, this.info[1] + (this.info[6] == 0 ? -1 : (this.info[6] == 1 ? 1 : 0)) * 16, this.info[2] + (this.info[6] == 2 ? -1 : (this.info[6] == 3 ? 1 : 0)) * 16, this.info[6], this.stats[9]);
                     // Keyed by tileX in the high 16 bits and tileY in the low, so a new object on
                     // the same cell replaces the old one.
-                    Game.effects.put(String.valueOf(object.tileX << 16 | object.tileY), object);
+                    Game.objects.put(String.valueOf(object.tileX << 16 | object.tileY), object);
                     break;
                 }
                 case 3: {
@@ -656,7 +656,7 @@ public final class Hero extends Unit {
                             // 32 px, all raised 20 px; types run 3 to 10. Cell 0 lands at (-22,
                             // -42).
                             MapObject object = new MapObject(type++, this.info[1] + (cell % 3 - 1) * (cell % 2 == 0 ? 11 : 16) * 2, this.info[2] + (cell / 3 - 1) * (cell % 2 == 0 ? 11 : 16) * 2 - 20, 0, this.stats[9]);
-                            Game.effects.put(String.valueOf(object.tileX << 16 | object.tileY), object);
+                            Game.objects.put(String.valueOf(object.tileX << 16 | object.tileY), object);
                         }
                     }
                 }
@@ -723,10 +723,10 @@ public final class Hero extends Unit {
     private boolean hitEnemiesInBox() {
         boolean hit = false;
         int[] box = this.getAttackBox();
-        Enumeration keys = Game.units.keys();
+        Enumeration keys = Game.sprites.keys();
         while (keys.hasMoreElements()) {
             Unit unit;
-            if (!((unit = (Unit)Game.units.get((String)keys.nextElement())) instanceof EnemyAi)) continue;
+            if (!((unit = (Unit)Game.sprites.get((String)keys.nextElement())) instanceof EnemyAi)) continue;
             switch (unit.info[5]) {
                 case 0: 
                 case 1: 
@@ -826,7 +826,7 @@ public final class Hero extends Unit {
      */
     private void chooseAction() {
         this.actionCode = 100;
-        switch (Game.keyCode) {
+        switch (Game.lastKey) {
             default: {
                 return;
             }
@@ -869,7 +869,7 @@ public final class Hero extends Unit {
             case 57: {
                 // Bindings are checked in order 0 to 4, so a key shared by two bindings triggers
                 // only the first. flags[n] holds the bound id, or -1 when empty.
-                if (Game.keyCode == GameTables.dataBuffer[0]) {
+                if (Game.lastKey == GameTables.dataBuffer[0]) {
                     if (GameTables.flags[0] != -1) {
                         this.slot = GameTables.flags[0];
                         this.applyItem(this.slot);
@@ -881,10 +881,10 @@ public final class Hero extends Unit {
                         Hero.addMessage(0, notices[0]);
                     }
                     // Consumes the key so the next tick does not repeat the use.
-                    Game.keyCode = -128;
+                    Game.lastKey = -128;
                     return;
                 }
-                if (Game.keyCode == GameTables.dataBuffer[1]) {
+                if (Game.lastKey == GameTables.dataBuffer[1]) {
                     if (GameTables.flags[1] != -1) {
                         this.slot = GameTables.flags[1];
                         this.applyItem(this.slot);
@@ -894,12 +894,12 @@ public final class Hero extends Unit {
                     } else {
                         Hero.addMessage(0, notices[0]);
                     }
-                    Game.keyCode = -128;
+                    Game.lastKey = -128;
                     return;
                 }
                 // Skill keys work on foot only. The variant is set even when the cooldown blocks
                 // the attack.
-                if (TileMap.collisionEnabled && !this.equipped && Game.keyCode == GameTables.dataBuffer[2]) {
+                if (TileMap.collisionEnabled && !this.equipped && Game.lastKey == GameTables.dataBuffer[2]) {
                     if (GameTables.flags[2] != -1) {
                         if (this.canUpgradeSlot(GameTables.flags[2])) {
                             this.area = GameTables.flags[2];
@@ -914,10 +914,10 @@ public final class Hero extends Unit {
                     } else {
                         Hero.addMessage(0, notices[2]);
                     }
-                    Game.keyCode = -128;
+                    Game.lastKey = -128;
                     return;
                 }
-                if (TileMap.collisionEnabled && !this.equipped && Game.keyCode == GameTables.dataBuffer[3]) {
+                if (TileMap.collisionEnabled && !this.equipped && Game.lastKey == GameTables.dataBuffer[3]) {
                     if (GameTables.flags[3] != -1) {
                         if (this.canUpgradeSlot(GameTables.flags[3])) {
                             this.area = GameTables.flags[3];
@@ -932,12 +932,13 @@ public final class Hero extends Unit {
                     } else {
                         Hero.addMessage(0, notices[2]);
                     }
-                    Game.keyCode = -128;
+                    Game.lastKey = -128;
                     return;
                 }
-                if (Game.keyCode != GameTables.dataBuffer[4]) return;
-                if (!Game.hasHorse) {
+                if (Game.lastKey != GameTables.dataBuffer[4]) return;
+                if (!Game.mountUnlocked) {
                     Hero.addMessage(0, "Ng\u1ef1a kh\u00f4ng \u0111\u01b0\u1ee3c trang b\u1ecb");
+                    Game.lastKey = -128;
                     return;
                 }
                 // Toggles mounting: adds 2 to stats[3] and 300 to stats[7], undone on dismount
@@ -958,7 +959,7 @@ public final class Hero extends Unit {
                 }
                 // Code 7 makes the state handlers skip this tick.
                 this.actionCode = 7;
-                Game.keyCode = -128;
+                Game.lastKey = -128;
                 return;
             }
         }
@@ -1001,12 +1002,12 @@ public final class Hero extends Unit {
 
     /**
      * Each entry holds the digit n prefixed to the text, plus a y position stacked below rect 5 by
-     * queue length times spacing. Game.messageQueue must exist before calling.
+     * queue length times spacing. Game.messages must exist before calling.
      */
     public static void addMessage(int n, String string) {
-        int[][] rects = Game.layout.getRects(3, 0, 0);
-        String[] entry = new String[]{new StringBuffer().append(String.valueOf(n)).append(string).toString(), String.valueOf(rects[5][2] + rects[5][4] + Game.messageQueue.size() * Game.messageSpacing)};
-        Game.messageQueue.addElement(entry);
+        int[][] rects = Game.selector.getRects(3, 0, 0);
+        String[] entry = new String[]{new StringBuffer().append(String.valueOf(n)).append(string).toString(), String.valueOf(rects[5][2] + rects[5][4] + Game.messages.size() * Game.messageSpacing)};
+        Game.messages.addElement(entry);
     }
 
     /**
@@ -1015,8 +1016,8 @@ public final class Hero extends Unit {
      */
     public final void awardKill(Unit enemy) {
         ++this.killCount;
-        if (Game.messageQueue == null) {
-            Game.messageQueue = new Vector();
+        if (Game.messages == null) {
+            Game.messages = new Vector();
         }
         int exp = enemy.stats[11];
         this.stats[11] = this.stats[11] + exp;
@@ -1048,8 +1049,8 @@ public final class Hero extends Unit {
                 // When the slot table refuses the item, the roll is still spent and messages[5] is
                 // shown instead.
                 if (this.addSlot(loot)) {
-                    kind = loot.isRare() ? 2 : 1;
-                    text = new StringBuffer().append(messages[3]).append(loot.getName()).append(messages[4]).toString();
+                    kind = loot.anyReached() ? 2 : 1;
+                    text = new StringBuffer().append(messages[3]).append(loot.label()).append(messages[4]).toString();
                 } else {
                     kind = 0;
                     text = messages[5];

@@ -434,8 +434,8 @@ public final class InventoryScreen implements Fonts {
                             short height = box[5];
                             short dx = spriteFrames[group][sub][frame][k * 3 + 1];
                             short dy = spriteFrames[group][sub][frame][k * 3 + 2];
-                            int x = dx - (width >> 1) + Game.centerX;
-                            int y = dy - (height >> 1) + Game.centerY;
+                            int x = dx - (width >> 1) + Game.halfWidth;
+                            int y = dy - (height >> 1) + Game.halfHeight;
                             rects.addElement(new int[]{type, x, y, width, height});
                         }
                     }
@@ -633,9 +633,9 @@ public final class InventoryScreen implements Fonts {
                         int hours = seconds / 3600;
                         int minutes = seconds % 3600 / 60;
                         int secs = seconds % 60;
-                        // mapIndex comes straight from the save data and indexes GameTables.map
+                        // mapIndex comes straight from the save data and indexes GameTables.mapNames
                         // without a range check.
-                        saveSlotInfo[slot] = new String[]{GameTables.map[mapIndex],
+                        saveSlotInfo[slot] = new String[]{GameTables.mapNames[mapIndex],
                                 "\u7b49\u7ea7\uff1a" + String.valueOf(level),
                                 "" + GameTables.padNumber(hours, 10, 2, '0') + ":"
                                         + GameTables.padNumber(minutes, 10, 2, '0') + ":"
@@ -666,14 +666,14 @@ public final class InventoryScreen implements Fonts {
                 int id = Integer.parseInt(key);
                 // Equipped items (ids in vars[22] to vars[26]) never appear in the sell list. They
                 // therefore can neither be sold nor refined.
-                if (id != game.vars[22] && id != game.vars[23] && id != game.vars[24]
-                        && id != game.vars[25] && id != game.vars[26]) {
+                if (id != game.stats[22] && id != game.stats[23] && id != game.stats[24]
+                        && id != game.stats[25] && id != game.stats[26]) {
                     Vector row = new Vector();
-                    row.addElement(key + " " + item.getName());
-                    row.addElement(item.getDescription());
+                    row.addElement(key + " " + item.label());
+                    row.addElement(item.name());
                     // Columns: [0] "id name", [1] description, [2] " price", [3] " count".
                     // Equipment always has a count of 1. Prices are half, integer-divided.
-                    row.addElement(" " + String.valueOf(GameTables.getPrice(item.spriteId) / 2));
+                    row.addElement(" " + String.valueOf(GameTables.getPrice(item.stage) / 2));
                     row.addElement(" 1");
                     sell.addElement(row);
                 }
@@ -708,20 +708,20 @@ public final class InventoryScreen implements Fonts {
         shopStoneRows = toStringTable(stones);
         // Rebuilt here, after a refine and on leaving the refine tab, so it always follows
         // vars[12].
-        moneyText = game.vars[12] + "Ti\u1ec1n: (v\u0103n b\u1ea3n)".substring(3);
+        moneyText = game.stats[12] + "Ti\u1ec1n: (v\u0103n b\u1ea3n)".substring(3);
     }
 
     private void buildBuyList() {
         Vector rows = new Vector();
         if (menuMode == 0) {
-            for (int i = 0; i < GameTables.equipmentTable.length; i++) {
+            for (int i = 0; i < GameTables.spawnRules.length; i++) {
                 // Every fifth equipment entry (index % 5 == 4) is left out of the shop.
                 // initPremiumList lists exactly those entries.
                 if (i % 5 != 4) {
                     Vector row = new Vector();
-                    row.addElement(String.valueOf(i) + " " + GameTables.getEquipName(i)
-                            + GameTables.getCost(Math.abs(Actor.random.nextInt()) % 5));
-                    row.addElement(GameTables.getEquipDescription(i));
+                    row.addElement(String.valueOf(i) + " " + GameTables.getItemName(i)
+                            + GameTables.getRankName(Math.abs(Unit.random.nextInt()) % 5));
+                    row.addElement(GameTables.getItemDescription(i));
                     row.addElement(" " + GameTables.getPrice(i));
                     rows.addElement(row);
                 }
@@ -746,33 +746,33 @@ public final class InventoryScreen implements Fonts {
         Vector stones = new Vector();
         Vector rings = new Vector();
         Vector jades = new Vector();
-        playerTitle = statLabels[1] + game.vars[2];
+        playerTitle = statLabels[1] + game.stats[2];
         playerInfoLines = new String[6];
-        playerInfoLines[0] = statLabels[2] + game.vars[11] + "/" + game.vars[21];
-        playerInfoLines[1] = statLabels[3] + game.vars[5] + "/" + game.vars[7];
-        playerInfoLines[2] = statLabels[4] + game.vars[6] + "/" + game.vars[8];
-        playerInfoLines[3] = statLabels[5] + game.vars[9];
-        playerInfoLines[4] = statLabels[13] + game.vars[10];
-        playerInfoLines[5] = statLabels[7] + game.vars[12];
-        weapons.addElement(statLabels[8] + game.vars[17]);
-        weapons.addElement(statLabels[9] + game.vars[18]);
-        weapons.addElement(statLabels[10] + game.vars[19]);
-        weapons.addElement(statLabels[11] + game.vars[20]);
-        weapons.addElement(statLabels[12] + game.vars[15]);
+        playerInfoLines[0] = statLabels[2] + game.stats[11] + "/" + game.stats[21];
+        playerInfoLines[1] = statLabels[3] + game.stats[5] + "/" + game.stats[7];
+        playerInfoLines[2] = statLabels[4] + game.stats[6] + "/" + game.stats[8];
+        playerInfoLines[3] = statLabels[5] + game.stats[9];
+        playerInfoLines[4] = statLabels[13] + game.stats[10];
+        playerInfoLines[5] = statLabels[7] + game.stats[12];
+        weapons.addElement(statLabels[8] + game.stats[17]);
+        weapons.addElement(statLabels[9] + game.stats[18]);
+        weapons.addElement(statLabels[10] + game.stats[19]);
+        weapons.addElement(statLabels[11] + game.stats[20]);
+        weapons.addElement(statLabels[12] + game.stats[15]);
         equipLines = toStringArray(weapons);
         // toStringArray leaves the vector's contents in place, so it is cleared here before being
         // reused for weapon rows.
         weapons.removeAllElements();
-        Item weapon = game.getSlot(game.vars[22]);
-        weaponLine = equipSlotLabels[0] + "\uff1a" + (weapon != null ? weapon.getName() : " ");
-        Item armor = game.getSlot(game.vars[23]);
-        armorLine = equipSlotLabels[1] + "\uff1a" + (armor != null ? armor.getName() : " ");
-        Item shoes = game.getSlot(game.vars[24]);
-        bootsLine = equipSlotLabels[2] + "\uff1a" + (shoes != null ? shoes.getName() : " ");
-        Item ring = game.getSlot(game.vars[25]);
-        ringLine = equipSlotLabels[3] + "\uff1a" + (ring != null ? ring.getName() : " ");
-        Item jade = game.getSlot(game.vars[26]);
-        jadeLine = equipSlotLabels[4] + "\uff1a" + (jade != null ? jade.getName() : " ");
+        Item weapon = game.getSlot(game.stats[22]);
+        weaponLine = equipSlotLabels[0] + "\uff1a" + (weapon != null ? weapon.label() : " ");
+        Item armor = game.getSlot(game.stats[23]);
+        armorLine = equipSlotLabels[1] + "\uff1a" + (armor != null ? armor.label() : " ");
+        Item shoes = game.getSlot(game.stats[24]);
+        bootsLine = equipSlotLabels[2] + "\uff1a" + (shoes != null ? shoes.label() : " ");
+        Item ring = game.getSlot(game.stats[25]);
+        ringLine = equipSlotLabels[3] + "\uff1a" + (ring != null ? ring.label() : " ");
+        Item jade = game.getSlot(game.stats[26]);
+        jadeLine = equipSlotLabels[4] + "\uff1a" + (jade != null ? jade.label() : " ");
         Enumeration keys = game.slots.keys();
         while (keys.hasMoreElements()) {
             String key = (String) keys.nextElement();
@@ -780,26 +780,26 @@ public final class InventoryScreen implements Fonts {
             int id = Integer.parseInt(key);
             Vector row = new Vector();
             // Equipped items stay in the list but get a marker after the name.
-            if (id != game.vars[22] && id != game.vars[23] && id != game.vars[24] && id != game.vars[25]
-                    && id != game.vars[26]) {
-                row.addElement(key + " " + item.getName());
+            if (id != game.stats[22] && id != game.stats[23] && id != game.stats[24] && id != game.stats[25]
+                    && id != game.stats[26]) {
+                row.addElement(key + " " + item.label());
             } else {
-                row.addElement(key + " " + item.getName() + "\u5df2\u7a7f");
+                row.addElement(key + " " + item.label() + "\u5df2\u7a7f");
             }
-            row.addElement(item.getDescription());
+            row.addElement(item.name());
             Vector target;
-            if (item.matchesSlot((byte) 0)) {
+            if (item.inSection((byte) 0)) {
                 target = weapons;
-            } else if (item.matchesSlot((byte) 1)) {
+            } else if (item.inSection((byte) 1)) {
                 target = armors;
-            } else if (item.matchesSlot((byte) 2)) {
+            } else if (item.inSection((byte) 2)) {
                 target = boots;
-            } else if (item.matchesSlot((byte) 3)) {
+            } else if (item.inSection((byte) 3)) {
                 target = rings;
             } else {
                 // Each item goes into the first slot list it matches. Items matching no slot
                 // appear in none of the lists.
-                if (!item.matchesSlot((byte) 4)) {
+                if (!item.inSection((byte) 4)) {
                     continue;
                 }
                 target = jades;
@@ -882,31 +882,31 @@ public final class InventoryScreen implements Fonts {
     }
 
     private void bumpCounterA() {
-        game.vars[17]++;
-        game.vars[9]++;
+        game.stats[17]++;
+        game.stats[9]++;
     }
 
     private void bumpCounterB() {
-        game.vars[18]++;
+        game.stats[18]++;
         // Adds the running total of vars[18] divided by 20, not a fixed step. Going from 19 to 20
         // adds 1 to vars[28], and every increase from 40 up to 59 adds 2.
-        game.vars[28] += game.vars[18] / 20;
+        game.stats[28] += game.stats[18] / 20;
     }
 
     private void bumpCounterC() {
-        game.vars[20]++;
-        game.vars[7] += 8;
+        game.stats[20]++;
+        game.stats[7] += 8;
         game.playMoveSound();
     }
 
     private void bumpCounterD() {
-        game.vars[19]++;
-        game.vars[8] += 4;
+        game.stats[19]++;
+        game.stats[8] += 4;
         game.playMoveSound();
     }
 
     private void addSkill(int skill) {
-        game.addSkill(skill);
+        game.upgrade(skill);
     }
 
     private int menuKey(int key) {
@@ -926,7 +926,7 @@ public final class InventoryScreen implements Fonts {
                 // Confirming on one of the first four stat lines spends one point from vars[15].
                 // Line 4 shows the remaining points and spends nothing. refresh rebuilds the lines
                 // so the new values show.
-                if (game.vars[15] > 0 && mainCursor[0] <= 3) {
+                if (game.stats[15] > 0 && mainCursor[0] <= 3) {
                     switch (mainCursor[0]) {
                         case 0:
                             bumpCounterA();
@@ -943,7 +943,7 @@ public final class InventoryScreen implements Fonts {
                         default:
                             break;
                     }
-                    game.vars[15]--;
+                    game.stats[15]--;
                     refresh();
                 }
                 // Cursor 5 to 10 opens sub page 0 to 5, in the order of menuLabels.
@@ -982,23 +982,23 @@ public final class InventoryScreen implements Fonts {
                         }
                         switch (tabCursor[0]) {
                             case 0:
-                                game.equipSlot(game.vars[22], false);
+                                game.equipSlot(game.stats[22], false);
                                 refresh();
                                 break;
                             case 1:
-                                game.equipSlot(game.vars[23], false);
+                                game.equipSlot(game.stats[23], false);
                                 refresh();
                                 break;
                             case 2:
-                                game.equipSlot(game.vars[24], false);
+                                game.equipSlot(game.stats[24], false);
                                 refresh();
                                 break;
                             case 3:
-                                game.equipSlot(game.vars[25], false);
+                                game.equipSlot(game.stats[25], false);
                                 refresh();
                                 break;
                             case 4:
-                                game.equipSlot(game.vars[26], false);
+                                game.equipSlot(game.stats[26], false);
                                 refresh();
                                 break;
                             default:
@@ -1042,8 +1042,8 @@ public final class InventoryScreen implements Fonts {
                         }
                         // The list already marks equipped items. This check keeps them from being
                         // dropped.
-                        if (id != game.vars[22] && id != game.vars[23] && id != game.vars[24]
-                                && id != game.vars[25] && id != game.vars[26]) {
+                        if (id != game.stats[22] && id != game.stats[23] && id != game.stats[24]
+                                && id != game.stats[25] && id != game.stats[26]) {
                             game.slots.remove(String.valueOf(id));
                             refresh();
                         } else {
@@ -1078,7 +1078,7 @@ public final class InventoryScreen implements Fonts {
                                 }
                                 // vars[2] is the value shown in playerTitle. An item whose
                                 // canEquip rejects it closes the popup with a notice.
-                                if (!game.getSlot(id).canEquip(game.vars[2])) {
+                                if (!game.getSlot(id).isVisible(game.stats[2])) {
                                     levelInsufficient = true;
                                     slotOpen = false;
                                     return 0;
@@ -1101,19 +1101,19 @@ public final class InventoryScreen implements Fonts {
                     if (key == 35) {
                         switch (tabCursor[0]) {
                             case 0:
-                                id = game.vars[22];
+                                id = game.stats[22];
                                 break;
                             case 1:
-                                id = game.vars[23];
+                                id = game.stats[23];
                                 break;
                             case 2:
-                                id = game.vars[24];
+                                id = game.stats[24];
                                 break;
                             case 3:
-                                id = game.vars[25];
+                                id = game.stats[25];
                                 break;
                             case 4:
-                                id = game.vars[26];
+                                id = game.stats[26];
                                 break;
                             default:
                                 break;
@@ -1192,7 +1192,7 @@ public final class InventoryScreen implements Fonts {
                             return 0;
                         }
                         int id = parseLeadingInt(itemRows[currentIndex(itemListCursor)][0]);
-                        GameTables.shortcuts[shortcutCursor[0]] = id;
+                        GameTables.flags[shortcutCursor[0]] = id;
                         awaitingInput = false;
                         shortcutSelecting = false;
                         return 0;
@@ -1285,7 +1285,7 @@ public final class InventoryScreen implements Fonts {
                         // Skill shortcut positions 3 and 4 are stored at shortcuts[2] and
                         // shortcuts[3]. The stored value is the skill number, skillCursor + 2. The
                         // bar draws the skill icon with index value - 2.
-                        GameTables.shortcuts[shortcutCursor[0] - 1] = skillCursor[0] + 2;
+                        GameTables.flags[shortcutCursor[0] - 1] = skillCursor[0] + 2;
                         awaitingInput = false;
                         shortcutSelecting = false;
                         return 0;
@@ -1325,9 +1325,9 @@ public final class InventoryScreen implements Fonts {
                             return 0;
                         }
                         // Spends one point from vars[16] on skill skillCursor + 2.
-                        if (game.vars[16] > 0) {
+                        if (game.stats[16] > 0) {
                             addSkill(skillCursor[0] + 2);
-                            game.vars[16]--;
+                            game.stats[16]--;
                             refresh();
                         }
                         return 0;
@@ -1438,7 +1438,7 @@ public final class InventoryScreen implements Fonts {
     // 存档/读档栏的按键处理
     private int handleTask(int key) {
         if (messageBoxOpen) {
-            int result = Game.messageBox.handleKey(key);
+            int result = Game.dialog.handleCommand(key);
             if (result == -1) {
                 messageBoxOpen = false;
                 // Confirming the message box leads straight into the save prompt. Cancelling it
@@ -1459,7 +1459,7 @@ public final class InventoryScreen implements Fonts {
             } else {
                 // A save chance is spent before saveGame is called. The slot number passed is
                 // one-based.
-                Game.saveChances--;
+                Game.saveCount--;
                 saveConfirm = false;
                 // saving and reading are true only while the save or load call runs inside this
                 // method.
@@ -1492,13 +1492,13 @@ public final class InventoryScreen implements Fonts {
         int result = readKey(saveSlotCursor, key);
         if (result == -1) {
             if (inGame) {
-                if (Game.saveChances > 0) {
+                if (Game.saveCount > 0) {
                     saveConfirm = true;
                 } else {
-                    if (Game.messageBox == null) {
-                        Game.messageBox = new MessageBox(Midlet.instance);
+                    if (Game.dialog == null) {
+                        Game.dialog = new SmsMenu(Midlet.instance.game);
                     }
-                    Game.messageBox.show((byte) 1);
+                    Game.dialog.setMode((byte) 1);
                     messageBoxOpen = true;
                 }
             } else if (!saveSlotUsed[saveSlotCursor[0]]) {
@@ -1545,10 +1545,9 @@ public final class InventoryScreen implements Fonts {
                             }
                             if (buyRows.length > 0) {
                                 String row = buyRows[currentIndex(buyListCursor)][0];
-                                // In equipment mode the last three characters of the row are
-                                // passed as the quality. That only works while buildBuyList keeps
-                                // the quality text as the final three characters of the row.
-                                buyItem(parseLeadingInt(row), menuMode == 0 ? row.substring(row.length() - 3) : null);
+                                // In equipment mode the row's tail from its last '(' is passed
+                                // as the quality: the rankNames entry buildBuyList ends it with.
+                                buyItem(parseLeadingInt(row), menuMode == 0 ? row.substring(row.lastIndexOf('(')) : null);
                             }
                             buyConfirm = false;
                             break;
@@ -1558,8 +1557,8 @@ public final class InventoryScreen implements Fonts {
                             int id = parseLeadingInt(buyRows[currentIndex(buyListCursor)][0]);
                             // Buying compares vars[12] with the full price: getPrice in equipment
                             // mode, getMaxValue otherwise. Selling pays half.
-                            if (menuMode == 0 && game.vars[12] >= GameTables.getPrice(id)
-                                    || menuMode == 1 && game.vars[12] >= GameTables.getMaxValue(id)) {
+                            if (menuMode == 0 && game.stats[12] >= GameTables.getPrice(id)
+                                    || menuMode == 1 && game.stats[12] >= GameTables.getMaxValue(id)) {
                                 buyConfirm = true;
                                 break;
                             }
@@ -1611,8 +1610,8 @@ public final class InventoryScreen implements Fonts {
                                         // Money is set aside in steps of 1000, clamped between 0
                                         // and the money held in vars[12].
                                         refineSlots[1] += 1000;
-                                        if (refineSlots[1] > game.vars[12]) {
-                                            refineSlots[1] = game.vars[12];
+                                        if (refineSlots[1] > game.stats[12]) {
+                                            refineSlots[1] = game.stats[12];
                                         }
                                     } else if (key == 2) {
                                         refineSlots[1] -= 1000;
@@ -1620,7 +1619,7 @@ public final class InventoryScreen implements Fonts {
                                             refineSlots[1] = 0;
                                         }
                                     }
-                                    moneyText = (game.vars[12] - refineSlots[1])
+                                    moneyText = (game.stats[12] - refineSlots[1])
                                             + "Ti\u1ec1n: (v\u0103n b\u1ea3n)".substring(3);
                                     // Success rate is 10 plus 7 per 2000 set aside,
                                     // integer-divided and capped at 100. For example, 1000 gives
@@ -1723,7 +1722,7 @@ public final class InventoryScreen implements Fonts {
                             if (result == -2) {
                                 successRate = 0;
                                 refineSlots[0] = -1;
-                                moneyText = game.vars[12] + "Ti\u1ec1n: (v\u0103n b\u1ea3n)".substring(3);
+                                moneyText = game.stats[12] + "Ti\u1ec1n: (v\u0103n b\u1ea3n)".substring(3);
                                 refineSlots[1] = 0;
                                 refineSlots[2] = -1;
                                 return 1;
@@ -1754,7 +1753,7 @@ public final class InventoryScreen implements Fonts {
     }
 
     private void useItem(Hero hero, int id) {
-        hero.equipFromSlot(id);
+        hero.applyItem(id);
         refresh();
     }
 
@@ -1762,9 +1761,9 @@ public final class InventoryScreen implements Fonts {
         int cost;
         if (menuMode == 0) {
             int i;
-            // Quality is matched against GameTables.color. If nothing matches, the loop ends at
-            // color.length, and color.length + 5 is passed on to createLoot.
-            for (i = 0; i < GameTables.color.length && !GameTables.color[i].equals(quality); i++) {
+            // Quality is matched against GameTables.rankNames. If nothing matches, the loop ends at
+            // rankNames.length, and rankNames.length + 5 is passed on to createLoot.
+            for (i = 0; i < GameTables.rankNames.length && !GameTables.rankNames[i].equals(quality); i++) {
             }
             game.addSlot(GameTables.createLoot(id, i + 5));
             cost = GameTables.getPrice(id);
@@ -1781,10 +1780,10 @@ public final class InventoryScreen implements Fonts {
             Item item = game.getSlot(id);
             // Equipment sells for half the price of its spriteId, matching the amount shown in
             // buildSellLists. For example, a price of 150 gives 75.
-            game.vars[12] += GameTables.getPrice(item.spriteId) >> 1;
+            game.stats[12] += GameTables.getPrice(item.stage) >> 1;
             game.slots.remove(String.valueOf(id));
         } else {
-            game.vars[12] += GameTables.getMaxValue(id) >> 1;
+            game.stats[12] += GameTables.getMaxValue(id) >> 1;
             GameTables.counters[id][0]--;
         }
         refresh();
@@ -1808,9 +1807,9 @@ public final class InventoryScreen implements Fonts {
     }
 
     private void drawPreview(Graphics graphics, int[] rect) {
-        previewAnim = GameTables.lookupAnimation(0, 0, 3, 0);
+        previewAnim = GameTables.getObjAction2(0, 0, 3, 0);
         // previewFrame is carried between paints so the animation continues.
-        previewFrame = GameTables.drawAnimation(graphics, 0, previewAnim, rect[1] + (rect[3] >> 1),
+        previewFrame = GameTables.drawObjectFrames(graphics, 0, previewAnim, rect[1] + (rect[3] >> 1),
                 rect[2] + rect[4] - 8, previewFrame, false);
     }
 
@@ -1823,7 +1822,7 @@ public final class InventoryScreen implements Fonts {
         drawFrame(graphics, 2, 0, 0);
         drawBorder(graphics);
         for (int i = 0; i < shopTabCursor[1]; i++) {
-            drawButton(graphics, shopVerbs[i], new int[]{0, rects[2][1] + i * 37, rects[2][2], 35, Game.lineHeight},
+            drawButton(graphics, shopVerbs[i], new int[]{0, rects[2][1] + i * 37, rects[2][2], 35, Game.fontHeight},
                     i == shopTabCursor[0], 0);
         }
         graphics.setColor(16777215);
@@ -1866,12 +1865,12 @@ public final class InventoryScreen implements Fonts {
                     } else if (i == 1) {
                         graphics.setColor(13814389);
                         graphics.drawString(String.valueOf(refineSlots[i]), slot[1] + (slot[3] >> 1),
-                                slot[2] + (slot[4] >> 1) + Game.textOffset, 65);
+                                slot[2] + (slot[4] >> 1) + Game.baselineOffset, 65);
                         drawFrameIcon(graphics, new int[]{0, slot[1] + slot[3], slot[2], 9, 6}, 0, 0, 7);
                         drawFrameIcon(graphics, new int[]{0, slot[1] + slot[3], slot[2] + slot[4] - 9, 9, 6}, 0, 0, 8);
                     } else if (i == 2) {
                         Item item = (Item) game.slots.get(String.valueOf(refineSlots[i]));
-                        drawIconSlot(graphics, slot, 1, item != null ? item.spriteId : -1);
+                        drawIconSlot(graphics, slot, 1, item != null ? item.stage : -1);
                     } else if (i == 3) {
                         drawButton(graphics, "\u9576\u5d4c", slot, i == refineCursor[0], 0);
                     }
@@ -1888,7 +1887,7 @@ public final class InventoryScreen implements Fonts {
                 if (refineTimer > 0) {
                     // The rectangle flashes a random color and shrinks by up to 4 px while the
                     // refine runs.
-                    graphics.setColor(Math.abs(Actor.random.nextInt()));
+                    graphics.setColor(Math.abs(Unit.random.nextInt()));
                     int inset = refineTimer % 5;
                     graphics.drawRect(refineRects[7][1] + inset, refineRects[7][2] + inset,
                             refineRects[7][3] - 2 * inset, refineRects[7][4] - 2 * inset);
@@ -1899,37 +1898,37 @@ public final class InventoryScreen implements Fonts {
                 break;
         }
         if (notEnoughMoney) {
-            drawMessage(graphics, "\u6ca1\u6709\u8db3\u591f\u7684\u94b1\uff01", Game.centerX, Game.centerY);
+            drawMessage(graphics, "\u6ca1\u6709\u8db3\u591f\u7684\u94b1\uff01", Game.halfWidth, Game.halfHeight);
         }
         if (buyConfirm) {
-            drawMessage(graphics, "\u786e\u5b9a\u8981\u8d2d\u4e70\u5417\uff1f", Game.centerX, Game.centerY);
+            drawMessage(graphics, "\u786e\u5b9a\u8981\u8d2d\u4e70\u5417\uff1f", Game.halfWidth, Game.halfHeight);
         }
         if (sellConfirm) {
-            drawMessage(graphics, "\u786e\u5b9a\u8981\u9500\u552e\u5417\uff1f", Game.centerX, Game.centerY);
+            drawMessage(graphics, "\u786e\u5b9a\u8981\u9500\u552e\u5417\uff1f", Game.halfWidth, Game.halfHeight);
         }
         if (cannotSell) {
-            drawMessage(graphics, "\u4e0d\u80fd\u9500\u552e\uff01", Game.centerX, Game.centerY);
+            drawMessage(graphics, "\u4e0d\u80fd\u9500\u552e\uff01", Game.halfWidth, Game.halfHeight);
         }
         if (refineOk) {
-            drawMessage(graphics, "\u7194\u70bc\u6210\u529f\uff01", Game.centerX, Game.centerY);
+            drawMessage(graphics, "\u7194\u70bc\u6210\u529f\uff01", Game.halfWidth, Game.halfHeight);
         }
         if (refineFail) {
-            drawMessage(graphics, "\u7194\u70bc\u5931\u8d25\uff01", Game.centerX, Game.centerY);
+            drawMessage(graphics, "\u7194\u70bc\u5931\u8d25\uff01", Game.halfWidth, Game.halfHeight);
         }
         if (noStone) {
-            drawMessage(graphics, "\u6ca1\u6709\u9009\u62e9\u77f3\u5934\uff01", Game.centerX, Game.centerY);
+            drawMessage(graphics, "\u6ca1\u6709\u9009\u62e9\u77f3\u5934\uff01", Game.halfWidth, Game.halfHeight);
         }
         if (noEquip) {
-            drawMessage(graphics, "\u6ca1\u6709\u9009\u62e9\u88c5\u5907\uff01", Game.centerX, Game.centerY);
+            drawMessage(graphics, "\u6ca1\u6709\u9009\u62e9\u88c5\u5907\uff01", Game.halfWidth, Game.halfHeight);
         }
         if (noSpear) {
-            drawMessage(graphics, "\u6ca1\u88c5\u5907\u6daf\u4e91\u67aa\uff01", Game.centerX, Game.centerY);
+            drawMessage(graphics, "\u6ca1\u88c5\u5907\u6daf\u4e91\u67aa\uff01", Game.halfWidth, Game.halfHeight);
         }
         // The timer is decremented on every paint, whichever shop tab is showing. A started refine
         // therefore still completes if the player switches tabs. The timer keeps going below zero
         // afterwards; only a positive value counts as busy.
         if (refineTimer-- > 0) {
-            drawMessage(graphics, "\u7194\u70bc\u4e2d...", Game.centerX, Game.centerY);
+            drawMessage(graphics, "\u7194\u70bc\u4e2d...", Game.halfWidth, Game.halfHeight);
             if (refineTimer == 1) {
                 doRefine();
             }
@@ -1939,19 +1938,19 @@ public final class InventoryScreen implements Fonts {
     private void doRefine() {
         // Money set aside (refineSlots[1]) is charged and the stone is removed only on success. A
         // failed roll consumes nothing.
-        if (GameTables.rollChance(successRate)) {
+        if (GameTables.rollPercent(successRate)) {
             int[] stone = (int[]) game.recipes.get(String.valueOf(refineSlots[0]));
             Item item = (Item) game.slots.get(String.valueOf(refineSlots[2]));
             for (int i = 2; i < stone.length; i++) {
                 if (stone[i] != -1) {
-                    int type = GameTables.getAttributeType(stone[i]);
+                    int type = GameTables.getSecondary(stone[i]);
                     // Attribute types 7 and 8 get ten times the stone's magnitude; every other
                     // type gets it unchanged. For example, a stone of magnitude 3 adds 30 to type
                     // 7 and 3 to type 2.
                     if (type != 7 && type != 8) {
-                        item.addEffect(type, stone[1]);
+                        item.addAmount(type, stone[1]);
                     } else {
-                        item.addEffect(type, stone[1] * 10);
+                        item.addAmount(type, stone[1] * 10);
                     }
                 }
             }
@@ -1972,7 +1971,7 @@ public final class InventoryScreen implements Fonts {
         refineSlots[0] = -1;
         refineSlots[1] = 0;
         refineSlots[2] = -1;
-        moneyText = game.vars[12] + "Ti\u1ec1n: (v\u0103n b\u1ea3n)".substring(3);
+        moneyText = game.stats[12] + "Ti\u1ec1n: (v\u0103n b\u1ea3n)".substring(3);
     }
 
     // 在矩形中央画出指定帧的第一个图块
@@ -2004,7 +2003,7 @@ public final class InventoryScreen implements Fonts {
         // fixed-width characters.
         String label = text.substring(0, text.indexOf(32));
         graphics.drawString(label, x, y, 20);
-        int labelWidth = label.length() * Game.charWidth;
+        int labelWidth = label.length() * Game.wideCharWidth;
         // A non-zero arrow reserves 12 px on the right. -1 and 1 pick arrow frames 6 and 5.
         if (arrow != 0) {
             width -= 12;
@@ -2030,7 +2029,7 @@ public final class InventoryScreen implements Fonts {
         graphics.drawRect(boxX + boxW - 2, boxY + boxH - 2, corner, corner);
         String value = text.substring(text.indexOf(32) + 1);
         graphics.setColor(16777215);
-        graphics.drawString(value, boxX + (boxW >> 1), boxY + (boxH >> 1) + Game.textOffset, 65);
+        graphics.drawString(value, boxX + (boxW >> 1), boxY + (boxH >> 1) + Game.baselineOffset, 65);
         switch (arrow) {
             case -1:
                 drawFrameIcon(graphics, new int[]{0, boxX + boxW + 1, boxY, 11, 11}, 0, 0, 6);
@@ -2047,7 +2046,7 @@ public final class InventoryScreen implements Fonts {
         // Style 1 uses frames 10 and 11 instead of 1 and 2.
         drawFrame(graphics, 0, 0, 1 + (style == 1 ? 9 : 0), rect);
         graphics.setColor(13814389);
-        graphics.drawString(text, rect[1] + (rect[3] >> 1), rect[2] + (rect[4] >> 1) + Game.textOffset + 2, 65);
+        graphics.drawString(text, rect[1] + (rect[3] >> 1), rect[2] + (rect[4] >> 1) + Game.baselineOffset + 2, 65);
         if (selected) {
             drawFrame(graphics, 0, 0, 2 + (style == 1 ? 9 : 0), rect);
         }
@@ -2073,18 +2072,18 @@ public final class InventoryScreen implements Fonts {
         graphics.setColor(13814389);
         // The first line is indented three characters and wrapped lines one. Wrapping uses
         // charWidth, not the font's measurements. Nothing is clipped at the bottom.
-        int x = rect[1] + 4 + 3 * Game.charWidth;
-        int y = rect[2] + 4 + (title == null ? 0 : Game.lineHeight);
+        int x = rect[1] + 4 + 3 * Game.wideCharWidth;
+        int y = rect[2] + 4 + (title == null ? 0 : Game.fontHeight);
         for (int i = 0; i < text.length(); i++) {
             // The returned count includes the title and every wrap, but not the first text line.
             // One short line without a title returns 0.
             if (x > rect[1] + rect[3] - 4) {
-                y += Game.lineHeight;
-                x = rect[1] + 4 + Game.charWidth;
+                y += Game.fontHeight;
+                x = rect[1] + 4 + Game.wideCharWidth;
                 lines++;
             }
             graphics.drawChar(text.charAt(i), x, y, 24);
-            x += Game.charWidth;
+            x += Game.wideCharWidth;
         }
         return lines;
     }
@@ -2099,25 +2098,25 @@ public final class InventoryScreen implements Fonts {
             drawLabeledField(graphics, playerTitle, rects[3][1], rects[3][2], rects[3][3], rects[3][4], false, 0);
             drawDivider(graphics, rects[4][1], rects[4][1] + rects[4][3], rects[4][2]);
             for (int i = 0; i < playerInfoLines.length; i++) {
-                drawLabeledField(graphics, playerInfoLines[i], rects[4][1], rects[4][2] + Game.lineHeight * i,
-                        rects[4][3], Game.lineHeight, false, 0);
+                drawLabeledField(graphics, playerInfoLines[i], rects[4][1], rects[4][2] + Game.fontHeight * i,
+                        rects[4][3], Game.fontHeight, false, 0);
             }
             graphics.setColor(4605510);
             graphics.drawLine(rects[5][1] - 1, rects[5][2], rects[5][1] - 1, rects[5][4] + rects[6][4] + 4);
             for (int i = 0; i < equipLines.length; i++) {
                 // Each line shows a right arrow when points remain (vars[15] > 0) and the line is
                 // selected or is the points line (4). Otherwise it shows the left arrow.
-                drawLabeledField(graphics, equipLines[i], rects[5][1], rects[5][2] + Game.lineHeight * i, rects[5][3],
-                        Game.lineHeight, i == mainCursor[0],
-                        i != mainCursor[0] && i != 4 || game.vars[15] <= 0 ? -1 : 1);
+                drawLabeledField(graphics, equipLines[i], rects[5][1], rects[5][2] + Game.fontHeight * i, rects[5][3],
+                        Game.fontHeight, i == mainCursor[0],
+                        i != mainCursor[0] && i != 4 || game.stats[15] <= 0 ? -1 : 1);
             }
             drawDivider(graphics, rects[0][1], rects[0][1] + rects[0][3], rects[0][2]);
             for (int i = 0; i < 3; i++) {
                 drawButton(graphics, menuLabels[i],
-                        new int[]{0, rects[6][1], rects[6][2] + i * Game.lineHeight, rects[6][3], 15},
+                        new int[]{0, rects[6][1], rects[6][2] + i * Game.fontHeight, rects[6][3], 15},
                         i + 5 == mainCursor[0], 0);
                 drawButton(graphics, menuLabels[i + 3],
-                        new int[]{0, rects[1][1], rects[1][2] + i * Game.lineHeight, rects[1][3], 15},
+                        new int[]{0, rects[1][1], rects[1][2] + i * Game.fontHeight, rects[1][3], 15},
                         i + 8 == mainCursor[0], 0);
             }
             drawPreview(graphics, rects[2]);
@@ -2139,14 +2138,14 @@ public final class InventoryScreen implements Fonts {
                             selected = game.getSlot(parseLeadingInt(weaponRows[currentIndex(weaponListCursor)][0]));
                             // A required level of 0 gets its own label. Otherwise the label is
                             // followed by the level.
-                            descText = selected.getDescription() + (selected.getRequiredLevel() == 0
-                                    ? levelReqLabels[0] : levelReqLabels[1] + selected.getRequiredLevel());
-                            drawIconSlot(graphics, rects[5], 1, selected.spriteId);
+                            descText = selected.name() + (selected.firstIndex() == 0
+                                    ? levelReqLabels[0] : levelReqLabels[1] + selected.firstIndex());
+                            drawIconSlot(graphics, rects[5], 1, selected.stage);
                         } else {
                             drawIconSlot(graphics, rects[5], 1, -1);
                         }
-                        Item equipped = game.getSlot(game.vars[22]);
-                        drawIconSlot(graphics, rects[0], 1, equipped != null ? equipped.spriteId : -1);
+                        Item equipped = game.getSlot(game.stats[22]);
+                        drawIconSlot(graphics, rects[0], 1, equipped != null ? equipped.stage : -1);
                         break;
                     }
                     case 1: {
@@ -2154,14 +2153,14 @@ public final class InventoryScreen implements Fonts {
                         drawList(graphics, armorListCursor, rects[4], armorRows, 0);
                         if (armorRows.length != 0) {
                             selected = game.getSlot(parseLeadingInt(armorRows[currentIndex(armorListCursor)][0]));
-                            descText = selected.getDescription() + (selected.getRequiredLevel() == 0
-                                    ? levelReqLabels[0] : levelReqLabels[1] + selected.getRequiredLevel());
-                            drawIconSlot(graphics, rects[5], 1, selected.spriteId);
+                            descText = selected.name() + (selected.firstIndex() == 0
+                                    ? levelReqLabels[0] : levelReqLabels[1] + selected.firstIndex());
+                            drawIconSlot(graphics, rects[5], 1, selected.stage);
                         } else {
                             drawIconSlot(graphics, rects[5], 1, -1);
                         }
-                        Item equipped = game.getSlot(game.vars[23]);
-                        drawIconSlot(graphics, rects[0], 1, equipped != null ? equipped.spriteId : -1);
+                        Item equipped = game.getSlot(game.stats[23]);
+                        drawIconSlot(graphics, rects[0], 1, equipped != null ? equipped.stage : -1);
                         break;
                     }
                     case 2: {
@@ -2169,14 +2168,14 @@ public final class InventoryScreen implements Fonts {
                         drawList(graphics, bootsListCursor, rects[4], bootsRows, 0);
                         if (bootsRows.length != 0) {
                             selected = game.getSlot(parseLeadingInt(bootsRows[currentIndex(bootsListCursor)][0]));
-                            descText = selected.getDescription() + (selected.getRequiredLevel() == 0
-                                    ? levelReqLabels[0] : levelReqLabels[1] + selected.getRequiredLevel());
-                            drawIconSlot(graphics, rects[5], 1, selected.spriteId);
+                            descText = selected.name() + (selected.firstIndex() == 0
+                                    ? levelReqLabels[0] : levelReqLabels[1] + selected.firstIndex());
+                            drawIconSlot(graphics, rects[5], 1, selected.stage);
                         } else {
                             drawIconSlot(graphics, rects[5], 1, -1);
                         }
-                        Item equipped = game.getSlot(game.vars[24]);
-                        drawIconSlot(graphics, rects[0], 1, equipped != null ? equipped.spriteId : -1);
+                        Item equipped = game.getSlot(game.stats[24]);
+                        drawIconSlot(graphics, rects[0], 1, equipped != null ? equipped.stage : -1);
                         break;
                     }
                     case 3: {
@@ -2184,14 +2183,14 @@ public final class InventoryScreen implements Fonts {
                         drawList(graphics, ringListCursor, rects[4], ringRows, 0);
                         if (ringRows.length != 0) {
                             selected = game.getSlot(parseLeadingInt(ringRows[currentIndex(ringListCursor)][0]));
-                            descText = selected.getDescription() + (selected.getRequiredLevel() == 0
-                                    ? levelReqLabels[0] : levelReqLabels[1] + selected.getRequiredLevel());
-                            drawIconSlot(graphics, rects[5], 1, selected.spriteId);
+                            descText = selected.name() + (selected.firstIndex() == 0
+                                    ? levelReqLabels[0] : levelReqLabels[1] + selected.firstIndex());
+                            drawIconSlot(graphics, rects[5], 1, selected.stage);
                         } else {
                             drawIconSlot(graphics, rects[5], 1, -1);
                         }
-                        Item equipped = game.getSlot(game.vars[25]);
-                        drawIconSlot(graphics, rects[0], 1, equipped != null ? equipped.spriteId : -1);
+                        Item equipped = game.getSlot(game.stats[25]);
+                        drawIconSlot(graphics, rects[0], 1, equipped != null ? equipped.stage : -1);
                         break;
                     }
                     case 4: {
@@ -2199,25 +2198,25 @@ public final class InventoryScreen implements Fonts {
                         drawList(graphics, jadeListCursor, rects[4], jadeRows, 0);
                         if (jadeRows.length != 0) {
                             selected = game.getSlot(parseLeadingInt(jadeRows[currentIndex(jadeListCursor)][0]));
-                            descText = selected.getDescription() + (selected.getRequiredLevel() == 0
-                                    ? levelReqLabels[0] : levelReqLabels[1] + selected.getRequiredLevel());
-                            drawIconSlot(graphics, rects[5], 1, selected.spriteId);
+                            descText = selected.name() + (selected.firstIndex() == 0
+                                    ? levelReqLabels[0] : levelReqLabels[1] + selected.firstIndex());
+                            drawIconSlot(graphics, rects[5], 1, selected.stage);
                         } else {
                             drawIconSlot(graphics, rects[5], 1, -1);
                         }
-                        Item equipped = game.getSlot(game.vars[26]);
-                        drawIconSlot(graphics, rects[0], 1, equipped != null ? equipped.spriteId : -1);
+                        Item equipped = game.getSlot(game.stats[26]);
+                        drawIconSlot(graphics, rects[0], 1, equipped != null ? equipped.stage : -1);
                         break;
                     }
                     default:
                         break;
                 }
-                drawLabeledField(graphics, statLabels[5] + String.valueOf(game.vars[9]), rects[2][1],
-                        rects[2][2] + Game.lineHeight, rects[2][3], Game.lineHeight, false, 0);
-                drawLabeledField(graphics, statLabels[13] + String.valueOf(game.vars[10]), rects[2][1],
-                        rects[2][2] + Game.lineHeight * 2, rects[2][3], Game.lineHeight, false, 0);
-                drawLabeledField(graphics, statLabels[6] + String.valueOf(game.vars[28]), rects[2][1],
-                        rects[2][2] + Game.lineHeight * 3, rects[2][3], Game.lineHeight, false, 0);
+                drawLabeledField(graphics, statLabels[5] + String.valueOf(game.stats[9]), rects[2][1],
+                        rects[2][2] + Game.fontHeight, rects[2][3], Game.fontHeight, false, 0);
+                drawLabeledField(graphics, statLabels[13] + String.valueOf(game.stats[10]), rects[2][1],
+                        rects[2][2] + Game.fontHeight * 2, rects[2][3], Game.fontHeight, false, 0);
+                drawLabeledField(graphics, statLabels[6] + String.valueOf(game.stats[28]), rects[2][1],
+                        rects[2][2] + Game.fontHeight * 3, rects[2][3], Game.fontHeight, false, 0);
                 drawDivider(graphics, 0, Game.screenWidth, rects[3][2]);
                 drawDivider(graphics, 0, Game.screenWidth, rects[3][2] + rects[3][4]);
                 for (int i = 0; i < equipSlotLabels.length; i++) {
@@ -2228,7 +2227,7 @@ public final class InventoryScreen implements Fonts {
                 if (slotOpen) {
                     // 每行首字符是颜色代码: 0普通 1绿 2灰 3白
                     Vector lines = new Vector();
-                    lines.addElement(String.valueOf(0) + "< " + selected.getName() + " >");
+                    lines.addElement(String.valueOf(0) + "< " + selected.label() + " >");
                     // The description is split into chunks of at most 9 characters. For example,
                     // 20 characters give 3 lines of 9, 9 and 2.
                     int chunks = descText.length() / 9;
@@ -2244,29 +2243,29 @@ public final class InventoryScreen implements Fonts {
                     for (int i = 0; i < 10; i++) {
                         // Each effect row is {type, value, flag}. Primary-0 types use tone 3, flag
                         // 1 uses tone 1, the rest tone 2.
-                        if (selected.effects[i][0] > -1) {
+                        if (selected.slots[i][0] > -1) {
                             int tone;
-                            if (GameTables.getPrimary(selected.effects[i][0]) == 0) {
+                            if (GameTables.getPrimary(selected.slots[i][0]) == 0) {
                                 tone = 3;
-                            } else if (selected.effects[i][2] == 1) {
+                            } else if (selected.slots[i][2] == 1) {
                                 tone = 1;
                             } else {
                                 tone = 2;
                             }
-                            lines.addElement(String.valueOf(tone) + Item.getEffectName(selected.effects[i][0])
-                                    + selected.effects[i][1]);
+                            lines.addElement(String.valueOf(tone) + Item.textOf(selected.slots[i][0])
+                                    + selected.slots[i][1]);
                         }
                     }
-                    if (selected.hasRefine()) {
+                    if (selected.hasPending()) {
                         // slotOrder maps slotType 0 to 4 to the getCost arguments 4, 2, 0, 1 and
                         // 3.
-                        lines.addElement(String.valueOf(3) + equipSlotNames[5] + equipSlotNames[selected.getRefineLevel()]
-                                + GameTables.getCost(slotOrder[selected.slotType]));
+                        lines.addElement(String.valueOf(3) + equipSlotNames[5] + equipSlotNames[selected.chapter()]
+                                + GameTables.getRankName(slotOrder[selected.index]));
                     }
                     int[][] popup = getRects(1, 1, 1);
                     // One extra line is reserved for the action buttons. For example, 4 lines at a
                     // line height of 16 give 84 px, centered vertically.
-                    int height = (lines.size() + 1) * Game.lineHeight + 4;
+                    int height = (lines.size() + 1) * Game.fontHeight + 4;
                     // This writes into the cached rectangle from getRects, so the corner frames
                     // drawn below use the new position and height. The next popup overwrites them
                     // again.
@@ -2295,23 +2294,23 @@ public final class InventoryScreen implements Fonts {
                                 break;
                         }
                         graphics.drawString(descText.substring(1), popup[0][1] + (popup[0][3] >> 1),
-                                popup[0][2] + i * Game.lineHeight, 17);
+                                popup[0][2] + i * Game.fontHeight, 17);
                     }
                     graphics.setColor(actionCursor[0] == 0 ? 8907774 : 13814389);
                     graphics.drawString(actionLabels[0], popup[0][1] + 4, popup[0][2] + popup[0][4] - 4, 36);
-                    graphics.drawRoundRect(popup[0][1] + 2, popup[0][2] + popup[0][4] - 4 - Game.lineHeight,
-                            smallFont.stringWidth(actionLabels[0]) + 4, Game.lineHeight + 2, 4, 4);
-                    graphics.drawRoundRect(popup[0][1] + 3, popup[0][2] + popup[0][4] - 3 - Game.lineHeight,
-                            smallFont.stringWidth(actionLabels[0]) + 2, Game.lineHeight, 4, 4);
+                    graphics.drawRoundRect(popup[0][1] + 2, popup[0][2] + popup[0][4] - 4 - Game.fontHeight,
+                            smallFont.stringWidth(actionLabels[0]) + 4, Game.fontHeight + 2, 4, 4);
+                    graphics.drawRoundRect(popup[0][1] + 3, popup[0][2] + popup[0][4] - 3 - Game.fontHeight,
+                            smallFont.stringWidth(actionLabels[0]) + 2, Game.fontHeight, 4, 4);
                     graphics.setColor(actionCursor[0] == 1 ? 8907774 : 13814389);
                     graphics.drawString(actionLabels[1], popup[0][1] + 4 + smallFont.stringWidth(actionLabels[0]) + 6,
                             popup[0][2] + popup[0][4] - 4, 36);
                     graphics.drawRoundRect(popup[0][1] + 4 + smallFont.stringWidth(actionLabels[0]) + 4,
-                            popup[0][2] + popup[0][4] - 4 - Game.lineHeight, smallFont.stringWidth(actionLabels[1]) + 4,
-                            Game.lineHeight + 2, 4, 4);
+                            popup[0][2] + popup[0][4] - 4 - Game.fontHeight, smallFont.stringWidth(actionLabels[1]) + 4,
+                            Game.fontHeight + 2, 4, 4);
                     graphics.drawRoundRect(popup[0][1] + 4 + smallFont.stringWidth(actionLabels[0]) + 5,
-                            popup[0][2] + popup[0][4] - 3 - Game.lineHeight, smallFont.stringWidth(actionLabels[1]) + 2,
-                            Game.lineHeight, 4, 4);
+                            popup[0][2] + popup[0][4] - 3 - Game.fontHeight, smallFont.stringWidth(actionLabels[1]) + 2,
+                            Game.fontHeight, 4, 4);
                     graphics.setColor(13814389);
                     graphics.drawString(actionLabels[2], popup[0][1] + popup[0][3] - 4, popup[0][2] + popup[0][4] - 4,
                             40);
@@ -2323,20 +2322,20 @@ public final class InventoryScreen implements Fonts {
                             new int[]{0, popup[0][1] + popup[0][3] - 21, popup[0][2] + popup[0][4] - 21, 24, 24});
                 }
                 if (dropConfirm) {
-                    drawMessage(graphics, "\u4e22\u5f03\u88c5\u5907\u5417\uff1f", Game.centerX, Game.centerY);
+                    drawMessage(graphics, "\u4e22\u5f03\u88c5\u5907\u5417\uff1f", Game.halfWidth, Game.halfHeight);
                 }
                 if (levelInsufficient) {
-                    drawMessage(graphics, "\u7b49\u7ea7\u4e0d\u591f\uff01", Game.centerX, Game.centerY);
+                    drawMessage(graphics, "\u7b49\u7ea7\u4e0d\u591f\uff01", Game.halfWidth, Game.halfHeight);
                 }
                 if (unequipConfirm) {
-                    drawMessage(graphics, unequipMessages[tabCursor[0]], Game.centerX, Game.centerY);
+                    drawMessage(graphics, unequipMessages[tabCursor[0]], Game.halfWidth, Game.halfHeight);
                 }
                 if (notEquipped) {
-                    drawMessage(graphics, "\u672a\u88c5\u5907\u53ef\u5378\u8f7d\uff01", Game.centerX, Game.centerY);
+                    drawMessage(graphics, "\u672a\u88c5\u5907\u53ef\u5378\u8f7d\uff01", Game.halfWidth, Game.halfHeight);
                 }
                 if (equippedWarn) {
-                    drawMessage(graphics, "\u5df2\u88c5\u5907\u4e0d\u53ef\u6254\u6389\uff01", Game.centerX,
-                            Game.centerY);
+                    drawMessage(graphics, "\u5df2\u88c5\u5907\u4e0d\u53ef\u6254\u6389\uff01", Game.halfWidth,
+                            Game.halfHeight);
                 }
                 break;
             }
@@ -2344,18 +2343,18 @@ public final class InventoryScreen implements Fonts {
                 int[][] rects = getRects(1, 2, 0);
                 drawFrame(graphics, 1, 2, 0);
                 drawBorder(graphics);
-                drawLabeledField(graphics, playerTitle, rects[2][1], rects[2][2], rects[2][3], Game.lineHeight, false, 0);
-                drawLabeledField(graphics, playerInfoLines[1], rects[2][1], rects[2][2] + Game.lineHeight, rects[2][3],
-                        Game.lineHeight, false, 0);
-                drawLabeledField(graphics, playerInfoLines[2], rects[2][1], rects[2][2] + Game.lineHeight * 2,
-                        rects[2][3], Game.lineHeight, false, 0);
+                drawLabeledField(graphics, playerTitle, rects[2][1], rects[2][2], rects[2][3], Game.fontHeight, false, 0);
+                drawLabeledField(graphics, playerInfoLines[1], rects[2][1], rects[2][2] + Game.fontHeight, rects[2][3],
+                        Game.fontHeight, false, 0);
+                drawLabeledField(graphics, playerInfoLines[2], rects[2][1], rects[2][2] + Game.fontHeight * 2,
+                        rects[2][3], Game.fontHeight, false, 0);
                 int itemType;
                 // Class 6 puts the marker beside the third field row; class 5 beside the second.
                 if (listTab[0] == 0 && itemRows.length != 0
-                        && ((itemType = GameTables.getClass_(parseLeadingInt(itemRows[currentIndex(itemListCursor)][0])))
+                        && ((itemType = GameTables.getCounterLimit(parseLeadingInt(itemRows[currentIndex(itemListCursor)][0])))
                         == 6 || itemType == 5)) {
                     drawFrameIcon(graphics, new int[]{0, rects[2][1] + rects[2][3],
-                            rects[2][2] + 3 + Game.lineHeight * (itemType == 6 ? 2 : 1), 10, 10}, 0, 0, 7);
+                            rects[2][2] + 3 + Game.fontHeight * (itemType == 6 ? 2 : 1), 10, 10}, 0, 0, 7);
                 }
                 drawDivider(graphics, 0, Game.screenWidth, rects[3][2]);
                 drawDivider(graphics, 0, Game.screenWidth, rects[3][2] + rects[3][4]);
@@ -2417,7 +2416,7 @@ public final class InventoryScreen implements Fonts {
                     int[][] popup = getRects(1, 1, 1);
                     // The extra button line is reserved only on the item tab, the only tab with
                     // buttons.
-                    int height = (lines.size() + (listTab[0] == 0 ? 1 : 0)) * Game.lineHeight + 4;
+                    int height = (lines.size() + (listTab[0] == 0 ? 1 : 0)) * Game.fontHeight + 4;
                     popup[0][2] = (Game.screenHeight - height) >> 1;
                     popup[0][4] = height;
                     GameTables.fillQuad(graphics, popup[0][1], popup[0][2], popup[0][3], popup[0][4], -536264124);
@@ -2438,24 +2437,24 @@ public final class InventoryScreen implements Fonts {
                                 break;
                         }
                         graphics.drawString(descText.substring(1), popup[0][1] + (popup[0][3] >> 1),
-                                popup[0][2] + i * Game.lineHeight, 17);
+                                popup[0][2] + i * Game.fontHeight, 17);
                     }
                     if (listTab[0] == 0) {
                         graphics.setColor(actionCursor[0] == 0 ? 8907774 : 13814389);
                         graphics.drawString(useLabels[0], popup[0][1] + 4, popup[0][2] + popup[0][4] - 4, 36);
-                        graphics.drawRoundRect(popup[0][1] + 2, popup[0][2] + popup[0][4] - 4 - Game.lineHeight,
-                                smallFont.stringWidth(useLabels[0]) + 4, Game.lineHeight + 2, 4, 4);
-                        graphics.drawRoundRect(popup[0][1] + 3, popup[0][2] + popup[0][4] - 3 - Game.lineHeight,
-                                smallFont.stringWidth(useLabels[0]) + 2, Game.lineHeight, 4, 4);
+                        graphics.drawRoundRect(popup[0][1] + 2, popup[0][2] + popup[0][4] - 4 - Game.fontHeight,
+                                smallFont.stringWidth(useLabels[0]) + 4, Game.fontHeight + 2, 4, 4);
+                        graphics.drawRoundRect(popup[0][1] + 3, popup[0][2] + popup[0][4] - 3 - Game.fontHeight,
+                                smallFont.stringWidth(useLabels[0]) + 2, Game.fontHeight, 4, 4);
                         graphics.setColor(actionCursor[0] == 1 ? 8907774 : 13814389);
                         graphics.drawString(useLabels[1], popup[0][1] + 4 + smallFont.stringWidth(useLabels[0]) + 6,
                                 popup[0][2] + popup[0][4] - 4, 36);
                         graphics.drawRoundRect(popup[0][1] + 4 + smallFont.stringWidth(useLabels[0]) + 4,
-                                popup[0][2] + popup[0][4] - 4 - Game.lineHeight, smallFont.stringWidth(useLabels[1]) + 4,
-                                Game.lineHeight + 2, 4, 4);
+                                popup[0][2] + popup[0][4] - 4 - Game.fontHeight, smallFont.stringWidth(useLabels[1]) + 4,
+                                Game.fontHeight + 2, 4, 4);
                         graphics.drawRoundRect(popup[0][1] + 4 + smallFont.stringWidth(useLabels[0]) + 5,
-                                popup[0][2] + popup[0][4] - 3 - Game.lineHeight, smallFont.stringWidth(useLabels[1]) + 2,
-                                Game.lineHeight, 4, 4);
+                                popup[0][2] + popup[0][4] - 3 - Game.fontHeight, smallFont.stringWidth(useLabels[1]) + 2,
+                                Game.fontHeight, 4, 4);
                         graphics.setColor(13814389);
                         graphics.drawString(actionLabels[2], popup[0][1] + popup[0][3] - 4,
                                 popup[0][2] + popup[0][4] - 4, 40);
@@ -2472,20 +2471,20 @@ public final class InventoryScreen implements Fonts {
                     drawTextBox(graphics, GameTables.getHintTitle(shownId), descText, bar[0]);
                     // Bar positions 0 and 1 show item shortcuts with their counts, position 2 the
                     // mount, and positions 3 and up the skill stored at shortcuts[position - 1].
-                    for (int i = 0; i < GameTables.shortcuts.length; i++) {
+                    for (int i = 0; i < GameTables.flags.length; i++) {
                         if (i <= 1) {
-                            drawIconSlot(graphics, bar[i + 1], 2, GameTables.shortcuts[i]);
-                            if (GameTables.shortcuts[i] >= 0) {
+                            drawIconSlot(graphics, bar[i + 1], 2, GameTables.flags[i]);
+                            if (GameTables.flags[i] >= 0) {
                                 graphics.setColor(13814389);
-                                graphics.drawString(String.valueOf(GameTables.getCounter(GameTables.shortcuts[i])),
+                                graphics.drawString(String.valueOf(GameTables.getCounter(GameTables.flags[i])),
                                         bar[i + 1][1], bar[i + 1][2] + bar[i + 1][4], 36);
                             }
                         } else if (i == 2) {
                             // The mount icon uses index 0 when mounted and 1 when not. It is empty
                             // until Game.mountUnlocked is set.
-                            drawIconSlot(graphics, bar[i + 1], 4, Game.mountUnlocked ? game.mounted ? 0 : 1 : -1);
+                            drawIconSlot(graphics, bar[i + 1], 4, Game.mountUnlocked ? game.equipped ? 0 : 1 : -1);
                         } else if (i >= 3) {
-                            drawIconSlot(graphics, bar[i + 1], 3, GameTables.shortcuts[i - 1] - 2);
+                            drawIconSlot(graphics, bar[i + 1], 3, GameTables.flags[i - 1] - 2);
                         }
                         if (i == shortcutCursor[0]) {
                             graphics.setColor(8907774);
@@ -2493,7 +2492,7 @@ public final class InventoryScreen implements Fonts {
                         }
                     }
                     drawFrame(graphics, 1, 3, 1);
-                    for (int i = 0; i < GameTables.shortcuts.length; i++) {
+                    for (int i = 0; i < GameTables.flags.length; i++) {
                         if (i == shortcutCursor[0]) {
                             graphics.setColor(8907774);
                             graphics.drawRect(bar[i + 1][1], bar[i + 1][2], bar[i + 1][3], bar[i + 1][4]);
@@ -2502,8 +2501,8 @@ public final class InventoryScreen implements Fonts {
                     }
                 }
                 if (awaitingInput) {
-                    drawMessage(graphics, "\u8bbe\u7f6e\u5feb\u6377\u836f\u54c1\u5417\uff1f", Game.centerX,
-                            Game.centerY);
+                    drawMessage(graphics, "\u8bbe\u7f6e\u5feb\u6377\u836f\u54c1\u5417\uff1f", Game.halfWidth,
+                            Game.halfHeight);
                 }
                 break;
             }
@@ -2512,9 +2511,9 @@ public final class InventoryScreen implements Fonts {
                 drawFrame(graphics, 1, 3, 0);
                 drawBorder(graphics);
                 drawLabeledField(graphics, playerTitle, rects[2][1], rects[2][2], (rects[2][3] >> 1) - 3,
-                        Game.lineHeight, false, 0);
-                drawLabeledField(graphics, statLabels[14] + String.valueOf(game.vars[16]),
-                        rects[2][1] + (rects[2][3] >> 1), rects[2][2], (rects[2][3] >> 1) - 3, Game.lineHeight, false,
+                        Game.fontHeight, false, 0);
+                drawLabeledField(graphics, statLabels[14] + String.valueOf(game.stats[16]),
+                        rects[2][1] + (rects[2][3] >> 1), rects[2][2], (rects[2][3] >> 1) - 3, Game.fontHeight, false,
                         0);
                 graphics.setColor(13814389);
                 graphics.fillRect(rects[3][1], rects[3][2] - 2, rects[3][3], 2);
@@ -2528,14 +2527,14 @@ public final class InventoryScreen implements Fonts {
                     int skill = 2 + i;
                     drawIconSlot(graphics, new int[]{0, x - 10, y, 20, 20}, 3, i);
                     graphics.setColor(skillCursor[0] == i && altToggle ? 8907774 : 13814389);
-                    String name = GameTables.getSkillName(0, skill);
+                    String name = GameTables.getName(0, skill);
                     // Names longer than two characters are cut to two plus "..".
                     graphics.drawString(name.length() > 2 ? name.substring(0, 2) + ".." : name, x,
-                            y + 20 + (Game.lineHeight >> 1) + Game.textOffset, 65);
-                    drawLabeledField(graphics, " " + GameTables.getSkillLevel(0, skill), x - (rects[3][3] >> 3),
-                            rects[3][2] + rects[3][4] - Game.lineHeight, (rects[3][3] >> 2) - 3, Game.lineHeight,
+                            y + 20 + (Game.fontHeight >> 1) + Game.baselineOffset, 65);
+                    drawLabeledField(graphics, " " + GameTables.getValue(0, skill), x - (rects[3][3] >> 3),
+                            rects[3][2] + rects[3][4] - Game.fontHeight, (rects[3][3] >> 2) - 3, Game.fontHeight,
                             skillCursor[0] == i && !altToggle,
-                            skillCursor[0] == i && !altToggle && game.vars[16] > 0 ? 1 : -1);
+                            skillCursor[0] == i && !altToggle && game.stats[16] > 0 ? 1 : -1);
                     if (skillCursor[0] == i) {
                         Image image = images[5];
                         // arrowFrame counts up or down without bound. When it is negative, Java's
@@ -2561,13 +2560,13 @@ public final class InventoryScreen implements Fonts {
                     int skill = 6 + i;
                     drawIconSlot(graphics, new int[]{0, x - 10, y, 20, 20}, 3, i + 4);
                     graphics.setColor(skillCursor[0] - 4 == i && altToggle ? 8907774 : 13814389);
-                    String name = GameTables.getSkillName(0, skill);
+                    String name = GameTables.getName(0, skill);
                     graphics.drawString(name.length() > 2 ? name.substring(0, 2) + ".." : name, x,
-                            y + 20 + (Game.lineHeight >> 1) + Game.textOffset, 65);
-                    drawLabeledField(graphics, " " + GameTables.getSkillLevel(0, skill), x - (rects[4][3] >> 3),
-                            rects[4][2] + rects[4][4] - Game.lineHeight, (rects[4][3] >> 2) - 3, Game.lineHeight,
+                            y + 20 + (Game.fontHeight >> 1) + Game.baselineOffset, 65);
+                    drawLabeledField(graphics, " " + GameTables.getValue(0, skill), x - (rects[4][3] >> 3),
+                            rects[4][2] + rects[4][4] - Game.fontHeight, (rects[4][3] >> 2) - 3, Game.fontHeight,
                             skillCursor[0] - 4 == i && !altToggle,
-                            skillCursor[0] - 4 == i && !altToggle && game.vars[16] > 0 ? 1 : -1);
+                            skillCursor[0] - 4 == i && !altToggle && game.stats[16] > 0 ? 1 : -1);
                     if (skillCursor[0] - 4 == i) {
                         Image image = images[5];
                         int frame = arrowFrame;
@@ -2585,31 +2584,31 @@ public final class InventoryScreen implements Fonts {
                     int[][] bar = getRects(1, 3, 1);
                     GameTables.fillQuad(graphics, bar[0][1], bar[0][2], bar[0][3], bar[0][4], -536264124);
                     // 说明模板中的两个 'N' 依次替换为等级和数值
-                    String template = GameTables.getSkillText(0, skillCursor[0] + 2);
+                    String template = GameTables.getDescription(0, skillCursor[0] + 2);
                     // The template must contain at least two 'N' characters. Only the first and
                     // the last are replaced. With fewer, the substring calls throw.
                     int first = template.indexOf(78);
                     int last = template.lastIndexOf(78);
-                    String text = template.substring(0, first) + GameTables.getSkillLevel(0, skillCursor[0] + 2)
-                            + template.substring(first + 1, last) + GameTables.getSkillValue(0, skillCursor[0] + 2)
+                    String text = template.substring(0, first) + GameTables.getValue(0, skillCursor[0] + 2)
+                            + template.substring(first + 1, last) + GameTables.computeDamage(0, skillCursor[0] + 2)
                             + template.substring(last + 1);
-                    drawTextBox(graphics, GameTables.getSkillName(0, skillCursor[0] + 2), text, bar[0]);
-                    for (int i = 0; i < GameTables.shortcuts.length; i++) {
+                    drawTextBox(graphics, GameTables.getName(0, skillCursor[0] + 2), text, bar[0]);
+                    for (int i = 0; i < GameTables.flags.length; i++) {
                         if (i <= 1) {
-                            drawIconSlot(graphics, bar[i + 1], 2, GameTables.shortcuts[i]);
-                            if (GameTables.shortcuts[i] >= 0) {
+                            drawIconSlot(graphics, bar[i + 1], 2, GameTables.flags[i]);
+                            if (GameTables.flags[i] >= 0) {
                                 graphics.setColor(13814389);
-                                graphics.drawString(String.valueOf(GameTables.getCounter(GameTables.shortcuts[i])),
+                                graphics.drawString(String.valueOf(GameTables.getCounter(GameTables.flags[i])),
                                         bar[i + 1][1], bar[i + 1][2] + bar[i + 1][4], 36);
                             }
                         } else if (i == 2) {
-                            drawIconSlot(graphics, bar[i + 1], 4, Game.mountUnlocked ? game.mounted ? 0 : 1 : -1);
+                            drawIconSlot(graphics, bar[i + 1], 4, Game.mountUnlocked ? game.equipped ? 0 : 1 : -1);
                         } else if (i >= 3) {
-                            drawIconSlot(graphics, bar[i + 1], 3, GameTables.shortcuts[i - 1] - 2);
+                            drawIconSlot(graphics, bar[i + 1], 3, GameTables.flags[i - 1] - 2);
                         }
                     }
                     drawFrame(graphics, 1, 3, 1);
-                    for (int i = 0; i < GameTables.shortcuts.length; i++) {
+                    for (int i = 0; i < GameTables.flags.length; i++) {
                         if (i == shortcutCursor[0]) {
                             graphics.setColor(8907774);
                             graphics.drawRect(bar[i + 1][1], bar[i + 1][2], bar[i + 1][3], bar[i + 1][4]);
@@ -2618,24 +2617,24 @@ public final class InventoryScreen implements Fonts {
                     }
                 }
                 if (awaitingInput) {
-                    drawMessage(graphics, "\u8bbe\u7f6e\u5feb\u6377\u6280\u80fd\u5417\uff1f", Game.centerX,
-                            Game.centerY);
+                    drawMessage(graphics, "\u8bbe\u7f6e\u5feb\u6377\u6280\u80fd\u5417\uff1f", Game.halfWidth,
+                            Game.halfHeight);
                 }
                 if (skillNotActive) {
-                    drawMessage(graphics, "\u6b64\u6280\u80fd\u4e0d\u662f\u4e3b\u52a8\u6280\u80fd\uff01", Game.centerX,
-                            Game.centerY);
+                    drawMessage(graphics, "\u6b64\u6280\u80fd\u4e0d\u662f\u4e3b\u52a8\u6280\u80fd\uff01", Game.halfWidth,
+                            Game.halfHeight);
                 }
                 break;
             }
             case 3: {
                 getRects(1, 4, 0);
                 for (int i = 0; i < mapLabelPositions.length; i++) {
-                    graphics.setColor(i == Game.currentMap ? 8907774 : 13814389);
-                    graphics.drawString(GameTables.map[mapOrder[i]], mapLabelPositions[i][0], mapLabelPositions[i][1],
+                    graphics.setColor(i == Game.mapIndex ? 8907774 : 13814389);
+                    graphics.drawString(GameTables.mapNames[mapOrder[i]], mapLabelPositions[i][0], mapLabelPositions[i][1],
                             20);
                     graphics.setColor(13814389);
                     graphics.drawRoundRect(mapLabelPositions[i][0] - 1, mapLabelPositions[i][1] - 1,
-                            smallFont.stringWidth(GameTables.map[mapOrder[i]]), Game.lineHeight, 4, 4);
+                            smallFont.stringWidth(GameTables.mapNames[mapOrder[i]]), Game.fontHeight, 4, 4);
                 }
                 drawBorder(graphics);
                 break;
@@ -2644,7 +2643,7 @@ public final class InventoryScreen implements Fonts {
                 int[][] rects = getRects(1, 5, 0);
                 drawFrame(graphics, 1, 5, 0);
                 drawBorder(graphics);
-                GameTables.drawText(graphics, "\u4efb\u52a1\u5217\u8868:", rects[2][1], rects[2][2] + 3, 20, 13814389, 0);
+                GameTables.drawOutlinedString(graphics, "\u4efb\u52a1\u5217\u8868:", rects[2][1], rects[2][2] + 3, 20, 13814389, 0);
                 drawTopPrompt(graphics, rects[1]);
                 drawList(graphics, taskCursor, rects[1], taskRows, 1);
                 if (expandTab) {
@@ -2668,13 +2667,13 @@ public final class InventoryScreen implements Fonts {
                     graphics.drawString(memoryLabels[3], rects[4][1], rects[4][2], 20);
                 } else {
                     graphics.drawString(memoryLabels[0], rects[1][1] + (rects[1][3] >> 1),
-                            rects[1][2] + (rects[1][4] >> 1) + Game.textOffset, 65);
+                            rects[1][2] + (rects[1][4] >> 1) + Game.baselineOffset, 65);
                 }
                 graphics.drawString(memoryLabels[1], rects[2][1] + (rects[2][3] >> 1),
-                        rects[2][2] + (rects[2][4] >> 1) + Game.textOffset, 65);
+                        rects[2][2] + (rects[2][4] >> 1) + Game.baselineOffset, 65);
                 if (inGame) {
                     graphics.drawString(memoryLabels[2], rects[3][1] + (rects[3][3] >> 1),
-                            rects[3][2] + (rects[3][4] >> 1) + Game.textOffset, 65);
+                            rects[3][2] + (rects[3][4] >> 1) + Game.baselineOffset, 65);
                     if (systemCursor[0] == 2) {
                         graphics.setColor(8907774);
                         graphics.drawRoundRect(rects[3][1], rects[3][2], rects[3][3], rects[4][4], 4, 4);
@@ -2683,7 +2682,7 @@ public final class InventoryScreen implements Fonts {
                 if (inGame) {
                     // Each option box is two characters plus 2 px wide. The "off" option starts
                     // three characters to the right.
-                    int toggleWidth = (Game.charWidth << 1) + 2;
+                    int toggleWidth = (Game.wideCharWidth << 1) + 2;
                     int boxX;
                     if (musicOn) {
                         graphics.setColor(4605745);
@@ -2692,15 +2691,15 @@ public final class InventoryScreen implements Fonts {
                         boxX = rects[4][1];
                     } else {
                         graphics.setColor(4605745);
-                        graphics.fillRect(rects[4][1] + 3 * Game.charWidth, rects[4][2], toggleWidth + 1,
+                        graphics.fillRect(rects[4][1] + 3 * Game.wideCharWidth, rects[4][2], toggleWidth + 1,
                                 rects[4][4] + 1);
                         graphics.setColor(0);
-                        boxX = rects[4][1] + 3 * Game.charWidth;
+                        boxX = rects[4][1] + 3 * Game.wideCharWidth;
                     }
                     graphics.drawRect(boxX, rects[4][2], toggleWidth + 1, rects[4][4] + 1);
                     graphics.setColor(13814389);
                     graphics.drawString(onOffLabels[0], rects[4][1] + 1, rects[4][2] + 1, 20);
-                    graphics.drawString(onOffLabels[1], rects[4][1] + 3 * Game.charWidth + 1, rects[4][2] + 1, 20);
+                    graphics.drawString(onOffLabels[1], rects[4][1] + 3 * Game.wideCharWidth + 1, rects[4][2] + 1, 20);
                     if (systemCursor[0] == 0 && !keyHeld) {
                         int selX;
                         if (soundCursor[0] == 0) {
@@ -2708,7 +2707,7 @@ public final class InventoryScreen implements Fonts {
                             selX = rects[4][1];
                         } else {
                             graphics.setColor(8907774);
-                            selX = rects[4][1] + 3 * Game.charWidth;
+                            selX = rects[4][1] + 3 * Game.wideCharWidth;
                         }
                         graphics.drawRoundRect(selX, rects[4][2], toggleWidth + 1, rects[4][4] + 1, 4, 4);
                     }
@@ -2725,40 +2724,40 @@ public final class InventoryScreen implements Fonts {
                     if (saveSlotUsed[i]) {
                         graphics.setColor(13814389);
                         graphics.drawString(saveSlotInfo[i][0], rects[r][1] + (rects[r][3] >> 1), rects[r][2], 17);
-                        graphics.drawString(saveSlotInfo[i][1], rects[r][1], rects[r][2] + Game.lineHeight, 20);
-                        graphics.drawString(saveSlotInfo[i][2], rects[r][1], rects[r][2] + Game.lineHeight * 2, 20);
+                        graphics.drawString(saveSlotInfo[i][1], rects[r][1], rects[r][2] + Game.fontHeight, 20);
+                        graphics.drawString(saveSlotInfo[i][2], rects[r][1], rects[r][2] + Game.fontHeight * 2, 20);
                     }
                 }
                 if (messageBoxOpen) {
-                    Game.messageBox.paint(graphics);
+                    Game.dialog.paint(graphics);
                 }
                 if (saveConfirm) {
                     String prompt;
                     // The prompt changes wording when this is the last save chance.
-                    if (Game.saveChances - 1 <= 0) {
-                        prompt = "\u6709" + Game.saveChances
+                    if (Game.saveCount - 1 <= 0) {
+                        prompt = "\u6709" + Game.saveCount
                                 + "\u6b21\u4fdd\u5b58\u673a\u4f1a,\u4e0b\u6b21\u8bf7\u8d2d\u4e70";
                     } else {
-                        prompt = "\u6709" + Game.saveChances + "\u6b21\u4fdd\u5b58\u673a\u4f1a";
+                        prompt = "\u6709" + Game.saveCount + "\u6b21\u4fdd\u5b58\u673a\u4f1a";
                     }
-                    drawMessage(graphics, prompt, Game.centerX, Game.centerY);
+                    drawMessage(graphics, prompt, Game.halfWidth, Game.halfHeight);
                 }
                 if (readConfirm) {
-                    drawMessage(graphics, "\u8bfb\u53d6\u5f53\u524d\u8bb0\u5f55\u5417\uff1f", Game.centerX,
-                            Game.centerY);
+                    drawMessage(graphics, "\u8bfb\u53d6\u5f53\u524d\u8bb0\u5f55\u5417\uff1f", Game.halfWidth,
+                            Game.halfHeight);
                 }
                 if (reading) {
-                    drawMessage(graphics, busyTexts[1], Game.centerX, Game.centerY);
+                    drawMessage(graphics, busyTexts[1], Game.halfWidth, Game.halfHeight);
                 }
                 if (saving) {
-                    drawMessage(graphics, busyTexts[0], Game.centerX, Game.centerY);
+                    drawMessage(graphics, busyTexts[0], Game.halfWidth, Game.halfHeight);
                 }
                 if (noRecord) {
-                    drawMessage(graphics, "\u65e0\u8bb0\u5f55\uff0c\u4e0d\u53ef\u8bfb\u53d6\uff01", Game.centerX,
-                            Game.centerY);
+                    drawMessage(graphics, "\u65e0\u8bb0\u5f55\uff0c\u4e0d\u53ef\u8bfb\u53d6\uff01", Game.halfWidth,
+                            Game.halfHeight);
                 }
                 if (exitConfirm) {
-                    drawMessage(graphics, exitText, Game.centerX, Game.centerY);
+                    drawMessage(graphics, exitText, Game.halfWidth, Game.halfHeight);
                 }
                 break;
             }
@@ -2879,22 +2878,22 @@ public final class InventoryScreen implements Fonts {
     public final void drawMessage(Graphics graphics, String text, int x, int y) {
         // The boxed dialog is drawn only when both coordinates equal the screen center. Any other
         // position gets plain text.
-        if (x == Game.centerX && y == Game.centerY) {
+        if (x == Game.halfWidth && y == Game.halfHeight) {
             int[][] rects = getRects(0, 0, 12);
             GameTables.fillQuad(graphics, rects[0][1], rects[0][2], rects[0][3], rects[0][4], -536264124);
             graphics.setColor(16776960);
             graphics.drawRect(rects[0][1], rects[0][2], rects[0][3], rects[0][4]);
             drawFrame(graphics, 0, 0, 12);
             graphics.setColor(16777215);
-            if (smallFont.stringWidth(text) > rects[0][3] - (Game.charWidth << 1)) {
+            if (smallFont.stringWidth(text) > rects[0][3] - (Game.wideCharWidth << 1)) {
                 // 过长的文字不换行
             }
-            graphics.drawString(text, rects[0][1] + (rects[0][3] >> 1), rects[0][2] + (rects[0][4] >> 1) + Game.textOffset,
+            graphics.drawString(text, rects[0][1] + (rects[0][3] >> 1), rects[0][2] + (rects[0][4] >> 1) + Game.baselineOffset,
                     65);
             return;
         }
         graphics.setColor(13814389);
-        graphics.drawString(text, x, y + Game.textOffset, 65);
+        graphics.drawString(text, x, y + Game.baselineOffset, 65);
     }
 
     // 游戏中的界面: 快捷栏、头像与血蓝条、小地图、计数显示
@@ -2924,28 +2923,28 @@ public final class InventoryScreen implements Fonts {
             // Each translate is undone before the next part is drawn.
             graphics.translate(0, scrollOffset);
             int[][] rects = getRects(3, 0, 0);
-            for (int i = 0; i < GameTables.shortcuts.length; i++) {
+            for (int i = 0; i < GameTables.flags.length; i++) {
                 if (i <= 1) {
-                    drawIconSlot(graphics, rects[i], 2, GameTables.shortcuts[i]);
-                    if (GameTables.shortcuts[i] >= 0) {
+                    drawIconSlot(graphics, rects[i], 2, GameTables.flags[i]);
+                    if (GameTables.flags[i] >= 0) {
                         graphics.setColor(13814389);
-                        graphics.drawString(String.valueOf(GameTables.getCounter(GameTables.shortcuts[i])), rects[i][1],
+                        graphics.drawString(String.valueOf(GameTables.getCounter(GameTables.flags[i])), rects[i][1],
                                 rects[i][2] + rects[i][4], 36);
                     }
                 } else if (i == 2) {
-                    drawIconSlot(graphics, rects[i], 4, Game.mountUnlocked ? game.mounted ? 0 : 1 : -1);
+                    drawIconSlot(graphics, rects[i], 4, Game.mountUnlocked ? game.equipped ? 0 : 1 : -1);
                 } else if (i >= 3) {
-                    drawIconSlot(graphics, rects[i], 3, GameTables.shortcuts[i - 1] - 2);
-                    if (GameTables.shortcuts[i - 1] > 0 && game.cooldowns[GameTables.shortcuts[i - 1]] > 0) {
+                    drawIconSlot(graphics, rects[i], 3, GameTables.flags[i - 1] - 2);
+                    if (GameTables.flags[i - 1] > 0 && game.cooldowns[GameTables.flags[i - 1]] > 0) {
                         // The cover height is proportional to the cooldown left. For example, 30
-                        // of 60 on a 24 px slot gives 12 px. getSkillCooldown must not return 0.
-                        int coverHeight = game.cooldowns[GameTables.shortcuts[i - 1]] * rects[i][4]
-                                / GameTables.getSkillCooldown(0, GameTables.shortcuts[i - 1]);
+                        // of 60 on a 24 px slot gives 12 px. getCost must not return 0.
+                        int coverHeight = game.cooldowns[GameTables.flags[i - 1]] * rects[i][4]
+                                / GameTables.getCost(0, GameTables.flags[i - 1]);
                         graphics.setClip(rects[i][1], rects[i][2], rects[i][3], coverHeight);
                         int offset = 0;
                         // Only skills 2, 3 and 4 have an image offset. Other skills draw the image
                         // from offset 0.
-                        switch (GameTables.shortcuts[i - 1]) {
+                        switch (GameTables.flags[i - 1]) {
                             case 2:
                                 offset = 143;
                                 break;
@@ -2979,28 +2978,28 @@ public final class InventoryScreen implements Fonts {
             graphics.setColor(14753053);
             // Example: 50 of 200 on an 80 px bar gives 20 px. vars[7] and vars[8] must be
             // non-zero.
-            int hpWidth = game.vars[5] * rects[1][3] / game.vars[7];
+            int hpWidth = game.stats[5] * rects[1][3] / game.stats[7];
             graphics.fillRect(rects[1][1], rects[1][2], hpWidth, rects[1][4]);
             graphics.setColor(23295);
-            int mpWidth = game.vars[6] * rects[2][3] / game.vars[8];
+            int mpWidth = game.stats[6] * rects[2][3] / game.stats[8];
             graphics.fillRect(rects[2][1], rects[2][2], mpWidth, rects[2][4]);
             graphics.translate(0, scrollOffset);
         }
-        if (Game.state == 0 || Game.state == 3) {
+        if (Game.gameState == 0 || Game.gameState == 3) {
             graphics.setClip(0, 0, Game.screenWidth, Game.screenHeight);
             int[][] rects = getRects(3, 0, 1);
             graphics.setColor(207146);
             graphics.drawRoundRect(rects[0][1], rects[0][2], rects[0][3], rects[0][4], 8, 8);
             tick++;
-            if (!Game.exitsHidden) {
+            if (!Game.paused) {
                 // 出口表: 每项 {x, y, 方向}
-                for (int i = MapData.exits[Game.currentMap].length - 3; i >= 0; i -= 3) {
+                for (int i = TileMap.layoutTable[Game.mapIndex].length - 3; i >= 0; i -= 3) {
                     graphics.setColor(16776960);
                     // Map coordinates are scaled into the minimap rectangle using MapData.width
                     // and height.
-                    int ax = rects[0][1] + MapData.exits[Game.currentMap][i] * rects[0][3] / MapData.width;
-                    int ay = rects[0][2] + MapData.exits[Game.currentMap][i + 1] * rects[0][4] / MapData.height;
-                    switch (MapData.exits[Game.currentMap][i + 2]) {
+                    int ax = rects[0][1] + TileMap.layoutTable[Game.mapIndex][i] * rects[0][3] / TileMap.mapPixelWidth;
+                    int ay = rects[0][2] + TileMap.layoutTable[Game.mapIndex][i + 1] * rects[0][4] / TileMap.mapPixelHeight;
+                    switch (TileMap.layoutTable[Game.mapIndex][i + 2]) {
                         case 0: {
                             // The arrow tip shifts 1 px on every fifth tick so the exits blink.
                             int tip = ax - (tick % 5 == 0 ? 1 : 0);
@@ -3027,16 +3026,16 @@ public final class InventoryScreen implements Fonts {
                     }
                 }
             }
-            Enumeration actors = Game.actors.elements();
+            Enumeration actors = Game.sprites.elements();
             while (actors.hasMoreElements()) {
-                Actor actor = (Actor) actors.nextElement();
+                Unit actor = (Unit) actors.nextElement();
                 // Actors with state[5] equal to 7, or state[0] above 26, are not shown.
-                if (actor != null && actor.state[5] != 7 && actor.state[0] <= 26) {
-                    int px = rects[0][1] + actor.state[1] * rects[0][3] / MapData.width;
-                    int py = rects[0][2] + actor.state[2] * rects[0][4] / MapData.height;
+                if (actor != null && actor.info[5] != 7 && actor.info[0] <= 26) {
+                    int px = rects[0][1] + actor.info[1] * rects[0][3] / TileMap.mapPixelWidth;
+                    int py = rects[0][2] + actor.info[2] * rects[0][4] / TileMap.mapPixelHeight;
                     // Npcs and type 26 are drawn as dots; all other shown actors as red crosses.
-                    if (!(actor instanceof Npc) && actor.state[0] != 26) {
-                        if (actor.state[0] != 27 && actor.state[0] != 28) {
+                    if (!(actor instanceof IdleEntity) && actor.info[0] != 26) {
+                        if (actor.info[0] != 27 && actor.info[0] != 28) {
                             graphics.setColor(16711680);
                             graphics.drawLine(px - 1, py - 1, px + 1, py + 1);
                             graphics.drawLine(px + 1, py - 1, px - 1, py + 1);
@@ -3047,21 +3046,21 @@ public final class InventoryScreen implements Fonts {
                     graphics.fillRect(px - 1, py - 1, 2, 2);
                 }
             }
-            int px = rects[0][1] + Game.player.state[1] * rects[0][3] / MapData.width;
-            int py = rects[0][2] + Game.player.state[2] * rects[0][4] / MapData.height;
+            int px = rects[0][1] + Game.player.info[1] * rects[0][3] / TileMap.mapPixelWidth;
+            int py = rects[0][2] + Game.player.info[2] * rects[0][4] / TileMap.mapPixelHeight;
             graphics.setColor(65280);
             graphics.fillRect(px - 1, py - 1, 3, 3);
             drawFrame(graphics, 3, 0, 1);
         }
         // The counter stays visible for 40 paints after each change to hitCount.
-        if (lastCount != game.hitCount) {
-            lastCount = game.hitCount;
+        if (lastCount != game.killCount) {
+            lastCount = game.killCount;
             countTimer = 40;
         }
         if (countTimer-- > 0) {
             int[][] rects = getRects(3, 0, 3);
             drawFrame(graphics, 3, 0, 3);
-            String digits = String.valueOf(game.hitCount);
+            String digits = String.valueOf(game.killCount);
             for (int i = 0; i < digits.length(); i++) {
                 // Each digit picks frame 0 to 9 of group 0, sub 5, spaced 12 px apart.
                 drawFrame(graphics, 0, 5, digits.charAt(i) - 48,
@@ -3298,13 +3297,13 @@ public final class InventoryScreen implements Fonts {
                 header = "  \u540d\u79f0           \u3000 \u6570\u91cf  \u4ef7\u683c";
             }
             graphics.drawString(header, area[1], area[2] + 2, 20);
-            graphics.drawLine(area[1] + 10, area[2] + Game.lineHeight, area[1] + area[3] - 20, area[2] + Game.lineHeight);
+            graphics.drawLine(area[1] + 10, area[2] + Game.fontHeight, area[1] + area[3] - 20, area[2] + Game.fontHeight);
             area = new int[rect.length];
             area[0] = rect[0];
             area[1] = rect[1];
-            area[2] = rect[2] + Game.lineHeight + 1;
+            area[2] = rect[2] + Game.fontHeight + 1;
             area[3] = rect[3] - 2;
-            area[4] = rect[4] - Game.lineHeight - 1;
+            area[4] = rect[4] - Game.fontHeight - 1;
         }
         // An empty list (no pages) shows a single centered message instead of rows.
         if (cursor[2] <= 0) {
@@ -3340,9 +3339,9 @@ public final class InventoryScreen implements Fonts {
                     if (cursor[0] == slot && cursorFree) {
                         graphics.setColor(4605745);
                         // The width works out to area[3] - 13, whatever x is.
-                        graphics.fillRect(x, y, x + area[3] - 8 - 4 - (x + 2) + 1, Game.lineHeight);
+                        graphics.fillRect(x, y, x + area[3] - 8 - 4 - (x + 2) + 1, Game.fontHeight);
                         graphics.setColor(8907774);
-                        graphics.drawRect(x, y, x + area[3] - 8 - 4 - (x + 2) + 1, Game.lineHeight);
+                        graphics.drawRect(x, y, x + area[3] - 8 - 4 - (x + 2) + 1, Game.fontHeight);
                     }
                     if (style == 1) {
                         int id = parseLeadingInt(rows[row][0]);
@@ -3358,9 +3357,9 @@ public final class InventoryScreen implements Fonts {
                         // Equipment lists color by item: kind 5 first, then isReady, otherwise the
                         // default.
                         Item item = game.getSlot(parseLeadingInt(rows[row][0]));
-                        if (item.getKind() == 5) {
+                        if (item.pageNumber() == 5) {
                             graphics.setColor(16776960);
-                        } else if (item.isReady()) {
+                        } else if (item.anyReached()) {
                             graphics.setColor(65280);
                         } else {
                             graphics.setColor(16777215);
@@ -3370,11 +3369,11 @@ public final class InventoryScreen implements Fonts {
                     // Premium rows take two line heights and an icon from premiumIcons, using
                     // column 1 as sub and column 2 as index.
                     if (cursor == premiumCursor) {
-                        drawIconSlot(graphics, new int[]{0, x - 32, y, 30, Game.lineHeight}, premiumIcons[row][1],
+                        drawIconSlot(graphics, new int[]{0, x - 32, y, 30, Game.fontHeight}, premiumIcons[row][1],
                                 premiumIcons[row][2]);
-                        y += Game.lineHeight * 2;
+                        y += Game.fontHeight * 2;
                     } else {
-                        y += Game.lineHeight;
+                        y += Game.fontHeight;
                     }
                 }
             }
@@ -3421,14 +3420,14 @@ public final class InventoryScreen implements Fonts {
         horse.addElement(" \u767d\u9f99\u9a6c\uff08\u5343\u91cc\u826f\u9a79\uff09");
         rows.addElement(horse);
         int golden = 0;
-        for (int i = 0; i < GameTables.equipmentTable.length; i++) {
+        for (int i = 0; i < GameTables.spawnRules.length; i++) {
             if (i % 5 == 4) {
                 Vector row = new Vector();
                 // One refine name per entry with index % 5 == 4. Five names cover an equipment
                 // table of up to 25 entries. premiumIcons needs one row per list row: the two
                 // fixed rows plus these.
-                row.addElement(String.valueOf(i) + " " + GameTables.getEquipName(i) + refineNames[golden++]
-                        + GameTables.getCost(Math.abs(Actor.random.nextInt()) % 5));
+                row.addElement(String.valueOf(i) + " " + GameTables.getItemName(i) + refineNames[golden++]
+                        + GameTables.getRankName(Math.abs(Unit.random.nextInt()) % 5));
                 rows.addElement(row);
             }
         }

@@ -43,6 +43,24 @@ public class Midlet
      * Call at most once: instance is null afterwards, so a second call would throw a
      * NullPointerException.
      */
+    public boolean saveGame(int slot)
+    {
+        return Game.save(slot);
+    }
+
+    /**
+     * A slot that reads back whole rebuilds the world from it behind the loading screen.
+     */
+    public boolean loadGame(int slot)
+    {
+        if (!Game.load(slot))
+        {
+            return false;
+        }
+        game.enterLoadingState(false);
+        return true;
+    }
+
     public static void quit()
     {
 	// notifyDestroyed does not call destroyApp, so the cleanup runs here first.

@@ -9,7 +9,7 @@ import javax.microedition.rms.RecordStore;
 import javax.wireless.messaging.MessageConnection;
 import javax.wireless.messaging.TextMessage;
 
-public final class SmsMenu implements Screen {
+public final class SmsMenu implements Fonts {
 
 	private static Game game;
 	
@@ -74,7 +74,7 @@ public final class SmsMenu implements Screen {
 		layoutText();
 		if (mode == 3) {
 			step = 0;
-			Game.selector.reset();
+			Game.selector.initPremiumList();
 		}
 	}
 
@@ -123,7 +123,7 @@ public final class SmsMenu implements Screen {
 				lineStarts.addElement(new Integer(i + 2));
 				i++;
 				len = i + 1;
-			} else if (Screen.font.stringWidth(messages[mode
+			} else if (Fonts.font.stringWidth(messages[mode
 					+ offset].substring(len, i)) > Game.screenWidth -
 							(mode == 9 ? 0 : 40)) {
 				lineStarts.addElement(new Integer(i));
@@ -134,7 +134,7 @@ public final class SmsMenu implements Screen {
 		firstLine = 0;
 	}
 
-	private static void drawText(Graphics g, String text, int x, int y, int bottomLimit) {
+	static void drawText(Graphics g, String text, int x, int y, int bottomLimit) {
 		g.setColor(255, 255, 0);
 		if (mode == 9) {
 			g.setColor(0xd2ca75);
@@ -184,7 +184,7 @@ public final class SmsMenu implements Screen {
 		case 3:
 			switch (step) {
 			case 0:
-				Game.selector.draw(g);
+				Game.selector.paintPremium(g);
 				break;
 			case 1:
 				drawText(g, messages[mode + offset], 10, 20, Game.screenWidth - 40);
@@ -221,7 +221,7 @@ public final class SmsMenu implements Screen {
 					flags[1] = (byte) 1;
 				}
 				saveFlags();
-				game.resume();
+				game.resetState();
 			} else {
 				//发送失败则退回一格
 				stepBack();
@@ -235,9 +235,9 @@ public final class SmsMenu implements Screen {
 	
 	//玩家向朝向的反方向退回一格
 	private static void stepBack() {
-		int x2 = Game.player.status[1];
-		int y2 = Game.player.status[2];
-		switch (Game.player.status[6]) {
+		int x2 = Game.player.info[1];
+		int y2 = Game.player.info[2];
+		switch (Game.player.info[6]) {
 		case 0:
 			x2 += 16;
 			break;
@@ -252,12 +252,12 @@ public final class SmsMenu implements Screen {
 			break;
 		}
 		// Frees the old tile before moving, then occupies the new one.
-		Tile.setMark(Game.player.status[1], Game.player.status[2], (byte) 0);
-		Game.player.moveTo(x2, y2);
-		Game.player.occupy(Game.player.status[1], Game.player.status[2]);
-		Game.centerView(Game.player.status[1], Game.player.status[2]);
-		Game.follow(Game.player);
-		game.resume();
+		TileMap.setOverlayAtPixel(Game.player.info[1], Game.player.info[2], (byte) 0);
+		Game.player.setPosition(x2, y2);
+		Game.player.setOrigin(Game.player.info[1], Game.player.info[2]);
+		Game.setCamera(Game.player.info[1], Game.player.info[2]);
+		Game.setSpriteTile(Game.player);
+		game.resetState();
 	}
 
 	public final int handleCommand(int id) {
@@ -307,7 +307,7 @@ public final class SmsMenu implements Screen {
 			game.confirmSms(phoneNumber, smsTexts[mode], sendCounts[mode]);
 			break;
 		case 7:
-			game.back();
+			game.enterExitScreen();
 			break;
 		}
 	}
@@ -318,8 +318,8 @@ public final class SmsMenu implements Screen {
 			int yo;
 			// -2 from the selector closes the menu. An index of 0 or more picks messages[3 +
 			// index].
-			if ((yo = Game.selector.select(key)) == -2) {
-				game.resume();
+			if ((yo = Game.selector.premiumKey(key)) == -2) {
+				game.resetState();
 			} else if (yo >= 0) {
 				offset = yo;
 				layoutText();
@@ -356,87 +356,87 @@ public final class SmsMenu implements Screen {
 
 	public final void applySelection() throws NumberFormatException {
 		if (offset >= 1) {
-			String temp = Texts.entries[Texts.indexOf(Texts.selection)][0];
+			String temp = InventoryScreen.premiumRows[InventoryScreen.currentIndex(InventoryScreen.premiumCursor)][0];
 			// The id is the leading decimal number before the first space.
 			int id = Integer.parseInt(temp.substring(0, temp.indexOf(' ')), 10);
 			int depName;
-			// If no suffix matches the last three characters, depName ends equal to
-			// Util.suffixes.length.
-			for (depName = 0; depName < Util.suffixes.length; depName++) {
-				if (Util.suffixes[depName].equals(temp.substring(temp.length() - 3))) {
+			// If no suffix matches the row's tail from its last '(', depName ends equal to
+			// GameTables.rankNames.length.
+			for (depName = 0; depName < GameTables.rankNames.length; depName++) {
+				if (GameTables.rankNames[depName].equals(temp.substring(temp.lastIndexOf('(')))) {
 					break;
 				}
 			}
-			Progress data = createProgress(id, depName);
-			Game.player.setProgress(data);
+			Item data = createProgress(id, depName);
+			Game.player.addSlot(data);
 		} else {
 			// Offset 0 advances the stage, and negative offsets change nothing.
 			if (offset == 0) {
-				Game.player.setStage(Game.player.attributes[2] + 1);
+				Game.player.setLevel2(Game.player.stats[2] + 1);
 			}
 		}
 		step = 0;
 	}
 	
-	private static Progress createProgress(int id, int depName) {
-		Progress result = new Progress();
-		result.id = id;
-		result.branch = (depName == -1) ? Util.random(5)
+	private static Item createProgress(int id, int depName) {
+		Item result = new Item();
+		result.stage = id;
+		result.index = (depName == -1) ? GameTables.randomInt(5)
 				: depName >= 5 ? depName - 5 : depName;
 		int additional = 0;
 		// Table groups are triples. The item value works out to the third element, so (a, 3, 8)
 		// gives 8. Each pass rewrites items[0], so the last triple is the one kept.
-		for (int i = 0; i < Util.table[id][0].length; i += 3) {
-			result.items[0][0] = Util.table[id][0][i];
-			result.items[0][1] = Util.table[id][0][i + 1] + 1
-					+ (Util.table[id][0][i + 2] - Util.table[id][0][i + 1] - 1);
-			result.items[0][2] = 1;
+		for (int i = 0; i < GameTables.spawnRules[id][0].length; i += 3) {
+			result.slots[0][0] = GameTables.spawnRules[id][0][i];
+			result.slots[0][1] = GameTables.spawnRules[id][0][i + 1] + 1
+					+ (GameTables.spawnRules[id][0][i + 2] - GameTables.spawnRules[id][0][i + 1] - 1);
+			result.slots[0][2] = 1;
 		}
 		additional++;
 		// Equals the triple count, so every triple of group 1 is used once, in random order.
-		int extra = Util.table[id][1].length / 3 + 1 - 1;
+		int extra = GameTables.spawnRules[id][1].length / 3 + 1 - 1;
 		Vector random = new Vector();
-		for (int i = 0; i < Util.table[id][1].length / 3; i++) {
+		for (int i = 0; i < GameTables.spawnRules[id][1].length / 3; i++) {
 			random.addElement(String.valueOf(i));
 		}
 		for (int i = 0; i < extra; i++) {
-			int index = Util.random(random.size());
+			int index = GameTables.randomInt(random.size());
 			int temp = Integer
 					.parseInt((String) random.elementAt(index), 10);
 			random.removeElementAt(index);
 			temp *= 3;
-			result.items[additional][0] = Util.table[id][1][temp];
-			result.items[additional][1] = Util.table[id][1][temp + 1]
+			result.slots[additional][0] = GameTables.spawnRules[id][1][temp];
+			result.slots[additional][1] = GameTables.spawnRules[id][1][temp + 1]
 					+ 1
-					+ (Util.table[id][1][temp + 2] - Util.table[id][1][temp + 1] - 1);
-			result.items[additional][2] = 1;
+					+ (GameTables.spawnRules[id][1][temp + 2] - GameTables.spawnRules[id][1][temp + 1] - 1);
+			result.slots[additional][2] = 1;
 			additional++;
 		}
 		extra = 4;
 		random = new Vector();
 		if (id < 5) {
-			extra = Util.random(Util.table[id][2].length / 3 - 5) + 1;
+			extra = GameTables.randomInt(GameTables.spawnRules[id][2].length / 3 - 5) + 1;
 			random.addElement(String.valueOf(depName + 1));
 			if (extra == 2) {
 				random.addElement(String.valueOf(0));
 			}
 		} else {
-			for (int i = 0; i < Util.table[id][2].length / 3; i++) {
+			for (int i = 0; i < GameTables.spawnRules[id][2].length / 3; i++) {
 				random.addElement(String.valueOf(i));
 			}
 		}
 		for (int i = 0; i < extra; i++) {
-			int index = Util.random(random.size());
+			int index = GameTables.randomInt(random.size());
 			int temp = Integer
 					.parseInt((String) random.elementAt(index), 10);
 			random.removeElementAt(index);
 			temp *= 3;
-			result.items[additional][0] = Util.table[id][2][temp];
-			result.items[additional][1] = Util.table[id][2][temp + 1]
+			result.slots[additional][0] = GameTables.spawnRules[id][2][temp];
+			result.slots[additional][1] = GameTables.spawnRules[id][2][temp + 1]
 					+ 1
-					+ (Util.table[id][2][temp + 2] - Util.table[id][2][temp + 1] - 1);
+					+ (GameTables.spawnRules[id][2][temp + 2] - GameTables.spawnRules[id][2][temp + 1] - 1);
 			// Items from group 2 get 0 in slot 2, while groups 0 and 1 get 1.
-			result.items[additional][2] = 0;
+			result.slots[additional][2] = 0;
 			additional++;
 		}
 		return result;

@@ -10,7 +10,7 @@ import javax.wireless.messaging.MessageConnection;
 import javax.wireless.messaging.TextMessage;
 
 public final class SmsPageScreen implements Fonts {
-	private static GameCanvas host;
+	private static Game host;
 	public static byte selectedIndex;
 	private static final String[] buttonLabels = { "确定", "取消" };
 	private String phoneNumber;
@@ -24,7 +24,7 @@ public final class SmsPageScreen implements Fonts {
 	private static Vector lineOffsets;
 	private static byte lineHeight = 18;
 
-	public SmsPageScreen(GameCanvas canvas) {
+	public SmsPageScreen(Game canvas) {
 		host = canvas;
 		loadResources();
 	}
@@ -110,7 +110,7 @@ public final class SmsPageScreen implements Fonts {
 				lineStart = i + 2;
 				// Skips the 'r' so the next line starts just after the marker.
 				i++;
-			} else if (font.stringWidth(pages[selectedIndex].substring(lineStart, i)) > GameCanvas.screenWidth - (selectedIndex == 3 ? 0 : 20)) {
+			} else if (font.stringWidth(pages[selectedIndex].substring(lineStart, i)) > Game.screenWidth - (selectedIndex == 3 ? 0 : 20)) {
 				lineOffsets.addElement(new Integer(i));
 				lineStart = i;
 			}
@@ -147,17 +147,17 @@ public final class SmsPageScreen implements Fonts {
 	}
 
 	private static void drawButtons(Graphics graphics) {
-		graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+		graphics.setClip(0, 0, Game.screenWidth, Game.screenHeight);
 		graphics.setColor(0);
-		graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+		graphics.fillRect(0, 0, Game.screenWidth, Game.screenHeight);
 		graphics.setColor(255, 255, 0);
-		graphics.drawString(buttonLabels[1], 0, GameCanvas.screenHeight - 20, 0);
-		graphics.drawString(buttonLabels[0], GameCanvas.screenWidth - 30, GameCanvas.screenHeight - 20, 0);
+		graphics.drawString(buttonLabels[1], 0, Game.screenHeight - 20, 0);
+		graphics.drawString(buttonLabels[0], Game.screenWidth - 30, Game.screenHeight - 20, 0);
 	}
 
 	public final void paint(Graphics graphics) {
 		drawButtons(graphics);
-		drawLines(graphics, pages[selectedIndex], 2, 0, GameCanvas.screenWidth - 10);
+		drawLines(graphics, pages[selectedIndex], 2, 0, Game.screenWidth - 10);
 	}
 
 	/**
@@ -174,7 +174,7 @@ public final class SmsPageScreen implements Fonts {
 			offset = scrollOffset;
 			break;
 		case 6:
-			if (scrollOffset < lineOffsets.size() * lineHeight - (GameCanvas.screenHeight - 40)) {
+			if (scrollOffset < lineOffsets.size() * lineHeight - (Game.screenHeight - 40)) {
 				scrollOffset += 10;
 			}
 			offset = scrollOffset;
@@ -196,7 +196,7 @@ public final class SmsPageScreen implements Fonts {
 			return;
 		case 5:
 		case 6:
-			if (scrollOffset < lineOffsets.size() * lineHeight - (GameCanvas.screenHeight - 40)) {
+			if (scrollOffset < lineOffsets.size() * lineHeight - (Game.screenHeight - 40)) {
 				scrollOffset += 10;
 			}
 			firstLine = scrollOffset / lineHeight;
@@ -225,9 +225,9 @@ public final class SmsPageScreen implements Fonts {
 	}
 
 	private static void handleMove() {
-		int x = GameCanvas.level.attrs[1];
-		int y = GameCanvas.level.attrs[2];
-		switch (GameCanvas.level.attrs[6]) {
+		int x = Game.player.info[1];
+		int y = Game.player.info[2];
+		switch (Game.player.info[6]) {
 		case 0:
 			x += 16;
 			break;
@@ -243,12 +243,12 @@ public final class SmsPageScreen implements Fonts {
 		default:
 			break;
 		}
-		// Clears the tile at the old position before moveTo changes attrs[1] and attrs[2].
-		TileMap.setTile(GameCanvas.level.attrs[1], GameCanvas.level.attrs[2], (byte) 0);
-		GameCanvas.level.moveTo(x, y);
-		GameCanvas.level.markTile(GameCanvas.level.attrs[1], GameCanvas.level.attrs[2]);
-		GameCanvas.setCamera(GameCanvas.level.attrs[1], GameCanvas.level.attrs[2]);
-		GameCanvas.updateSprite(GameCanvas.level);
+		// Clears the tile at the old position before setPosition changes info[1] and info[2].
+		TileMap.setOverlayAtPixel(Game.player.info[1], Game.player.info[2], (byte) 0);
+		Game.player.setPosition(x, y);
+		Game.player.setOrigin(Game.player.info[1], Game.player.info[2]);
+		Game.setCamera(Game.player.info[1], Game.player.info[2]);
+		Game.setSpriteTile(Game.player);
 		host.resetState();
 	}
 
@@ -267,7 +267,7 @@ public final class SmsPageScreen implements Fonts {
 			break;
 		case 5:
 		case 6:
-			if (scrollOffset < lineOffsets.size() * lineHeight - (GameCanvas.screenHeight - 40)) {
+			if (scrollOffset < lineOffsets.size() * lineHeight - (Game.screenHeight - 40)) {
 				scrollOffset += 10;
 			}
 			firstLine = scrollOffset / lineHeight;
@@ -276,7 +276,7 @@ public final class SmsPageScreen implements Fonts {
 			return -2;
 		case 22:
 			if (sendSms(smsTexts[selectedIndex], sendCounts[selectedIndex])) {
-				GameCanvas.saveCount = 5;
+				Game.saveCount = 5;
 				return -1;
 			}
 			return -2;
@@ -297,7 +297,7 @@ public final class SmsPageScreen implements Fonts {
 			break;
 		case 5:
 		case 6:
-			if (scrollOffset < lineOffsets.size() * lineHeight - (GameCanvas.screenHeight - 40)) {
+			if (scrollOffset < lineOffsets.size() * lineHeight - (Game.screenHeight - 40)) {
 				scrollOffset += 10;
 			}
 			firstLine = scrollOffset / lineHeight;
@@ -307,8 +307,8 @@ public final class SmsPageScreen implements Fonts {
 			return;
 		case 22:
 			if (sendSms(smsTexts[selectedIndex], sendCounts[selectedIndex])) {
-				GameCanvas.level.enterState(0);
-				GameCanvas.level.setHealth(GameCanvas.level.props[5]);
+				Game.player.setState(0);
+				Game.player.restoreHealth(Game.player.stats[7]);
 				host.resetState();
 			} else {
 				host.enterExitScreen();

@@ -160,15 +160,15 @@ public final class TileMap implements Fonts {
 
 		// Spawns from the overlay layer go into a fresh table, so units from the previous map
 		// never survive.
-		Game.units = null;
-		Game.units = new Hashtable<>();
+		Game.sprites = null;
+		Game.sprites = new Hashtable<>();
 
 		for (int row = 0; row < overlayTiles.length; ++row) {
 			for (int col = 0; col < overlayTiles[0].length; ++col) {
 				overlayTiles[row][col] = (byte) inputStream.read();
 				byte override;
 				// A result of -1 means no override; the file byte stays.
-				if ((override = Game.resolveOverlay(1, mapIndex, col, row, (byte) 0)) != -1) {
+				if ((override = Game.tileRecord(1, mapIndex, col, row, (byte) 0)) != -1) {
 					overlayTiles[row][col] = override;
 				}
 
@@ -180,7 +180,7 @@ public final class TileMap implements Fonts {
 
 				// When restoring state, or when tileKind reports 1, the marker is cleared instead
 				// of spawning.
-				if (!restore_state && Game.tileKind(1, mapIndex, overlayTiles[row][col]) != 1) {
+				if (!restore_state && Game.spriteRecord(1, mapIndex, overlayTiles[row][col]) != 1) {
 					spawnObject(overlayTiles[row][col], col, row);
 				} else {
 					overlayTiles[row][col] = 0;
@@ -305,7 +305,7 @@ public final class TileMap implements Fonts {
 			posX = mapPixelWidth >> 1;
 		}
 
-		if (mapPixelHeight <= Game.halfWidth) {
+		if (mapPixelHeight <= Game.halfHeight) {
 			posY = mapPixelHeight >> 1;
 		}
 
@@ -366,13 +366,13 @@ public final class TileMap implements Fonts {
 					MapObject mapObject;
 					if (Game.objects.size() > 0
 							&& (mapObject = (MapObject) Game.objects.get(String.valueOf(col << 16 | row))) != null) {
-						mapObject.draw(g, mapObject.posX - cameraX, mapObject.posY - cameraY);
+						mapObject.draw(g, mapObject.x - cameraX, mapObject.y - cameraY);
 					}
 
 					if (overlayTiles[row][col] == -1) {
 						Game.player.draw(g, Game.player.info[1] - cameraX, Game.player.info[2] - cameraY);
 					} else if (overlayTiles[row][col] != -128) {
-						Unit unit = (Unit) Game.units.get(String.valueOf(overlayTiles[row][col]));
+						Unit unit = (Unit) Game.sprites.get(String.valueOf(overlayTiles[row][col]));
 						if (unit != null) {
 							unit.draw(g, unit.info[1] - cameraX, unit.info[2] - cameraY);
 						}
@@ -423,11 +423,11 @@ public final class TileMap implements Fonts {
 			animFrame = 0;
 		}
 
-		for (int j = layoutTable[Game.layoutIndex].length - 3; j >= 0; j -= 3) {
+		for (int j = layoutTable[Game.mapIndex].length - 3; j >= 0; j -= 3) {
 			g.setColor(11816732);
-			int posX = layoutTable[Game.layoutIndex][j] - cameraX;
-			int posY = layoutTable[Game.layoutIndex][j + 1] - cameraY;
-			switch (layoutTable[Game.layoutIndex][j + 2]) {
+			int posX = layoutTable[Game.mapIndex][j] - cameraX;
+			int posY = layoutTable[Game.mapIndex][j + 1] - cameraY;
+			switch (layoutTable[Game.mapIndex][j + 2]) {
 			case 0:
 				g.drawImage(Game.markerImage, posX - animFrame, posY, 0);
 				break;
@@ -462,7 +462,7 @@ public final class TileMap implements Fonts {
 			short offsetX = itemGroups[index][0][i++];
 			short offsetY = itemGroups[index][0][i++];
 
-			GameTables.drawImageRegion(g, Game.tileImages[GameTables.itemData[tileId][0]], GameTables.itemData[tileId][1],
+			GameTables.drawImageRegion(g, Game.mapImages[GameTables.itemData[tileId][0]], GameTables.itemData[tileId][1],
 					GameTables.itemData[tileId][2], GameTables.itemData[tileId][3], GameTables.itemData[tileId][4],
 					x + offsetX - (GameTables.itemData[tileId][3] >> 1), y + offsetY - (GameTables.itemData[tileId][4] >> 1),
 					20, GameTables.itemData[tileId].length == 6 ? GameTables.itemData[tileId][5] : 0);
@@ -501,7 +501,7 @@ public final class TileMap implements Fonts {
 						frame = GameTables.itemData[tileId][5];
 					}
 
-					GameTables.drawImageRegion(g, Game.tileImages[GameTables.itemData[tileId][0]],
+					GameTables.drawImageRegion(g, Game.mapImages[GameTables.itemData[tileId][0]],
 							GameTables.itemData[tileId][1], GameTables.itemData[tileId][2], 16, 16, sx, sy, 0, frame);
 				} else {
 					// Values 0 and below have no base graphic and are filled black.
@@ -588,10 +588,10 @@ public final class TileMap implements Fonts {
 		enemyAi.lastY = info[2];
 
 		enemyAi.setElement(GameTables.randomInt(5));
-		enemyAi.setDurability(enemyAi.stats[2]);
+		enemyAi.setStats(enemyAi.stats[2]);
 
 		// The key matches the lookup drawTiles makes with the overlay value.
-		Game.units.put(String.valueOf(objId), enemyAi);
+		Game.sprites.put(String.valueOf(objId), enemyAi);
 
 		// The unit's centre is in its own tile, so this writes its id back over the marker.
 		setOverlayAtPixel(enemyAi.info[1], enemyAi.info[2], objId);
@@ -605,7 +605,7 @@ public final class TileMap implements Fonts {
 		entity.setInfo(info);
 		entity.setStats(stats);
 
-		Game.units.put(String.valueOf(objId), entity);
+		Game.sprites.put(String.valueOf(objId), entity);
 
 		setOverlayAtPixel(entity.info[1], entity.info[2], objId);
 	}

@@ -2,7 +2,7 @@ import java.util.Enumeration;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class Sprite {
+public final class MapObject {
 
 	public int state;
 	//类型
@@ -17,7 +17,7 @@ public final class Sprite {
 	public int[] bounds;
 	public int animFrame;
 
-	public Sprite(int kind, int x, int y, int variant, int scale) {
+	public MapObject(int kind, int x, int y, int variant, int scale) {
 		this.kind = kind;
 		this.x = x;
 		this.y = y;
@@ -97,13 +97,13 @@ public final class Sprite {
 		case 0:
 			// A sprite is live only within 120 x 136 px of the camera. Kind 2 also ends on a
 			// blocked tile.
-			if (Util.inRect(x, y,
+			if (GameTables.isInside(x, y,
 					Game.cameraX - 120,
 					Game.cameraY - 136,
 					Game.cameraX + 120,
 					Game.cameraY + 136)
-					&& ((kind != 2 || !Util
-							.isBlocked(x, y)))) {
+					&& ((kind != 2 || !GameTables
+							.isWalkable(x, y)))) {
 				bounds = null;
 				bounds = new int[] { x - 12, y - 12, 24, 24 };
 				boolean collision = false;
@@ -155,9 +155,9 @@ public final class Sprite {
 		if (state == 1) {
 			return;
 		}
-		int at = Util.frameIndex(0, 10,
+		int at = GameTables.getObjAction2(0, 10,
 				variant, kind);
-		animFrame = Util.drawFrame(g,
+		animFrame = GameTables.drawObjectFrames(g,
 				kind == 0 || kind == 1
 						? 29
 						: 0,
@@ -169,22 +169,22 @@ public final class Sprite {
 
 	private boolean trackEnemies() {
 		boolean collision = false;
-		Enumeration keys = Game.actors.keys();
+		Enumeration keys = Game.sprites.keys();
 		// Every overlapping enemy is hit, not just the first.
 		while (keys.hasMoreElements()) {
-			Actor actor = (Actor) Game.actors
+			Unit actor = (Unit) Game.sprites
 					.get((String) keys.nextElement());
-			if (!(actor instanceof Enemy)) {
+			if (!(actor instanceof EnemyAi)) {
 				continue;
 			}
-			switch (actor.status[5]) {
+			switch (actor.info[5]) {
 			case 0:
 			case 1:
 			case 2:
 			case 3:
 			case 4:
 			case 9:
-				if (actor.status[0] != 26 && Util
+				if (actor.info[0] != 26 && GameTables
 						.intersects(bounds, actor.getBounds())) {
 					collision = true;
 					hitTarget(actor);
@@ -196,13 +196,13 @@ public final class Sprite {
 
 	private boolean checkPlayer() {
 		boolean collision = false;
-		switch (Game.player.status[5]) {
+		switch (Game.player.info[5]) {
 		case 0:
 		case 1:
 		case 2:
 		case 3:
 		case 5:
-			if (Util.intersects(bounds, Game.player
+			if (GameTables.intersects(bounds, Game.player
 					.getBounds())) {
 				collision = true;
 				hitTarget(Game.player);
@@ -212,32 +212,32 @@ public final class Sprite {
 		return collision;
 	}
 
-	private void hitTarget(Actor target) {
-		// scale 100 with a roll of 10 gives 100 damage: 75 less attributes[10], plus 25.
+	private void hitTarget(Unit target) {
+		// scale 100 with a roll of 10 gives 100 damage: 75 less stats[10], plus 25.
 		int damage = scale * (90
-				+ Util.random(20)) / 100;
-		//75%的伤害扣减 attributes[10]，25%直接计入，两部分都不小于0
-		int reduced = (damage * 75) / 100 - target.attributes[10];
+				+ GameTables.randomInt(20)) / 100;
+		//75%的伤害扣减 stats[10]，25%直接计入，两部分都不小于0
+		int reduced = (damage * 75) / 100 - target.stats[10];
 		int direct = (damage * 25) / 100;
 		target.takeDamage((reduced < 0 ? 0 : reduced) + (direct < 0 ? 0 : direct), null);
 		if (target.isDead()) {
-			if (target instanceof Enemy) {
-				Game.player.onKill(target);
+			if (target instanceof EnemyAi) {
+				Game.player.awardKill(target);
 			}
 			target.setState(7);
 			return;
 		}
 		int state = 0;
-		if (target instanceof Enemy) {
+		if (target instanceof EnemyAi) {
 			state = 2;
 			// Enemies are deactivated on hit and react with state 2, except types 24 and 25, which
 			// use 0.
-			if (target.status[0] == 24 || target.status[0] == 25) {
+			if (target.info[0] == 24 || target.info[0] == 25) {
 				state = 0;
 			}
-			((Enemy) target).active = false;
+			((EnemyAi) target).chasing = false;
 		}
-		if (target instanceof Enemy) {
+		if (target instanceof EnemyAi) {
 			target.hitBy(Game.player,
 					state);
 		} else {

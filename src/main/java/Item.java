@@ -1,7 +1,7 @@
 /**
  * Progress of a stage together with its item slots.
  */
-public final class Progress
+public final class Item
 {
     /**
      * Stage of this progress.
@@ -26,7 +26,7 @@ public final class Progress
      * The used flag also starts at -1, which is neither 0 nor 1. Code that fills a slot must set
      * it before hasPending counts the slot.
      */
-    public Progress()
+    public Item()
     {
         // mark all slots empty
         {
@@ -72,17 +72,17 @@ public final class Progress
 
     public final String label()
     {
- 	return new StringBuffer().append(Util.stageTitle(stage)).append(Util.indexText(index)).toString();
+ 	return new StringBuffer().append(GameTables.getItemName(stage)).append(GameTables.getRankName(index)).toString();
     }
 
     public final String name()
     {
-        return Util.stageName(this.stage);
+        return GameTables.getItemDescription(this.stage);
     }
     
     public static String textOf(int i) 
     {
-        return Util.texts[i];
+        return GameTables.effectNames[i];
     }
     
     /**
@@ -97,7 +97,7 @@ public final class Progress
         for (i = 0; i < 10; i++)
         {
             if (this.slots[i][0] >= 0 && this.slots[i][2] == 1)
-                if (Util.itemOf(this.slots[i][0]) == item)
+                if (GameTables.getSecondary(this.slots[i][0]) == item)
                     return this.slots[i][1];
         }
         
@@ -112,7 +112,7 @@ public final class Progress
         // slot, so it returns false when no slot has the item.
         for (i = 0; i < 10; i++)
         {
-            if (this.slots[i][0] >= 0 && Util.itemOf(this.slots[i][0]) == item)
+            if (this.slots[i][0] >= 0 && GameTables.getSecondary(this.slots[i][0]) == item)
             {
                 this.slots[i][1] += amount;
                 return true;
@@ -141,7 +141,7 @@ public final class Progress
 
         for (i = 0; i < 10; i++)
         {
-            if (this.slots[i][0] >= 0 && Util.levelOf(this.slots[i][0]) >= 2)
+            if (this.slots[i][0] >= 0 && GameTables.getPrimary(this.slots[i][0]) >= 2)
             {
                 this.slots[i][2] = set ? 1 : 0;
                 o = 1;
@@ -160,7 +160,7 @@ public final class Progress
         int i;
 
         for (i = 0; i < 10; i++)
-            if (this.slots[i][0] >= 0 && Util.levelOf(this.slots[i][0]) >= 1)
+            if (this.slots[i][0] >= 0 && GameTables.getPrimary(this.slots[i][0]) >= 1)
                 return true;
 
         return false;

@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
-public final class GameCanvas extends Canvas implements Runnable, Fonts {
+public final class Game extends Canvas implements Runnable, Fonts {
    public static int screenWidth;
    public static int screenHeight;
    public static int halfWidth;
@@ -22,22 +22,22 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts {
    public static int wideCharWidth;
    public static int fontBaseline;
    public static int baselineOffset;
-   public boolean paused = false;
+   public static boolean paused = false;
    private Thread thread;
    private boolean running = true;
    public static int lastKey = 0;
    private boolean handlingKey = false;
    public static Hashtable saveValues = new Hashtable();
-   public static Level level;
+   public static Hero player;
    public static Hashtable sprites;
    private int screenState;
    private int subState;
-   private int gameState;
+   public static int gameState;
    private int tick;
    public static TileMap tileMap;
    public static byte mapIndex;
    public static byte prevMapIndex;
-   public Sprite focus;
+   public Unit focus;
    public static int cameraX;
    public static int cameraY;
    private Image logoImage;
@@ -95,7 +95,7 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts {
    public int spawnDir;
    public byte transition;
    private int iconIndex;
-   private int turn;
+   private static int turn;
    private static String[] scriptLines;
    private static byte[] scriptFlags;
    private byte scriptSection;
@@ -113,20 +113,32 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts {
    public Vector pendingLoads;
    public Vector pendingUnloads;
    public static final byte[][] imageDeps;
-   public static SmsPageScreen dialog;
+   public static SmsMenu dialog;
    public int dialogMode;
    public static int saveCount;
+   public static Hashtable objects = new Hashtable();
+   public static Image markerImage;
+   public static Image statusImage;
+   public static boolean mountUnlocked;
+   public static int retreatCount;
+   public static int messageSpacing;
+   public static byte[][] saveData = new byte[2][];
+   public static InventoryScreen selector;
+   private SmsSender sender;
 
    /**
     * The loop thread starts last, after metrics and display are set, because its first frame
     * paints.
     */
-   public GameCanvas(Midlet midlet) {
+   public Game(Midlet midlet) {
       this.iconIndex = -1;
       this.pendingLoads = new Vector();
       this.pendingUnloads = new Vector();
       initLogo();
       initMetrics();
+      markerImage = Image.createImage(8, 8);
+      statusImage = Image.createImage(24, 24);
+      loadSettings();
       this.setFullScreenMode(true);
       Display.getDisplay(midlet).setCurrent(this);
       this.thread = new Thread(this);
@@ -134,8 +146,8 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts {
    }
 
    private static void initMetrics() {
-      screenWidth = 128;
-      screenHeight = 150;
+      screenWidth = 240;
+      screenHeight = 320;
       halfWidth = screenWidth >> 1;
       halfHeight = screenHeight >> 1;
       fontHeight = FONT.getHeight();
@@ -144,6 +156,7 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts {
       // Distance from the middle of a line to its baseline. Adding it to y with a baseline anchor
       // centres text on y.
       baselineOffset = fontBaseline - (fontHeight >> 1);
+      messageSpacing = fontHeight;
       barX = 0;
       barY = screenHeight - 10;
       barWidth = screenWidth - 2 * barX;
@@ -283,7 +296,7 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts {
    private void initLogo() {
       this.tick = 0;
       this.loadProgress = 0;
-      this.logoImage = GraphicsUtil.loadImage("miglogo", true);
+      this.logoImage = GameTables.loadImage("miglogo", true);
       this.screenState = 0;
    }
 
@@ -297,7 +310,8 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts {
     */
    private void finishLogo() {
       ++this.tick;
-      GraphicsUtil.init();
+      GameTables.loadItemData();
+      GameTables.reset();
       this.prepareImages(0);
       this.loadImages();
       this.releaseLogo();
@@ -335,7 +349,7 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts {
    }
 
    private void scrollHelp(int key) {
-      if (key == 6) {
+      if (key == 2) {
          // The limit is total line height minus the visible height, so the last line can scroll
          // into view. Scrolling moves 5 pixels per frame while the key is held, since keyReleased
          // clears lastKey.
@@ -346,7 +360,7 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts {
          if (scrollOffset > 0) {
             scrollOffset -= 5;
          }
-      } else if (key == 21) {
+      } else if (key == 7) {
          this.subState = 5;
       }
 
@@ -381,7 +395,7 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts {
    private void enterMenu() {
       this.tick = 0;
       if (this.menuBackground == null) {
-         this.menuBackground = GraphicsUtil.loadImage("fenmian", true);
+         this.menuBackground = GameTables.loadImage("fenmian", true);
       }
 
       this.screenState = 1;
@@ -418,6 +432,9 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts {
          case 7:
             this.paintHelpText(graphics);
             return;
+         case 8:
+            selector.paint(graphics);
+            return;
          default:
             break;
          }
@@ -444,7 +461,7 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts {
       int arrowX;
       switch(this.infoPage) {
       case 0:
-         SmsPageScreen.drawText(graphics, dialog.pages[SmsPageScreen.pageIndex], 0, 5, screenHeight);
+         SmsMenu.drawText(graphics, dialog.messages[SmsMenu.mode + dialog.offset], 0, 5, screenHeight);
          graphics.setColor(16777215);
          arrow = arrowMarks[1];
          arrowX = halfWidth + 10;
@@ -495,6 +512,21 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts {
          return;
       }
 
+      if (this.subState == 8) {
+         switch(selector.handleKey(key)) {
+         case 2:
+            this.subState = 1;
+            break;
+         case 3:
+            this.unloadMenuImage();
+            break;
+         default:
+            break;
+         }
+
+         return;
+      }
+
       if (this.subState == 5) {
          int next;
          if ((next = this.mapMenuKey(key)) != -128) {
@@ -504,12 +536,12 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts {
          return;
       }
 
-      if (this.subState == 6 && (key != 2 || key != 5) && this.infoPage == 0) {
-         SmsPageScreen.scroll(key);
+      if (this.subState == 6 && (key == 1 || key == 2) && this.infoPage == 0) {
+         dialog.handleCommand(key);
       }
 
       switch(key) {
-      case 2:
+      case 3:
          if (this.subState < mainMenuItems.length) {
             --this.subState;
             if (this.subState < 0) {
@@ -529,7 +561,7 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts {
          }
 
          return;
-      case 5:
+      case 4:
          if (this.subState < mainMenuItems.length) {
             ++this.subState;
             if (this.subState > mainMenuItems.length - 1) {
@@ -549,8 +581,8 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts {
          }
 
          return;
-      case 20:
-      case 22:
+      case 5:
+      case 6:
       case 53:
          switch(this.subState) {
          case 0:
@@ -558,14 +590,13 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts {
             this.enterLoadingState(true);
             return;
          case 1:
-            // A failed load falls back to a new game.
-            if (load()) {
-               this.enterLoadingState(false);
-            } else {
-               this.enterLoadingState(true);
+            // The load page of InventoryScreen; a loaded slot enters the loading state.
+            if (selector == null) {
+               selector = new InventoryScreen(player);
             }
 
-            this.unloadMenuImage();
+            selector.setState(100, 1);
+            this.subState = 8;
             return;
          case 2:
             this.infoPage = 0;
@@ -574,11 +605,10 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts {
          case 3:
             this.infoPage = 0;
             if (dialog == null) {
-               dialog = new SmsPageScreen(this);
+               dialog = new SmsMenu(this);
             }
 
-            SmsPageScreen.pageIndex = 3;
-            dialog.wrapLines();
+            dialog.setMode((byte)9);
             this.subState = 6;
             return;
          case 4:
@@ -589,7 +619,7 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts {
          default:
             return;
          }
-      case 21:
+      case 7:
          if (this.subState > mainMenuItems.length - 1) {
             // Backs out of a sub screen to its main item: 5 to help, 6 to about.
             this.subState -= 3;
@@ -607,15 +637,15 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts {
    private int mapMenuKey(int key) {
       if (key == 1) {
          this.menuSelection = --this.menuSelection < 0 ? menuItems.length - 1 : this.menuSelection;
-      } else if (key == 6) {
+      } else if (key == 2) {
          this.menuSelection = ++this.menuSelection > menuItems.length - 1 ? 0 : this.menuSelection;
       } else {
-         if (key == 20 || key == 22) {
+         if (key == 5 || key == 6) {
             this.wrapHelpText();
             return 7;
          }
 
-         if (key == 21) {
+         if (key == 7) {
             return 2;
          }
       }
@@ -623,7 +653,7 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts {
       return -128;
    }
 
-   private void enterLoadingState(boolean resumed) {
+   final void enterLoadingState(boolean resumed) {
       this.tick = 0;
       this.loadProgress = 0;
       this.resumed = resumed;
@@ -661,13 +691,13 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts {
          clearFlags();
          this.loadChapter(mapIndex, false);
          this.spawnPlayer(1, 26, 18, 0);
-         this.focus = level;
+         this.focus = player;
          // The camera x starts half a screen (64 pixels) left of the player.
-         setCamera(level.state[1] - 64, level.state[2]);
+         setCamera(player.info[1] - 64, player.info[2]);
       } else {
          this.loadChapter(mapIndex, true);
          this.createWorld();
-         this.focus = level;
+         this.focus = player;
          this.centerCamera();
          this.restoreSprites();
          spriteTable = (int[][])null;
@@ -680,12 +710,13 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts {
    }
 
    private void createWorld() {
-      level = null;
-      level = new Level();
-      level.setState(levelData);
-      level.frame = 0;
-      level.setStats(levelConfig);
-      setSpriteTile(level);
+      player = null;
+      player = new Hero();
+      player.setInfo(levelData);
+      player.info[7] = 0;
+      player.setStats(levelConfig);
+      setSpriteTile(player);
+      selector = new InventoryScreen(player);
    }
 
    /**
@@ -695,10 +726,10 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts {
    private void restoreSprites() {
       for(int i = 0; i < spriteTable.length; ++i) {
          setTileAt(spriteTable[i][0], spriteTable[i][1] >> 4, spriteTable[i][2] >> 4);
-         Sprite sprite = getSpriteByKey(spriteTable[i][0]);
-         sprite.setOrigin(sprite.state[1], sprite.state[2]);
-         sprite.setAction(spriteTable[i][3]);
-         sprite.setDirection(spriteTable[i][4]);
+         Unit sprite = getSpriteByKey(spriteTable[i][0]);
+         sprite.setOrigin(sprite.info[1], sprite.info[2]);
+         sprite.setState(spriteTable[i][3]);
+         sprite.setAction(spriteTable[i][4]);
       }
 
    }
@@ -714,7 +745,7 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts {
       graphics.fillRect(0, 0, screenWidth, screenHeight);
       // The bar grows with loadProgress: out of 8 steps on a fresh start, otherwise out of the
       // image count stored in the save.
-      GraphicsUtil.fillAlphaRect(graphics, barX, barY, this.loadProgress * barWidth / (this.resumed ? (short)8 : imageCount), barHeight, -2130712990);
+      GameTables.fillQuad(graphics, barX, barY, this.loadProgress * barWidth / (this.resumed ? (short)8 : imageCount), barHeight, -2130712990);
       graphics.setColor(16777215);
       graphics.drawString("载入中...", halfWidth, screenHeight - 5, 33);
    }
@@ -730,7 +761,7 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts {
     */
    private void returnToMenu() {
       tileMap = null;
-      level = null;
+      player = null;
       sprites.clear();
       sprites = null;
       scriptLines = null;
@@ -823,18 +854,19 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts {
       this.findScriptLabel();
       this.handleLevelEvent(key);
       triggerSprites(key, -1);
+      updateObjects();
       if (this.focus != null) {
-         setCamera(level.state[1], level.state[2]);
+         setCamera(player.info[1], player.info[2]);
       }
 
    }
 
    private void handleLevelKey(int key) {
       switch(key) {
-      case 21:
+      case 7:
          this.openOptions(true);
          break;
-      case 22:
+      case 6:
          this.openOptions(false);
          break;
       default:
@@ -844,23 +876,23 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts {
 
    /**
     * Updates only sprites within 152 pixels horizontally and 168 vertically of the camera. filter
-    * -1 takes all sprites, 0 only Npc, 1 only MonsterAi. An update result of 100 removes the
+    * -1 takes all sprites, 0 only IdleEntity, 1 only EnemyAi. An update result of 100 removes the
     * sprite; when state[0] is 2 the removal also goes into saveValues through spriteRecord.
     */
    private static void triggerSprites(int key, int filter) {
       Enumeration all = sprites.elements();
 
       while(all.hasMoreElements()) {
-         Sprite sprite;
-         if ((sprite = (Sprite)all.nextElement()) != null
-               && GraphicsUtil.inRect(sprite.state[1], sprite.state[2], cameraX - 152, cameraY - 168, cameraX + 152, cameraY + 168)
-               && (filter == -1 || filter == 0 && sprite instanceof Npc || filter == 1 && sprite instanceof MonsterAi)) {
-            switch(sprite.update()) {
+         Unit sprite;
+         if ((sprite = (Unit)all.nextElement()) != null
+               && GameTables.isInside(sprite.info[1], sprite.info[2], cameraX - 152, cameraY - 168, cameraX + 152, cameraY + 168)
+               && (filter == -1 || filter == 0 && sprite instanceof IdleEntity || filter == 1 && sprite instanceof EnemyAi)) {
+            switch(sprite.getKind()) {
             case 100:
-               if (sprite.state[0] == 2) {
+               if (sprite.info[0] == 2) {
                   spriteRecord(0, mapIndex, sprite.stats[0]);
                } else {
-                  TileMap.setOccupant(sprite.state[1], sprite.state[2], (byte)0);
+                  TileMap.setOverlayAtPixel(sprite.info[1], sprite.info[2], (byte)0);
                   sprites.remove(String.valueOf(sprite.stats[0]));
                }
                break;
@@ -871,8 +903,30 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts {
       }
    }
 
+   /**
+    * Each projectile moves once per tick and is filed again under the tile it reached; one whose
+    * update returns 100 is dropped.
+    */
+   private static void updateObjects() {
+      Vector all = new Vector();
+      Enumeration e = objects.elements();
+
+      while(e.hasMoreElements()) {
+         all.addElement(e.nextElement());
+      }
+
+      objects.clear();
+
+      for(int i = 0; i < all.size(); ++i) {
+         MapObject object = (MapObject)all.elementAt(i);
+         if (object.update() != 100) {
+            objects.put(String.valueOf(object.tileX << 16 | object.tileY), object);
+         }
+      }
+   }
+
    private void handleLevelEvent(int key) {
-      switch(level.update()) {
+      switch(player.getKind()) {
       case 100:
          this.startDialog(2);
          break;
@@ -908,12 +962,10 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts {
    private void openOptions(boolean optionsMode) {
       this.tick = 0;
       this.gameState = 2;
-      level.setAction(0);
+      player.setState(0);
       this.optionsMode = optionsMode;
       if (!optionsMode) {
-         this.cursor = 0;
-         this.savedMessage = false;
-         this.savedTimer = 0;
+         selector.setState(100, 0);
          return;
       }
 
@@ -933,39 +985,7 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts {
       graphics.setColor(0);
       graphics.fillRect(0, 0, screenWidth, screenHeight);
       if (!this.optionsMode) {
-         if (this.dialogOpen) {
-            dialog.paint(graphics);
-            return;
-         }
-
-         if (this.savedMessage) {
-            // The confirmation stays up for about a dozen frames.
-            if (this.savedTimer++ > 10) {
-               this.savedTimer = 0;
-               this.savedMessage = false;
-            }
-
-            graphics.setColor(16777215);
-            graphics.drawString(saveMenuItems[3], halfWidth, halfHeight, 33);
-            if (saveCount > 0) {
-               graphics.drawString((new StringBuffer()).append("还可保存").append(saveCount).append("次").toString(), halfWidth, halfHeight + 20, 33);
-               return;
-            }
-
-            graphics.drawString("下次保存请购买", halfWidth, halfHeight + 20, 33);
-            return;
-         }
-
-         for(int i = 0; i < 3; ++i) {
-            if (this.cursor == i) {
-               graphics.setColor(16776960);
-            } else {
-               graphics.setColor(16777215);
-            }
-
-            graphics.drawString(saveMenuItems[i], halfWidth, halfHeight - 30 + i * (fontHeight + 5), 33);
-         }
-
+         selector.paint(graphics);
          return;
       }
 
@@ -993,79 +1013,24 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts {
     * from 7 to 5, and resumes play from 5.
     */
    private void handleOptionsKey(int key) {
-      if (!this.optionsMode && !this.savedMessage) {
-         if (this.dialogOpen) {
-            dialog.handleBuyKey(key);
-            if (key == 22 || key == 21) {
-               this.dialogOpen = false;
-            }
-
-            return;
-         }
-
-         switch(key) {
+      if (!this.optionsMode) {
+         // 1 resumes play, 2 leaves to the title; after a load (3) the loading state is entered.
+         switch(selector.handleKey(key)) {
          case 1:
-         case 50:
-            --this.cursor;
-            if (this.cursor < 0) {
-               this.cursor = 2;
-               return;
-            }
-            break;
-         case 6:
-         case 56:
-            ++this.cursor;
-            if (this.cursor > 2) {
-               this.cursor = 0;
-               return;
-            }
-            break;
-         case 20:
-         case 22:
-         case 53:
-            switch(this.cursor) {
-            case 0:
-               this.handleOptionsExit(1);
-               break;
-            case 1:
-               // The count drops before the check, so with 2 left the third attempt takes it to -1
-               // and opens the dialog instead of saving.
-               --saveCount;
-               if (saveCount >= 0) {
-                  save();
-                  this.savedMessage = true;
-                  break;
-               }
-
-               if (dialog == null) {
-                  dialog = new SmsPageScreen(Midlet.canvas);
-               }
-
-               dialog.select((byte)1);
-               this.dialogOpen = true;
-               break;
-            case 2:
-               this.handleOptionsExit(0);
-               break;
-            default:
-               break;
-            }
-
-            // Clearing lastKey keeps the held key from reaching the per-frame update of the next
-            // state.
-            lastKey = 0;
-            return;
-         case 21:
             this.handleOptionsExit(1);
+            break;
+         case 2:
+            this.handleOptionsExit(0);
             break;
          default:
             break;
          }
 
+         lastKey = 0;
          return;
       }
 
-      if (key == 21) {
+      if (key == 7) {
          if (this.optionsState == 5) {
             this.handleOptionsExit(1);
             return;
@@ -1141,11 +1106,11 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts {
          this.layoutText(this.currentText, screenWidth - 4);
          this.currentText = null;
          if (this.speakerA != 0) {
-            getSpriteById(this.speakerA).setAction(2);
+            getSpriteById(this.speakerA).setState(2);
          }
 
          if (this.speakerB != 0) {
-            getSpriteById(this.speakerB).setAction(2);
+            getSpriteById(this.speakerB).setState(2);
          }
          break;
       case 14:
@@ -1180,7 +1145,7 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts {
          break;
       }
 
-      level.setAction(0);
+      player.setState(0);
       this.gameState = 5;
    }
 
@@ -1191,11 +1156,11 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts {
       this.lineFlags = null;
       this.currentText = null;
       if (this.speakerA != 0) {
-         getSpriteById(this.speakerA).setAction(0);
+         getSpriteById(this.speakerA).setState(0);
       }
 
       if (this.speakerB != 0) {
-         getSpriteById(this.speakerB).setAction(0);
+         getSpriteById(this.speakerB).setState(0);
       }
 
       this.enterSaveScreen();
@@ -1209,7 +1174,7 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts {
    private void handleTextKey(int key) {
       switch(this.textMode) {
       case 0:
-         if (key != 53 && key != 20) {
+         if (key != 53 && key != 5) {
             return;
          }
 
@@ -1223,7 +1188,7 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts {
 
          return;
       case 1:
-         if (key != 53 && key != 20) {
+         if (key != 53 && key != 5) {
             return;
          }
          break;
@@ -1362,7 +1327,7 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts {
    private static void drawLabel(Graphics graphics, String text, int x, int y) {
       if (x == halfWidth && y == halfHeight) {
          int[] box = new int[]{0, 5, halfHeight - 10, screenWidth - 10, 20};
-         GraphicsUtil.fillAlphaRect(graphics, box[1], box[2], box[3], box[4], -536264124);
+         GameTables.fillQuad(graphics, box[1], box[2], box[3], box[4], -536264124);
          graphics.setColor(16776960);
          graphics.drawRect(box[1], box[2], box[3], box[4]);
          graphics.setColor(16777215);
@@ -1378,7 +1343,7 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts {
    }
 
    private static void drawTextFrame(Graphics graphics) {
-      GraphicsUtil.fillAlphaRect(graphics, layout[1], layout[2], layout[3], layout[4], -536264124);
+      GameTables.fillQuad(graphics, layout[1], layout[2], layout[3], layout[4], -536264124);
       graphics.setColor(3764852);
       graphics.drawRoundRect(layout[1], layout[2], layout[3], layout[4], 4, 4);
       graphics.setColor(3764852);
@@ -1416,7 +1381,7 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts {
    }
 
    private void paintFade(Graphics graphics) {
-      GraphicsUtil.fillAlphaRect(graphics, 0, 0, screenWidth, screenHeight, this.fadeAlpha << 24 | 0);
+      GameTables.fillQuad(graphics, 0, 0, screenWidth, screenHeight, this.fadeAlpha << 24 | 0);
    }
 
    /**
@@ -1426,15 +1391,15 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts {
    private void enterMapTransition() {
       System.gc();
       this.loadChapter(mapIndex, false);
-      if (level == null) {
+      if (player == null) {
          this.spawnPlayer(1, this.spawnX, this.spawnY, this.spawnDir);
-         this.focus = level;
+         this.focus = player;
       } else {
-         level.setPosition(this.spawnX, this.spawnY);
-         level.setOrigin(level.state[1], level.state[2]);
-         level.setDirection(this.spawnDir);
-         setCamera(level.state[1], level.state[2]);
-         setSpriteTile(level);
+         player.setPosition(this.spawnX, this.spawnY);
+         player.setOrigin(player.info[1], player.info[2]);
+         player.setAction(this.spawnDir);
+         setCamera(player.info[1], player.info[2]);
+         setSpriteTile(player);
       }
 
       this.setProgress(100);
@@ -1442,8 +1407,8 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts {
 
    private void setTransition(int kind) {
       this.transition = (byte)kind;
-      if (level != null) {
-         level.setAction(0);
+      if (player != null) {
+         player.setState(0);
       }
 
       // Kind 2 restarts the fade and falls through, so both kinds use step 40. Kind 3 keeps the
@@ -1569,33 +1534,33 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts {
             int tileY = parseHex(this.scriptBuffer, 5, 6);
             int direction = parseHex(this.scriptBuffer, 7, 7);
             if (id == 0) {
-               if (level == null) {
+               if (player == null) {
                   this.spawnPlayer(1, tileX, tileY, direction);
-                  this.focus = level;
+                  this.focus = player;
                } else {
-                  TileMap.setOccupant(level.state[1], level.state[2], (byte)0);
+                  TileMap.setOverlayAtPixel(player.info[1], player.info[2], (byte)0);
                   // Tiles are 16 pixels and +8 puts the sprite on the tile centre, so tile 3
                   // becomes pixel 56. The old cell occupant is cleared first so the map keeps no
                   // stale entry.
-                  level.setPosition((tileX << 4) + 8, (tileY << 4) + 8);
-                  level.setOrigin(level.state[1], level.state[2]);
-                  level.setDirection(direction);
-                  setCamera(level.state[1], level.state[2]);
-                  setSpriteTile(level);
+                  player.setPosition((tileX << 4) + 8, (tileY << 4) + 8);
+                  player.setOrigin(player.info[1], player.info[2]);
+                  player.setAction(direction);
+                  setCamera(player.info[1], player.info[2]);
+                  setSpriteTile(player);
                }
             } else {
-               Sprite sprite;
+               Unit sprite;
                if ((sprite = getSpriteById(id)) == null) {
                   placeSprite(id, tileX, tileY);
-                  Sprite placed;
+                  Unit placed;
                   if ((placed = getSpriteById(id)) != null) {
-                     placed.setDirection(direction);
+                     placed.setAction(direction);
                   }
                } else {
-                  TileMap.setOccupant(sprite.state[1], sprite.state[2], (byte)0);
+                  TileMap.setOverlayAtPixel(sprite.info[1], sprite.info[2], (byte)0);
                   sprite.setPosition((tileX << 4) + 8, (tileY << 4) + 8);
-                  sprite.setOrigin(sprite.state[1], sprite.state[2]);
-                  sprite.setDirection(direction);
+                  sprite.setOrigin(sprite.info[1], sprite.info[2]);
+                  sprite.setAction(direction);
                   setSpriteTile(sprite);
                }
             }
@@ -1605,30 +1570,30 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts {
          }
          case 'C': {
             int id;
-            Sprite target;
+            Unit target;
             // Layout "C k ii v": kind, target id (0 for the player), value. When the id has no
             // live sprite nothing happens, but the five characters are still consumed.
-            if ((target = (id = parseHex(this.scriptBuffer, 2, 3)) == 0 ? level : getSpriteById(id)) != null) {
+            if ((target = (id = parseHex(this.scriptBuffer, 2, 3)) == 0 ? player : getSpriteById(id)) != null) {
                int kind = parseHex(this.scriptBuffer, 1, 1);
                int value = parseHex(this.scriptBuffer, 4, 4);
                switch(kind) {
                case 0:
                   // 15 turns the sprite to the other direction of its pair
                   if (value == 15) {
-                     int current = target.state[6];
+                     int current = target.info[6];
                      // Directions pair as 0/1 and 2/3: 0 becomes 1, 1 becomes 0, 2 becomes 3, 3
                      // becomes 2, and any other current direction becomes 0.
                      value = current != 0 && current != 2 ? (current != 1 && current != 3 ? 0 : current - 1) : current + 1;
                   }
 
-                  target.setDirection(value);
+                  target.setAction(value);
                   break;
                case 1:
                   if (value == 15) {
                      value = 2;
                   }
 
-                  target.setAction(value);
+                  target.setState(value);
                   break;
                case 2:
                   target.stats[3] = 3;
@@ -1658,7 +1623,7 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts {
          case 'F': {
             int id;
             // 255 means no focus, and updateGameplay then stops moving the camera.
-            this.focus = (id = parseHex(this.scriptBuffer, 1, 2)) == 255 ? null : (id == 0 ? level : getSpriteById(id));
+            this.focus = (id = parseHex(this.scriptBuffer, 1, 2)) == 255 ? null : (id == 0 ? player : getSpriteById(id));
             length = 3;
             break;
          }
@@ -1700,7 +1665,7 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts {
          case 'X':
             switch(parseHex(this.scriptBuffer, 1, 1)) {
             case 1:
-               // Index into GraphicsUtil.sceneTitles, drawn by paintHud during a fade.
+               // Index into GameTables.mapNames, drawn by paintHud during a fade.
                this.iconIndex = parseHex(this.scriptBuffer, 2, 3);
                break;
             default:
@@ -1742,7 +1707,7 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts {
             // Layout "C ? x1 y1 x2 y2" in tiles; the second character is not read. The corners
             // become pixels and the far corner gets +16 to include its whole tile, so tiles 2..4
             // give pixels 32..80.
-            this.conditionResult = GraphicsUtil.inRect(level.state[1], level.state[2], parseHex(buffer, 2, 3) << 4, parseHex(buffer, 4, 5) << 4, (parseHex(buffer, 6, 7) << 4) + 16, (parseHex(buffer, 8, 9) << 4) + 16);
+            this.conditionResult = GameTables.isInside(player.info[1], player.info[2], parseHex(buffer, 2, 3) << 4, parseHex(buffer, 4, 5) << 4, (parseHex(buffer, 6, 7) << 4) + 16, (parseHex(buffer, 8, 9) << 4) + 16);
             buffer.delete(0, 10);
             continue;
          case 'E':
@@ -1775,7 +1740,7 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts {
    }
 
    /**
-    * Creates the player as level. state holds the position in [1] and [2], the origin in [3] and
+    * Creates the player as player. state holds the position in [1] and [2], the origin in [3] and
     * [4] and the direction in [6]. stats[4] and stats[5] are the health and maximum the HUD shows.
     */
    private void spawnPlayer(int type, int tileX, int tileY, int direction) {
@@ -1791,29 +1756,34 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts {
       state[6] = direction;
       state[7] = 3;
       state[8] = 0;
-      int[] stats;
-      (stats = new int[10])[0] = -1;
+      // The program's layout: level [2], speed [3], HP [5]/[7], MP [6]/[8], attack [9], defence
+      // [10], money [12], exp needed [21], empty equipment slots [22] to [26].
+      int[] stats = new int[37];
+      stats[0] = -1;
       stats[2] = 1;
-      stats[3] = 4;
-      stats[4] = 100;
-      stats[5] = 100;
-      stats[6] = 80;
-      stats[7] = 60;
-      stats[9] = Level.typeId(type);
-      level = null;
-      level = new Level();
-      level.setState(state);
-      level.setStats(stats);
-      setSpriteTile(level);
+      stats[3] = 5;
+      stats[5] = stats[7] = 100;
+      stats[6] = stats[8] = 50;
+      stats[9] = 10;
+      stats[10] = 5;
+      stats[12] = 100;
+      stats[21] = Hero.xpForLevel(1);
+      stats[22] = stats[23] = stats[24] = stats[25] = stats[26] = -1;
+      player = null;
+      player = new Hero();
+      player.setInfo(state);
+      player.setStats(stats);
+      setSpriteTile(player);
+      selector = new InventoryScreen(player);
    }
 
    private static void placeSprite(int id, int tileX, int tileY) {
       int key = mapSpriteId(id);
-      tileMap.spawnSprite((byte)key, tileX, tileY);
+      tileMap.spawnObject((byte)key, tileX, tileY);
    }
 
    private static void setTileAt(int key, int tileX, int tileY) {
-      tileMap.spawnSprite((byte)key, tileX, tileY);
+      tileMap.spawnObject((byte)key, tileX, tileY);
    }
 
    private static int resolveTile(int mode, int map, int id) {
@@ -1823,17 +1793,17 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts {
    /**
     * Mode 0 deletes the sprite with this key and stores "0" under its record key. Mode 1 returns 0
     * when nothing is stored, 2 when "1" is stored and 1 for any other value. The record key joins
-    * the map and the sprite key, each padded by GraphicsUtil.pad.
+    * the map and the sprite key, each padded by GameTables.padNumber.
     */
    public static int spriteRecord(int mode, int map, int key) {
-      String recordKey = (new StringBuffer()).append(GraphicsUtil.pad(map, 10, 2, '0')).append(GraphicsUtil.pad(key, 10, 3, '0')).toString();
+      String recordKey = (new StringBuffer()).append(GameTables.padNumber(map, 10, 2, '0')).append(GameTables.padNumber(key, 10, 3, '0')).toString();
       switch(mode) {
       case 0:
-         Sprite sprite;
+         Unit sprite;
          if ((sprite = getSpriteByKey(key)) != null) {
             saveValues.put(recordKey, String.valueOf(0));
             sprites.remove(String.valueOf(key));
-            TileMap.setOccupant(sprite.state[1], sprite.state[2], (byte)0);
+            TileMap.setOverlayAtPixel(sprite.info[1], sprite.info[2], (byte)0);
          }
 
          return 0;
@@ -1852,12 +1822,12 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts {
       }
    }
 
-   private static Sprite getSpriteById(int id) {
+   private static Unit getSpriteById(int id) {
       return getSpriteByKey(mapSpriteId(id));
    }
 
-   private static Sprite getSpriteByKey(int key) {
-      return (Sprite)sprites.get(String.valueOf(key));
+   private static Unit getSpriteByKey(int key) {
+      return (Unit)sprites.get(String.valueOf(key));
    }
 
    /**
@@ -1866,11 +1836,11 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts {
     * for the row {5, 9, 1, 2}, id 2 gives -9.
     */
    private static int mapSpriteId(int id) {
-      int half = GraphicsUtil.spriteIdMap[mapIndex].length >> 1;
+      int half = GameTables.actionIds[mapIndex].length >> 1;
 
       for(int i = half; i < half << 1; ++i) {
-         if (GraphicsUtil.spriteIdMap[mapIndex][i] == id) {
-            return -GraphicsUtil.spriteIdMap[mapIndex][i - half];
+         if (GameTables.actionIds[mapIndex][i] == id) {
+            return -GameTables.actionIds[mapIndex][i - half];
          }
       }
 
@@ -1897,14 +1867,14 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts {
     * to the map. Mode 1 returns the stored value, or -1 when none is stored.
     */
    public static byte tileRecord(int mode, int map, int tileX, int tileY, byte value) {
-      String mapKey = GraphicsUtil.pad(map, 10, 2, '0');
-      String xKey = GraphicsUtil.pad(tileX, 16, 2, '0');
-      String yKey = GraphicsUtil.pad(tileY, 16, 2, '0');
+      String mapKey = GameTables.padNumber(map, 10, 2, '0');
+      String xKey = GameTables.padNumber(tileX, 16, 2, '0');
+      String yKey = GameTables.padNumber(tileY, 16, 2, '0');
       String recordKey = (new StringBuffer()).append(mapKey).append(xKey).append(yKey).toString();
       switch(mode) {
       case 0:
          saveValues.put(recordKey, String.valueOf(value));
-         TileMap.setCell(tileX, tileY, value);
+         TileMap.setOverlayTile(tileX, tileY, value);
          return 0;
       case 1:
          if (saveValues.containsKey(recordKey)) {
@@ -1921,14 +1891,14 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts {
       int offset = 0;
 
       for(int section = 0; section < this.scriptSection; ++section) {
-         offset += GraphicsUtil.scriptIndex[(section << 1) + 1];
+         offset += GameTables.lookup[(section << 1) + 1];
       }
 
       return offset + line;
    }
 
-   public static void setSpriteTile(Sprite sprite) {
-      TileMap.setOccupant(sprite.state[1], sprite.state[2], (byte)sprite.stats[0]);
+   public static void setSpriteTile(Unit sprite) {
+      TileMap.setOverlayAtPixel(sprite.info[1], sprite.info[2], (byte)sprite.stats[0]);
    }
 
    private void paintHud(Graphics graphics) {
@@ -1936,21 +1906,11 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts {
          graphics.setColor(0);
          graphics.fillRect(0, 0, screenWidth, screenHeight);
          graphics.setClip(0, 0, screenWidth, screenHeight);
-         tileMap.paint(graphics, cameraX, cameraY, false);
+         tileMap.render(graphics, cameraX, cameraY, false);
       }
 
+      selector.paintFrame(graphics);
       paintMessages(graphics);
-      int[] bar = new int[]{wideCharWidth + 4, fontHeight, halfWidth - wideCharWidth - 4, 3};
-      graphics.setColor(16777215);
-      GraphicsUtil.drawShadowedString(graphics, "云", 2, 2, 0, 0, 16777215);
-      graphics.drawString((new StringBuffer()).append(String.valueOf(level.stats[4])).append("/").append(String.valueOf(level.stats[5])).toString(), wideCharWidth + 4, 0, 0);
-      graphics.setColor(14753053);
-      // Health bar: stats[4] scaled to the bar width; with a 48-pixel bar, 50 of 100 fills 24
-      // pixels. stats[5] must not be zero.
-      int filled = level.stats[4] * bar[2] / level.stats[5];
-      graphics.fillRect(bar[0], bar[1], filled, bar[3]);
-      graphics.setColor(0);
-      graphics.drawRect(bar[0], bar[1], bar[2], bar[3]);
       switch(this.transition) {
       case 2:
       case 3:
@@ -1958,7 +1918,7 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts {
          // The title is drawn only near the dark peak of the fade, with the counter above 235.
          if (this.iconIndex != -1 && this.fadeCounter > 235) {
             graphics.setFont(LARGE_FONT);
-            GraphicsUtil.drawShadowedString(graphics, GraphicsUtil.sceneTitles[this.iconIndex], halfWidth, halfHeight, 33, 16777215, 8947848);
+            GameTables.drawOutlinedString(graphics, GameTables.mapNames[this.iconIndex], halfWidth, halfHeight, 33, 16777215, 8947848);
             if (this.cutscene) {
                int barTop = screenHeight - 15;
                int barLength = screenWidth - 30;
@@ -2030,7 +1990,7 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts {
 
    private void centerCamera() {
       if (this.focus != null) {
-         setCamera(this.focus.state[1], this.focus.state[2]);
+         setCamera(this.focus.info[1], this.focus.info[2]);
       }
 
    }
@@ -2047,7 +2007,7 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts {
    private void loadChapter(int map, boolean restoring) {
       messages.removeAllElements();
       this.setProgress(2);
-      tileMap.load(map, restoring);
+      tileMap.loadMap(map, restoring);
       this.loadScript(map);
       this.setProgress(3);
       this.prepareImages(map);
@@ -2080,19 +2040,19 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts {
       try {
          InputStream input = this.getClass().getResourceAsStream("/res/script.bin");
          DataInputStream stream = new DataInputStream(input);
-         if (GraphicsUtil.scriptIndex == null) {
-            GraphicsUtil.scriptIndex = new int[stream.readShort()];
+         if (GameTables.lookup == null) {
+            GameTables.lookup = new int[stream.readShort()];
 
-            for(int i = 0; i < GraphicsUtil.scriptIndex.length; ++i) {
-               GraphicsUtil.scriptIndex[i] = stream.readInt();
+            for(int i = 0; i < GameTables.lookup.length; ++i) {
+               GameTables.lookup[i] = stream.readInt();
             }
          } else {
-            stream.skip((long)(2 + (GraphicsUtil.scriptIndex.length << 2)));
+            stream.skip((long)(2 + (GameTables.lookup.length << 2)));
          }
 
          // The offset counts from the end of the header, which has just been read or skipped.
-         stream.skip((long)GraphicsUtil.scriptIndex[map << 1]);
-         scriptLines = new String[GraphicsUtil.scriptIndex[(map << 1) + 1]];
+         stream.skip((long)GameTables.lookup[map << 1]);
+         scriptLines = new String[GameTables.lookup[(map << 1) + 1]];
 
          for(int i = 0; i < scriptLines.length; ++i) {
             char ch;
@@ -2113,10 +2073,10 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts {
     * offset of its first string; map 0 starts at offset 0. Strings are in DataOutput UTF form.
     */
    private String[] readTexts(int map) throws Exception {
-      String[] result = new String[GraphicsUtil.textOffsets[map << 1]];
+      String[] result = new String[GameTables.codes[map << 1]];
       long offset = 0L;
       if (map > 0) {
-         offset = (long)GraphicsUtil.textOffsets[(map << 1) - 1];
+         offset = (long)GameTables.codes[(map << 1) - 1];
       }
 
       InputStream input = this.getClass().getResourceAsStream("/res/mapdata.text.bin");
@@ -2136,38 +2096,31 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts {
     * count and ints written last to first; flag count and bytes; sprite count, then for each
     * sprite its key as UTF and position, action and direction as shorts; loadedImageCount;
     * saveValues count and key/value UTF pairs; saveCount. Positions are written as shorts, so they
-    * must stay within -32768..32767.
+    * must stay within -32768..32767. A header of play time and map, which InventoryScreen shows,
+    * comes first, so the level stat lies at byte 16.
     */
-   private static boolean save() {
+   public static boolean save(int slot) {
       boolean saved = false;
 
       try {
-         RecordStore store;
-         if ((store = RecordStore.openRecordStore("RMS_ZY2_MC650", true)) == null) {
-            return false;
-         }
-
-         // setRecord(1, ...) needs record 1 to exist, so an empty store gets a one-byte
-         // placeholder first.
-         if (store.getNumRecords() == 0) {
-            store.addRecord(new byte[]{0}, 0, 1);
-         }
-
+         RecordStore store = openStore();
          ByteArrayOutputStream bytes = new ByteArrayOutputStream();
          DataOutputStream out = new DataOutputStream(bytes);
          System.out.println("-----------save-------------");
+         out.writeInt(turn);
          out.writeByte(mapIndex);
-         out.writeShort(level.stats.length);
+         out.writeByte(mapIndex);
+         out.writeShort(player.stats.length);
 
-         for(int i = 0; i < level.stats.length; ++i) {
-            out.writeInt(level.stats[i]);
+         for(int i = 0; i < player.stats.length; ++i) {
+            out.writeInt(player.stats[i]);
          }
 
-         out.writeShort(level.state.length);
+         out.writeShort(player.info.length);
 
          // Written in reverse. load also fills levelData from the end, so the order is restored.
-         for(int i = level.state.length - 1; i >= 0; --i) {
-            out.writeInt(level.state[i]);
+         for(int i = player.info.length - 1; i >= 0; --i) {
+            out.writeInt(player.info[i]);
          }
 
          out.writeShort(scriptFlags.length);
@@ -2178,10 +2131,10 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts {
          while(spriteKeys.hasMoreElements()) {
             String key = (String)spriteKeys.nextElement();
             out.writeUTF(key);
-            out.writeShort(((Sprite)sprites.get(key)).state[1]);
-            out.writeShort(((Sprite)sprites.get(key)).state[2]);
-            out.writeShort(((Sprite)sprites.get(key)).state[5]);
-            out.writeShort(((Sprite)sprites.get(key)).state[6]);
+            out.writeShort(((Unit)sprites.get(key)).info[1]);
+            out.writeShort(((Unit)sprites.get(key)).info[2]);
+            out.writeShort(((Unit)sprites.get(key)).info[5]);
+            out.writeShort(((Unit)sprites.get(key)).info[6]);
          }
 
          // load reads this value into imageCount, where it becomes the divisor of the loading bar.
@@ -2196,9 +2149,10 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts {
          }
 
          out.writeInt(saveCount);
+         out.writeBoolean(mountUnlocked);
          System.out.println("-----------end-------------");
          byte[] record = bytes.toByteArray();
-         store.setRecord(1, record, 0, record.length);
+         store.setRecord(slot, record, 0, record.length);
          store.closeRecordStore();
          saved = true;
       } catch (Exception e) {
@@ -2214,25 +2168,18 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts {
     * loadLevel builds the world from them and then drops them. Any read error leaves loaded false
     * and the caller starts a new game; fields read before the error stay assigned.
     */
-   private static boolean load() {
+   public static boolean load(int slot) {
       boolean loaded = false;
 
       try {
-         RecordStore store;
-         if ((store = RecordStore.openRecordStore("RMS_ZY2_MC650", true)) == null) {
-            return false;
-         }
-
-         // A store without exactly one record counts as having no save.
-         if (store.getNumRecords() != 1) {
-            store.addRecord(new byte[]{0}, 0, 1);
-            return false;
-         }
-
-         byte[] record = store.getRecord(1);
+         RecordStore store = openStore();
+         byte[] record = store.getRecord(slot);
+         store.closeRecordStore();
          ByteArrayInputStream bytes = new ByteArrayInputStream(record);
          DataInputStream in;
-         mapIndex = (in = new DataInputStream(bytes)).readByte();
+         turn = (in = new DataInputStream(bytes)).readInt();
+         in.readByte();
+         mapIndex = in.readByte();
          prevMapIndex = -1;
          levelConfig = null;
          levelConfig = new int[in.readShort()];
@@ -2272,12 +2219,68 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts {
          }
 
          saveCount = in.readInt();
+         mountUnlocked = in.readBoolean();
          loaded = true;
       } catch (Exception e) {
          e.printStackTrace();
       }
 
       return loaded;
+   }
+
+   /**
+    * Records 1 and 2 are the save slots and record 3 the settings; a one-byte record is empty.
+    */
+   private static RecordStore openStore() throws Exception {
+      RecordStore store = RecordStore.openRecordStore("RMS_ZY2_MC650", true);
+
+      while(store.getNumRecords() < 3) {
+         store.addRecord(new byte[]{0}, 0, 1);
+      }
+
+      return store;
+   }
+
+   public static boolean[] loadSaveFlags() {
+      boolean[] used = new boolean[2];
+
+      try {
+         RecordStore store = openStore();
+
+         for(int i = 0; i < 2; ++i) {
+            saveData[i] = store.getRecord(i + 1);
+            used[i] = saveData[i] != null && saveData[i].length > 1;
+         }
+
+         store.closeRecordStore();
+      } catch (Exception e) {
+         e.printStackTrace();
+      }
+
+      return used;
+   }
+
+   public static void saveSettings() {
+      try {
+         RecordStore store = openStore();
+         store.setRecord(3, new byte[]{1, (byte)(InventoryScreen.musicOn ? 1 : 0)}, 0, 2);
+         store.closeRecordStore();
+      } catch (Exception e) {
+         e.printStackTrace();
+      }
+   }
+
+   private static void loadSettings() {
+      try {
+         RecordStore store = openStore();
+         byte[] record = store.getRecord(3);
+         store.closeRecordStore();
+         if (record != null && record.length == 2) {
+            InventoryScreen.musicOn = record[1] == 1;
+         }
+      } catch (Exception e) {
+         e.printStackTrace();
+      }
    }
 
    private static boolean containsByte(byte value, byte[] values) {
@@ -2311,10 +2314,10 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts {
             int found;
             // pendingLoads holds image indexes as strings, so the lookup must use String.valueOf.
             if ((found = this.pendingLoads.indexOf(String.valueOf(index))) == -1) {
-               stream.skip(GraphicsUtil.imageOffsets[index + 1] - GraphicsUtil.imageOffsets[index]);
+               stream.skip(GameTables.timestamps[index + 1] - GameTables.timestamps[index]);
             } else {
                this.pendingLoads.removeElementAt(found);
-               byte[] data = new byte[(int)(GraphicsUtil.imageOffsets[index + 1] - GraphicsUtil.imageOffsets[index])];
+               byte[] data = new byte[(int)(GameTables.timestamps[index + 1] - GameTables.timestamps[index])];
                stream.read(data, 0, data.length);
                mapImages[index] = Image.createImage(data, 0, data.length);
                ++loadedImageCount;
@@ -2347,7 +2350,7 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts {
       this.pendingLoads = new Vector();
       this.pendingUnloads = new Vector();
       if (mapImages == null) {
-         mapImages = new Image[GraphicsUtil.imageOffsets.length - 1];
+         mapImages = new Image[GameTables.timestamps.length - 1];
          return;
       }
 
@@ -2378,11 +2381,11 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts {
     */
    private void startDialog(int mode) {
       if (dialog == null) {
-         dialog = new SmsPageScreen(this);
+         dialog = new SmsMenu(this);
       }
 
       this.dialogMode = mode;
-      dialog.select((byte)this.dialogMode);
+      dialog.setMode((byte)this.dialogMode);
       this.gameState = 127;
    }
 
@@ -2398,7 +2401,49 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts {
       case 1:
          return;
       case 2:
-         dialog.handleSoftKey(key);
+         dialog.onKey(key);
+         break;
+      default:
+         break;
+      }
+   }
+
+   /**
+    * SmsMenu's confirm key: the message goes out on the sender's thread, which answers through
+    * onSmsResult.
+    */
+   public final void confirmSms(String number, String text, int count) {
+      if (this.sender == null) {
+         this.sender = new SmsSender(this);
+      }
+
+      this.sender.schedule(number, text, count);
+   }
+
+   /**
+    * Finishes the purchase of the dialog's mode: 1 refills the save chances, 2 revives the hero or
+    * ends the game, 3 hands the premium row over.
+    */
+   public final void onSmsResult(boolean sent) {
+      switch(SmsMenu.mode) {
+      case 1:
+         if (sent) {
+            saveCount = 5;
+         }
+         break;
+      case 2:
+         if (sent) {
+            player.setState(0);
+            player.stats[5] = player.stats[7];
+            this.resetState();
+         } else {
+            this.enterExitScreen();
+         }
+         break;
+      case 3:
+         if (sent) {
+            dialog.applySelection();
+         }
          break;
       default:
          break;
