@@ -1674,9 +1674,21 @@ public final class Game extends Canvas implements Runnable, Fonts {
 
             length = 4;
             break;
-         case 'Y':
-            length = 3;
-            break;
+         case 'Y': {
+            // "Y nn" opens a screen: 00 the equipment shop, 01 the consumables shop, 02 the
+            // premium list, 03 the gate, which a bought pass lets through.
+            int screen = parseHex(this.scriptBuffer, 1, 2);
+            this.skipScriptChars(3);
+            if (screen < 2) {
+               selector.setState(101, screen);
+               this.optionsMode = false;
+               this.gameState = 2;
+            } else if (screen == 2 || SmsMenu.flags[0] == 0) {
+               this.startDialog(screen == 2 ? 3 : 0);
+            }
+
+            continue;
+         }
          default:
             continue;
          }
@@ -2403,6 +2415,9 @@ public final class Game extends Canvas implements Runnable, Fonts {
       case 2:
          dialog.onKey(key);
          break;
+      case 3:
+         dialog.onMenuKey(key);
+         break;
       default:
          break;
       }
@@ -2441,7 +2456,10 @@ public final class Game extends Canvas implements Runnable, Fonts {
          }
          break;
       case 3:
-         if (sent) {
+         // Row 1, the horse, has no item id: it unlocks the mount.
+         if (sent && dialog.offset == 1) {
+            mountUnlocked = true;
+         } else if (sent) {
             dialog.applySelection();
          }
          break;
