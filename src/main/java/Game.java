@@ -139,6 +139,7 @@ public final class Game extends Canvas implements Runnable, Fonts {
       markerImage = Image.createImage(8, 8);
       statusImage = Image.createImage(24, 24);
       loadSettings();
+      new SoundManager();
       this.setFullScreenMode(true);
       Display.getDisplay(midlet).setCurrent(this);
       this.thread = new Thread(this);
@@ -710,8 +711,6 @@ public final class Game extends Canvas implements Runnable, Fonts {
    }
 
    private void createWorld() {
-      player = null;
-      player = new Hero();
       player.setInfo(levelData);
       player.info[7] = 0;
       player.setStats(levelConfig);
@@ -2162,6 +2161,59 @@ public final class Game extends Canvas implements Runnable, Fonts {
 
          out.writeInt(saveCount);
          out.writeBoolean(mountUnlocked);
+         // The hero's bag after the old layout: equipment (key, stage, element, 10x3 effects),
+         // stones (key, 11 ints), task ids, the next keys and kills; then shortcuts, skill levels,
+         // item counts and task states from GameTables.
+         out.writeShort(player.slots.size());
+         Enumeration slotKeys = player.slots.keys();
+
+         while(slotKeys.hasMoreElements()) {
+            String key = (String)slotKeys.nextElement();
+            Item item = (Item)player.slots.get(key);
+            out.writeUTF(key);
+            out.writeInt(item.stage);
+            out.writeInt(item.index);
+
+            for(int i = 0; i < 30; ++i) {
+               out.writeInt(item.slots[i / 3][i % 3]);
+            }
+         }
+
+         out.writeShort(player.recipes.size());
+         Enumeration recipeKeys = player.recipes.keys();
+
+         while(recipeKeys.hasMoreElements()) {
+            String key = (String)recipeKeys.nextElement();
+            out.writeUTF(key);
+
+            for(int i = 0; i < 11; ++i) {
+               out.writeInt(((int[])player.recipes.get(key))[i]);
+            }
+         }
+
+         out.writeShort(player.items.size());
+
+         for(int i = 0; i < player.items.size(); ++i) {
+            out.writeUTF((String)player.items.elementAt(i));
+         }
+
+         out.writeInt(player.nextSlotKey);
+         out.writeInt(player.nextRecipeKey);
+         out.writeInt(player.killCount);
+
+         for(int i = 0; i < 9; ++i) {
+            out.writeShort(GameTables.stats[0][i][1]);
+         }
+
+         for(int i = 0; i < 7; ++i) {
+            out.writeInt(GameTables.counters[i][0]);
+         }
+
+         for(int i = 0; i < 5; ++i) {
+            out.writeInt(GameTables.flags[i]);
+            out.write(GameTables.questStates[i], 0, 5);
+         }
+
          System.out.println("-----------end-------------");
          byte[] record = bytes.toByteArray();
          store.setRecord(slot, record, 0, record.length);
@@ -2232,6 +2284,55 @@ public final class Game extends Canvas implements Runnable, Fonts {
 
          saveCount = in.readInt();
          mountUnlocked = in.readBoolean();
+         // createWorld gives this hero the saved info and stats.
+         player = new Hero();
+
+         for(int i = in.readShort(); i > 0; --i) {
+            String key = in.readUTF();
+            Item item = new Item();
+            item.stage = in.readInt();
+            item.index = in.readInt();
+
+            for(int j = 0; j < 30; ++j) {
+               item.slots[j / 3][j % 3] = in.readInt();
+            }
+
+            player.slots.put(key, item);
+         }
+
+         for(int i = in.readShort(); i > 0; --i) {
+            String key = in.readUTF();
+            int[] recipe = new int[11];
+
+            for(int j = 0; j < 11; ++j) {
+               recipe[j] = in.readInt();
+            }
+
+            player.recipes.put(key, recipe);
+         }
+
+         for(int i = in.readShort(); i > 0; --i) {
+            player.items.addElement(in.readUTF());
+         }
+
+         player.nextSlotKey = in.readInt();
+         player.nextRecipeKey = in.readInt();
+         player.killCount = in.readInt();
+
+         for(int i = 0; i < 9; ++i) {
+            GameTables.stats[0][i][1] = in.readShort();
+         }
+
+         for(int i = 0; i < 7; ++i) {
+            GameTables.counters[i][0] = in.readInt();
+         }
+
+         for(int i = 0; i < 5; ++i) {
+            GameTables.flags[i] = in.readInt();
+            in.read(GameTables.questStates[i], 0, 5);
+         }
+
+         player.equipped = GameTables.flags[4] == 1;
          loaded = true;
       } catch (Exception e) {
          e.printStackTrace();

@@ -837,7 +837,7 @@ public final class InventoryScreen implements Fonts {
             Vector row = new Vector();
             // Row format "id name…" is what parseLeadingInt and drawList expect. Ids 0 to 4 get an
             // extra title, and id 1 also shows progress out of 3.
-            row.addElement(String.valueOf(id) + " " + GameTables.getRankName(id) + slotTitle(id)
+            row.addElement(String.valueOf(id) + " " + GameTables.getQuestTitle(id) + slotTitle(id)
                     + (GameTables.isRewarded(id) ? "(\u5b8c\u6210)" : slotSuffix(id)));
             row.addElement(GameTables.getQuestDescription(id));
             tasks.addElement(row);

@@ -39,10 +39,6 @@ public class Midlet
     {
     }
 
-    /**
-     * Call at most once: instance is null afterwards, so a second call would throw a
-     * NullPointerException.
-     */
     public boolean saveGame(int slot)
     {
         return Game.save(slot);
@@ -61,6 +57,10 @@ public class Midlet
         return true;
     }
 
+    /**
+     * Call at most once: instance is null afterwards, so a second call would throw a
+     * NullPointerException.
+     */
     public static void quit()
     {
 	// notifyDestroyed does not call destroyApp, so the cleanup runs here first.

@@ -376,6 +376,7 @@ public final class SmsMenu implements Fonts {
 			}
 		}
 		step = 0;
+		offset = 0;
 	}
 	
 	private static Item createProgress(int id, int depName) {

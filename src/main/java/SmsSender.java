@@ -11,7 +11,7 @@ public final class SmsSender
     private String   address;
     private String   message;
     
-    private boolean  pending;
+    private volatile boolean  pending;
     private boolean  stopped = false;
     
     public  SM       sm = new SM();

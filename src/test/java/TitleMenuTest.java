@@ -29,7 +29,7 @@ public class TitleMenuTest {
 
     @Test
     public void leftAndRightWalkTheFiveItemsAndWrap() throws Exception {
-        Emulator.waitFor("subState", 0);
+        goTo(0);
         Emulator.press(Emulator.RIGHT);
         assertEquals(1, Emulator.getInt("subState"));
         Emulator.press(Emulator.LEFT);

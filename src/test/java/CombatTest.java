@@ -1,0 +1,335 @@
+import static org.junit.Assert.*;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.Enumeration;
+
+import javax.microedition.lcdui.Image;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * Combat as Game's loop drives it: the hero's keys, EnemyAi, MapObject projectiles, loot and
+ * growth, and the rules they rest on. Maps are entered through Game's own map change.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class CombatTest {
+    @BeforeClass
+    public static void newGame() throws Exception {
+        Emulator.start();
+        Emulator.waitFor("subState", 0);
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitFor("screenState", 2);
+        for (int i = 0; i < 40 && Game.gameState != 0; i++) {
+            Emulator.press(Emulator.FIRE);
+        }
+    }
+
+    @Before
+    public void toughHero() {
+        Game.player.stats[5] = Game.player.stats[7] = 100000;
+        Game.player.stats[10] = 1000;
+    }
+
+    @Test
+    public void a_movementStopsAtBlockedCellsAndUnitsAndKeepsTheOverlayKey() throws Exception {
+        enter(0, 6, 8, 1);
+        Emulator.hold(Emulator.RIGHT, 1200);
+        // The shopkeeper's cell (8, 8) stops the hero in (7, 8); only the hero's cell holds -1.
+        assertEquals(7, Game.player.info[1] >> 4);
+        assertEquals(-1, TileMap.overlayTiles[8][7]);
+        assertEquals(0, TileMap.overlayTiles[8][6]);
+        assertEquals(-19, TileMap.overlayTiles[8][8]);
+        place(Game.player, 24, 136, 0);
+        Emulator.hold(Emulator.LEFT, 600);
+        assertEquals(1, Game.player.info[1] >> 4);
+        assertEquals(1, TileMap.overlayTiles[8][0]);
+    }
+
+    @Test
+    public void b_potionsOn1And3HealOnceBound() throws Exception {
+        Game.player.stats[5] = 10;
+        Game.player.stats[7] = 100;
+        GameTables.flags[0] = 0;
+        GameTables.counters[0][0] = 1;
+        Emulator.press('1');
+        assertEquals(70, Game.player.stats[5]);
+        assertEquals(-1, GameTables.flags[0]);
+        Emulator.press('3');
+        assertTrue(said(((String[]) Emulator.get(Hero.class, "notices"))[0]));
+    }
+
+    @Test
+    public void c_theMountOnStarNeedsTheHorse() throws Exception {
+        Game.mountUnlocked = false;
+        Emulator.press('*');
+        assertTrue(said("Ng\u1ef1a kh\u00f4ng \u0111\u01b0\u1ee3c trang b\u1ecb"));
+        assertFalse(Game.player.equipped);
+        Game.mountUnlocked = true;
+        int speed = Game.player.stats[3];
+        Emulator.press('*');
+        assertTrue(Game.player.equipped);
+        assertEquals(1, Game.player.info[0]);
+        assertEquals(speed + 2, Game.player.stats[3]);
+        Emulator.press('*');
+        assertFalse(Game.player.equipped);
+        assertEquals(0, Game.player.info[0]);
+    }
+
+    @Test
+    public void d_fireAttacksOnlyWhereFightingIsAllowedInATwoHitChainWithKnockBack() throws Exception {
+        Emulator.press(Emulator.FIRE);
+        assertEquals(0, Game.mapIndex);
+        assertFalse(Game.player.info[5] == 5);
+        enter(1, 5, 14, 1);
+        EnemyAi enemy = nearest(19);
+        int hp = enemy.stats[5];
+        int x = enemy.info[1];
+        enemy.stats[10] = 0;
+        place(Game.player, x - 24, enemy.info[2], 1);
+        Game.player.stats[9] = 40;
+        boolean second = false;
+        boolean knockedDown = false;
+        Midlet.game.keyPressed(Emulator.FIRE);
+        for (int i = 0; i < 30 && !knockedDown; i++) {
+            Thread.sleep(100);
+            second |= Game.player.area == 1;
+            knockedDown = enemy.info[5] == 6 && enemy.mode == 2;
+        }
+        Midlet.game.keyReleased(Emulator.FIRE);
+        assertTrue(second);
+        assertTrue(enemy.stats[5] < hp - 40);
+        assertTrue(enemy.info[1] > x + 10);
+        // The chain's last blow (hitMode 2) knocks the enemy down; it gets up through state 8.
+        assertTrue(knockedDown);
+        assertTrue(waitState(enemy, 8, 80));
+        assertTrue(waitState(enemy, 0, 30));
+    }
+
+    @Test
+    public void e_enemiesNoticeChaseAttackWithCooldownGiveUpWalkHomeAndWander() throws Exception {
+        EnemyAi enemy = nearest(19);
+        place(enemy, enemy.lastX, enemy.lastY, 0);
+        place(Game.player, enemy.info[1] + 90, enemy.info[2] + 10, 0);
+        int hp = Game.player.stats[5];
+        assertTrue(waitState(enemy, 9, 20));
+        for (int i = 0; i < 60 && Game.player.stats[5] == hp; i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(Game.player.stats[5] < hp);
+        assertTrue(((Integer) Emulator.get(enemy, "attackCooldown")).intValue() > 0);
+        // Out of sight (but still updated), it walks back to its home and idles there.
+        place(Game.player, enemy.lastX, enemy.lastY - 160, 0);
+        assertTrue(waitState(enemy, 4, 10));
+        assertTrue(waitState(enemy, 0, 100));
+        assertEquals(enemy.lastX, enemy.info[1]);
+        assertEquals(enemy.lastY, enemy.info[2]);
+        enemy.stateTimer2 = 0;
+        assertTrue(waitState(enemy, 1, 10));
+        for (int i = 0; i < 60 && enemy.info[1] == enemy.lastX && enemy.info[2] == enemy.lastY; i++) {
+            Thread.sleep(100);
+        }
+        assertFalse(enemy.info[1] == enemy.lastX && enemy.info[2] == enemy.lastY);
+    }
+
+    @Test
+    public void f_aKillGivesExpWithRisingMessagesAndTheEnemyIsRemoved() throws Exception {
+        EnemyAi enemy = nearest(19);
+        String key = String.valueOf(enemy.stats[0]);
+        int exp = Game.player.stats[11] + enemy.stats[11];
+        enemy.stats[5] = 1;
+        place(Game.player, enemy.info[1] - 24, enemy.info[2], 1);
+        int tileX = enemy.info[1] >> 4;
+        int tileY = enemy.info[2] >> 4;
+        Midlet.game.keyPressed(Emulator.FIRE);
+        boolean died = waitState(enemy, 7, 20);
+        Midlet.game.keyReleased(Emulator.FIRE);
+        assertTrue(died);
+        assertEquals(exp, Game.player.stats[11]);
+        String[] message = (String[]) Game.messages.elementAt(0);
+        int y = Integer.parseInt(message[1]);
+        Thread.sleep(300);
+        assertTrue(Integer.parseInt(message[1]) < y);
+        for (int i = 0; i < 20 && Game.sprites.containsKey(key); i++) {
+            Thread.sleep(100);
+        }
+        assertFalse(Game.sprites.containsKey(key));
+        assertEquals(0, TileMap.overlayTiles[tileY][tileX]);
+    }
+
+    @Test
+    public void g_skillsOn7And9CostManaAndCoolDown() throws Exception {
+        EnemyAi enemy = nearest(19);
+        int hp = enemy.stats[5];
+        place(Game.player, enemy.info[1] - 56, enemy.info[2], 1);
+        Game.player.stats[6] = Game.player.stats[8] = 100;
+        GameTables.flags[2] = 4;
+        GameTables.flags[3] = -1;
+        // A blow from the enemy can take the key; it is pressed again until the skill runs.
+        for (int i = 0; i < 5 && Game.player.area != 4 && Game.player.cooldowns[4] == 0; i++) {
+            Emulator.press('7');
+        }
+        for (int i = 0; i < 20 && Game.player.cooldowns[4] == 0; i++) {
+            Thread.sleep(100);
+        }
+        // The shot (a MapObject) flies on and hits the enemy; the melee box does not reach it.
+        for (int i = 0; i < 20 && enemy.stats[5] == hp; i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(enemy.stats[5] < hp);
+        assertEquals(100 - GameTables.getCooldown(0, 4), Game.player.stats[6]);
+        assertTrue(Game.player.cooldowns[4] > 0);
+        String[] notices = (String[]) Emulator.get(Hero.class, "notices");
+        Emulator.press('7');
+        assertTrue(said(notices[3]));
+        Emulator.press('9');
+        assertTrue(said(notices[2]));
+    }
+
+    @Test
+    public void h_bossesDrawTheirAura() throws Exception {
+        EnemyAi boss = nearest(24);
+        place(Game.player, boss.info[1] + 96, boss.info[2], 0);
+        pause(true);
+        Image screen = Image.createImage(Game.screenWidth, Game.screenHeight);
+        Midlet.game.paint(screen.getGraphics());
+        pause(false);
+        // The placeholder art draws the aura (object 0, action 42) as a red ring 24 px wide
+        // around the boss; its left edge lies outside the boss's 22 px body.
+        int[] rgb = new int[1];
+        screen.getRGB(rgb, 0, 1, boss.info[1] - Game.tileMap.cameraX - 12, boss.info[2] - Game.tileMap.cameraY - 10, 1, 1);
+        assertEquals(0xff3c3c, rgb[0] & 0xffffff);
+    }
+
+    @Test
+    public void i_archersAndAxeThrowersShootProjectilesThatFlyHitAndAreDropped() throws Exception {
+        enter(2, 58, 15, 0);
+        EnemyAi archer = nearest(21);
+        place(Game.player, archer.info[1] - 60, archer.info[2] - 20, 1);
+        int hp = Game.player.stats[5];
+        MapObject shot = firstShot(30);
+        assertEquals(0, shot.kind);
+        String key = String.valueOf(shot.tileX << 16 | shot.tileY);
+        Thread.sleep(200);
+        assertNotSame(shot, Game.objects.get(key));
+        for (int i = 0; i < 20 && Game.objects.contains(shot); i++) {
+            assertSame(shot, Game.objects.get(String.valueOf(shot.tileX << 16 | shot.tileY)));
+            Thread.sleep(100);
+        }
+        assertFalse(Game.objects.contains(shot));
+        assertTrue(Game.player.stats[5] < hp);
+        enter(10, 6, 24, 1);
+        EnemyAi thrower = nearest(22);
+        place(Game.player, thrower.info[1] - 60, thrower.info[2] - 20, 1);
+        assertEquals(1, firstShot(30).kind);
+    }
+
+    @Test
+    public void j_aBrokenObjectIsRemovedAndStaysGone() throws Exception {
+        EnemyAi box = nearest(27);
+        int key = box.stats[0];
+        place(Game.player, box.info[1] - 24, box.info[2], 1);
+        Midlet.game.keyPressed(Emulator.FIRE);
+        for (int i = 0; i < 20 && Game.sprites.containsKey(String.valueOf(key)); i++) {
+            Thread.sleep(100);
+        }
+        Midlet.game.keyReleased(Emulator.FIRE);
+        assertFalse(Game.sprites.containsKey(String.valueOf(key)));
+        assertEquals(0, TileMap.overlayTiles[box.info[2] >> 4][box.info[1] >> 4]);
+        assertEquals(1, Game.spriteRecord(1, 10, key));
+        enter(10, 6, 24, 1);
+        assertFalse(Game.sprites.containsKey(String.valueOf(key)));
+    }
+
+    @Test
+    public void k_theTrapStrikes() throws Exception {
+        EnemyAi trap = nearest(28);
+        place(Game.player, trap.info[1] + (trap.info[6] == 1 ? 24 : -24), trap.info[2] + 20, 0);
+        int hp = Game.player.stats[5];
+        for (int i = 0; i < 40 && Game.player.stats[5] == hp; i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(Game.player.stats[5] < hp);
+    }
+
+    private static MapObject firstShot(int ticks) throws Exception {
+        for (int i = 0; i < ticks && Game.objects.isEmpty(); i++) {
+            Thread.sleep(100);
+        }
+        return (MapObject) Game.objects.elements().nextElement();
+    }
+
+    private static boolean said(String text) {
+        for (int i = 0; i < Game.messages.size(); i++) {
+            if (((String[]) Game.messages.elementAt(i))[0].substring(1).equals(text)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static EnemyAi nearest(int type) {
+        EnemyAi found = null;
+        int best = Integer.MAX_VALUE;
+        for (Enumeration e = Game.sprites.elements(); e.hasMoreElements();) {
+            Unit unit = (Unit) e.nextElement();
+            int d = Math.abs(unit.info[1] - Game.player.info[1]) + Math.abs(unit.info[2] - Game.player.info[2]);
+            if (unit.info[0] == type && d < best) {
+                best = d;
+                found = (EnemyAi) unit;
+            }
+        }
+        return found;
+    }
+
+    private static boolean waitState(Unit unit, int state, int ticks) throws Exception {
+        for (int i = 0; i < ticks && unit.info[5] != state; i++) {
+            Thread.sleep(100);
+        }
+        return unit.info[5] == state;
+    }
+
+    /**
+     * Moves a unit to a pixel position, or the first free cell beside it along the row, with the
+     * overlay layer kept; the loop is held meanwhile.
+     */
+    private static void place(Unit unit, int x, int y, int facing) throws Exception {
+        pause(true);
+        TileMap.setOverlayAtPixel(unit.info[1], unit.info[2], (byte) 0);
+        for (int k = 1; TileMap.overlayTiles[y >> 4][x >> 4] != 0; k++) {
+            x += (k % 2 == 1 ? k : -k) * 16;
+        }
+        unit.setPosition(x, y);
+        unit.setOrigin(x, y);
+        unit.setAction(facing);
+        Game.setSpriteTile(unit);
+        pause(false);
+    }
+
+    /** Game's map change (as the script's R command runs it) to a tile of the map. */
+    private static void enter(int map, int tileX, int tileY, int facing) throws Exception {
+        pause(true);
+        Game.prevMapIndex = Game.mapIndex;
+        Game.mapIndex = (byte) map;
+        Midlet.game.spawnX = (tileX << 4) + 8;
+        Midlet.game.spawnY = (tileY << 4) + 8;
+        Midlet.game.spawnDir = facing;
+        Method change = Game.class.getDeclaredMethod("enterMapTransition");
+        change.setAccessible(true);
+        change.invoke(Midlet.game);
+        pause(false);
+        Thread.sleep(200);
+    }
+
+    /** Holds Game's loop (it skips updates while a key is being handled). */
+    private static void pause(boolean held) throws Exception {
+        Field handling = Game.class.getDeclaredField("handlingKey");
+        handling.setAccessible(true);
+        handling.set(Midlet.game, Boolean.valueOf(held));
+        Thread.sleep(150);
+    }
+}
