@@ -876,7 +876,7 @@ public final class Game extends Canvas implements Runnable, Fonts {
    /**
     * Updates only sprites within 152 pixels horizontally and 168 vertically of the camera. filter
     * -1 takes all sprites, 0 only IdleEntity, 1 only EnemyAi. An update result of 100 removes the
-    * sprite; when state[0] is 2 the removal also goes into saveValues through spriteRecord.
+    * sprite; for the breakable type 27 the removal also goes into saveValues through spriteRecord.
     */
    private static void triggerSprites(int key, int filter) {
       Enumeration all = sprites.elements();
@@ -888,7 +888,7 @@ public final class Game extends Canvas implements Runnable, Fonts {
                && (filter == -1 || filter == 0 && sprite instanceof IdleEntity || filter == 1 && sprite instanceof EnemyAi)) {
             switch(sprite.getKind()) {
             case 100:
-               if (sprite.info[0] == 2) {
+               if (sprite.info[0] == 27) {
                   spriteRecord(0, mapIndex, sprite.stats[0]);
                } else {
                   TileMap.setOverlayAtPixel(sprite.info[1], sprite.info[2], (byte)0);
@@ -2427,11 +2427,11 @@ public final class Game extends Canvas implements Runnable, Fonts {
             int found;
             // pendingLoads holds image indexes as strings, so the lookup must use String.valueOf.
             if ((found = this.pendingLoads.indexOf(String.valueOf(index))) == -1) {
-               stream.skip(GameTables.timestamps[index + 1] - GameTables.timestamps[index]);
+               stream.readFully(new byte[(int)(GameTables.timestamps[index + 1] - GameTables.timestamps[index])]);
             } else {
                this.pendingLoads.removeElementAt(found);
                byte[] data = new byte[(int)(GameTables.timestamps[index + 1] - GameTables.timestamps[index])];
-               stream.read(data, 0, data.length);
+               stream.readFully(data);
                mapImages[index] = Image.createImage(data, 0, data.length);
                ++loadedImageCount;
                ++this.loadProgress;
@@ -2585,7 +2585,7 @@ public final class Game extends Canvas implements Runnable, Fonts {
       layout = new int[5];
       fadeStep = 20;
       messages = new Vector();
-      imageDeps = new byte[][]{{0, 1, 3, 4}, {0, 1, 3, 4}, {0, 1, 3, 4}, {0, 1, 3, 4}, {0, 1, 3, 5, 6}};
+      imageDeps = new byte[][]{{0, 1, 3, 4}, {0, 1, 3, 4}, {0, 1, 3, 4}, {0, 1, 3, 4}, {0, 1, 3, 5, 6}, {0, 1, 3}, {0, 1, 3}, {0, 1, 3}, {0, 1, 3}, {0, 1, 3}, {0, 1, 3}, {0, 1, 3}};
       (new int[1][][])[0] = new int[][]{{640, 576, 448, 608}};
    }
 }

@@ -38,14 +38,14 @@ public class CombatTest {
     @Test
     public void a_movementStopsAtBlockedCellsAndUnitsAndKeepsTheOverlayKey() throws Exception {
         enter(0, 6, 8, 1);
-        Emulator.hold(Emulator.RIGHT, 1200);
+        hold(Emulator.RIGHT, 12);
         // The shopkeeper's cell (8, 8) stops the hero in (7, 8); only the hero's cell holds -1.
         assertEquals(7, Game.player.info[1] >> 4);
         assertEquals(-1, TileMap.overlayTiles[8][7]);
         assertEquals(0, TileMap.overlayTiles[8][6]);
         assertEquals(-19, TileMap.overlayTiles[8][8]);
         place(Game.player, 24, 136, 0);
-        Emulator.hold(Emulator.LEFT, 600);
+        hold(Emulator.LEFT, 6);
         assertEquals(1, Game.player.info[1] >> 4);
         assertEquals(1, TileMap.overlayTiles[8][0]);
     }
@@ -56,33 +56,33 @@ public class CombatTest {
         Game.player.stats[7] = 100;
         GameTables.flags[0] = 0;
         GameTables.counters[0][0] = 1;
-        Emulator.press('1');
+        hold('1', 1);
         assertEquals(70, Game.player.stats[5]);
         assertEquals(-1, GameTables.flags[0]);
-        Emulator.press('3');
+        hold('3', 1);
         assertTrue(said(((String[]) Emulator.get(Hero.class, "notices"))[0]));
     }
 
     @Test
     public void c_theMountOnStarNeedsTheHorse() throws Exception {
         Game.mountUnlocked = false;
-        Emulator.press('*');
+        hold('*', 1);
         assertTrue(said("Ng\u1ef1a kh\u00f4ng \u0111\u01b0\u1ee3c trang b\u1ecb"));
         assertFalse(Game.player.equipped);
         Game.mountUnlocked = true;
         int speed = Game.player.stats[3];
-        Emulator.press('*');
+        hold('*', 1);
         assertTrue(Game.player.equipped);
         assertEquals(1, Game.player.info[0]);
         assertEquals(speed + 2, Game.player.stats[3]);
-        Emulator.press('*');
+        hold('*', 1);
         assertFalse(Game.player.equipped);
         assertEquals(0, Game.player.info[0]);
     }
 
     @Test
     public void d_fireAttacksOnlyWhereFightingIsAllowedInATwoHitChainWithKnockBack() throws Exception {
-        Emulator.press(Emulator.FIRE);
+        hold(Emulator.FIRE, 2);
         assertEquals(0, Game.mapIndex);
         assertFalse(Game.player.info[5] == 5);
         enter(1, 5, 14, 1);
@@ -96,7 +96,7 @@ public class CombatTest {
         boolean knockedDown = false;
         Midlet.game.keyPressed(Emulator.FIRE);
         for (int i = 0; i < 30 && !knockedDown; i++) {
-            Thread.sleep(100);
+            ticks(1);
             second |= Game.player.area == 1;
             knockedDown = enemy.info[5] == 6 && enemy.mode == 2;
         }
@@ -118,7 +118,7 @@ public class CombatTest {
         int hp = Game.player.stats[5];
         assertTrue(waitState(enemy, 9, 20));
         for (int i = 0; i < 60 && Game.player.stats[5] == hp; i++) {
-            Thread.sleep(100);
+            ticks(1);
         }
         assertTrue(Game.player.stats[5] < hp);
         assertTrue(((Integer) Emulator.get(enemy, "attackCooldown")).intValue() > 0);
@@ -131,7 +131,7 @@ public class CombatTest {
         enemy.stateTimer2 = 0;
         assertTrue(waitState(enemy, 1, 10));
         for (int i = 0; i < 60 && enemy.info[1] == enemy.lastX && enemy.info[2] == enemy.lastY; i++) {
-            Thread.sleep(100);
+            ticks(1);
         }
         assertFalse(enemy.info[1] == enemy.lastX && enemy.info[2] == enemy.lastY);
     }
@@ -152,10 +152,10 @@ public class CombatTest {
         assertEquals(exp, Game.player.stats[11]);
         String[] message = (String[]) Game.messages.elementAt(0);
         int y = Integer.parseInt(message[1]);
-        Thread.sleep(300);
+        ticks(3);
         assertTrue(Integer.parseInt(message[1]) < y);
         for (int i = 0; i < 20 && Game.sprites.containsKey(key); i++) {
-            Thread.sleep(100);
+            ticks(1);
         }
         assertFalse(Game.sprites.containsKey(key));
         assertEquals(0, TileMap.overlayTiles[tileY][tileX]);
@@ -163,30 +163,32 @@ public class CombatTest {
 
     @Test
     public void g_skillsOn7And9CostManaAndCoolDown() throws Exception {
+        // Row 14 of map 1 is the path to its east exit, free of rocks.
         EnemyAi enemy = nearest(19);
         int hp = enemy.stats[5];
-        place(Game.player, enemy.info[1] - 56, enemy.info[2], 1);
+        place(enemy, 328, 232, 0);
+        place(Game.player, 248, 232, 1);
         Game.player.stats[6] = Game.player.stats[8] = 100;
         GameTables.flags[2] = 4;
         GameTables.flags[3] = -1;
         // A blow from the enemy can take the key; it is pressed again until the skill runs.
         for (int i = 0; i < 5 && Game.player.area != 4 && Game.player.cooldowns[4] == 0; i++) {
-            Emulator.press('7');
+            hold('7', 1);
         }
         for (int i = 0; i < 20 && Game.player.cooldowns[4] == 0; i++) {
-            Thread.sleep(100);
+            ticks(1);
         }
-        // The shot (a MapObject) flies on and hits the enemy; the melee box does not reach it.
+        // The shot (a MapObject) flies on and hits the enemy; the melee box and the enemy's reach do not.
         for (int i = 0; i < 20 && enemy.stats[5] == hp; i++) {
-            Thread.sleep(100);
+            ticks(1);
         }
         assertTrue(enemy.stats[5] < hp);
         assertEquals(100 - GameTables.getCooldown(0, 4), Game.player.stats[6]);
         assertTrue(Game.player.cooldowns[4] > 0);
         String[] notices = (String[]) Emulator.get(Hero.class, "notices");
-        Emulator.press('7');
+        hold('7', 1);
         assertTrue(said(notices[3]));
-        Emulator.press('9');
+        hold('9', 1);
         assertTrue(said(notices[2]));
     }
 
@@ -214,11 +216,11 @@ public class CombatTest {
         MapObject shot = firstShot(30);
         assertEquals(0, shot.kind);
         String key = String.valueOf(shot.tileX << 16 | shot.tileY);
-        Thread.sleep(200);
+        ticks(2);
         assertNotSame(shot, Game.objects.get(key));
         for (int i = 0; i < 20 && Game.objects.contains(shot); i++) {
             assertSame(shot, Game.objects.get(String.valueOf(shot.tileX << 16 | shot.tileY)));
-            Thread.sleep(100);
+            ticks(1);
         }
         assertFalse(Game.objects.contains(shot));
         assertTrue(Game.player.stats[5] < hp);
@@ -233,11 +235,14 @@ public class CombatTest {
         EnemyAi box = nearest(27);
         int key = box.stats[0];
         place(Game.player, box.info[1] - 24, box.info[2], 1);
-        Midlet.game.keyPressed(Emulator.FIRE);
-        for (int i = 0; i < 20 && Game.sprites.containsKey(String.valueOf(key)); i++) {
-            Thread.sleep(100);
+        // One blow at a time: each blow restarts the breaking animation.
+        for (int i = 0; i < 5 && box.info[5] != 6 && Game.sprites.containsKey(String.valueOf(key)); i++) {
+            hold(Emulator.FIRE, 1);
         }
-        Midlet.game.keyReleased(Emulator.FIRE);
+        for (int i = 0; i < 20 && Game.sprites.containsKey(String.valueOf(key)); i++) {
+            System.out.println("J turn " + Emulator.get(Game.class, "turn") + " box st " + box.info[5] + " t " + box.info[7] + " tm " + box.stateTimer + " hero " + Game.player.info[1] + "," + Game.player.info[2] + " st " + Game.player.info[5] + " box " + box.info[1] + "," + box.info[2] + " on screen " + (box.info[1] - Game.tileMap.cameraX) + "," + (box.info[2] - Game.tileMap.cameraY) + " cell " + TileMap.overlayTiles[box.info[2] >> 4][box.info[1] >> 4] + " key " + key);
+            ticks(1);
+        }
         assertFalse(Game.sprites.containsKey(String.valueOf(key)));
         assertEquals(0, TileMap.overlayTiles[box.info[2] >> 4][box.info[1] >> 4]);
         assertEquals(1, Game.spriteRecord(1, 10, key));
@@ -251,14 +256,107 @@ public class CombatTest {
         place(Game.player, trap.info[1] + (trap.info[6] == 1 ? 24 : -24), trap.info[2] + 20, 0);
         int hp = Game.player.stats[5];
         for (int i = 0; i < 40 && Game.player.stats[5] == hp; i++) {
-            Thread.sleep(100);
+            ticks(1);
         }
         assertTrue(Game.player.stats[5] < hp);
     }
 
+    @Test
+    public void m_hitFramesAreTheFrameTableEntriesOfTheAction() {
+        Hero hero = new Hero();
+        hero.setInfo(new int[]{0, 0, 0, 0, 0, 5, 1, 0, 0});
+        assertEquals("1", hitTimes(hero, 0));
+        assertEquals("147", hitTimes(hero, 1));
+        hero.setState(6);
+        assertEquals("", hitTimes(hero, 0));
+    }
+
+    @Test
+    public void n_damageIsAttackTimes90To109PercentWithThreeQuartersLessDefence() {
+        Hero hero = new Hero();
+        hero.setInfo(new int[]{0, 0, 0, 0, 0, 5, 1, 1, 0});
+        hero.setStats(new int[37]);
+        hero.stats[9] = 100;
+        EnemyAi target = new EnemyAi(0, 0);
+        target.setInfo(new int[]{19, 0, 0, 0, 0, 0, 0, 0, 0});
+        target.setStats(new int[26]);
+        for (int defence = 10; defence <= 1000; defence += 990) {
+            java.util.HashSet rule = new java.util.HashSet();
+            for (int roll = 90; roll < 110; roll++) {
+                rule.add(Integer.valueOf(Math.max(100 * roll / 100 * 75 / 100 - defence, 0) + 100 * roll / 100 * 25 / 100));
+            }
+            target.stats[10] = defence;
+            for (int i = 0; i < 100; i++) {
+                target.stats[5] = 100000;
+                hero.attack(target);
+                assertTrue(rule.contains(Integer.valueOf(100000 - target.stats[5])));
+            }
+        }
+    }
+
+    @Test
+    public void o_expCarriesOverLevelsWithPointsAndAFullHealAndKillsDropMoneyAndItems() throws Exception {
+        Hero hero = new Hero();
+        hero.setInfo(new int[9]);
+        hero.setStats(new int[37]);
+        hero.stats[2] = 1;
+        hero.stats[21] = Hero.xpForLevel(1);
+        hero.stats[7] = 100;
+        hero.stats[8] = 50;
+        EnemyAi enemy = new EnemyAi(0, 0);
+        enemy.setInfo(new int[9]);
+        enemy.setStats(new int[26]);
+        enemy.delayTimer = 1;
+        enemy.stats[11] = Hero.xpForLevel(1) + Hero.xpForLevel(2) + 5;
+        hero.awardKill(enemy);
+        assertEquals(3, hero.stats[2]);
+        assertEquals(5, hero.stats[11]);
+        assertEquals(Hero.xpForLevel(3), hero.stats[21]);
+        assertEquals(10, hero.stats[15]);
+        assertEquals(2, hero.stats[16]);
+        assertEquals(100, hero.stats[5]);
+        assertEquals(50, hero.stats[6]);
+        enemy.stats[11] = 0;
+        enemy.stats[12] = 7;
+        for (int i = 0; i < 100; i++) {
+            hero.awardKill(enemy);
+        }
+        assertTrue(hero.stats[12] > 0);
+        assertTrue(hero.slots.size() + hero.recipes.size() > 0);
+        pause(true);
+        Game.messages.removeAllElements();
+        pause(false);
+    }
+
+    @Test
+    public void z_theHerosDeathOpensTheReviveDialog() throws Exception {
+        EnemyAi trap = nearest(28);
+        place(Game.player, trap.info[1] + (trap.info[6] == 1 ? 24 : -24), trap.info[2] + 20, 0);
+        Game.player.stats[5] = 1;
+        Game.player.stats[10] = 0;
+        for (int i = 0; i < 60 && Game.gameState != 127; i++) {
+            ticks(1);
+        }
+        assertEquals(7, Game.player.info[5]);
+        assertEquals(127, Game.gameState);
+        assertEquals(2, SmsMenu.mode);
+    }
+
+    private static String hitTimes(Unit unit, int area) {
+        String times = "";
+        unit.area = area;
+        for (int time = 0; time < 12; time++) {
+            unit.info[7] = time;
+            if (unit.hasFrame()) {
+                times += time;
+            }
+        }
+        return times;
+    }
+
     private static MapObject firstShot(int ticks) throws Exception {
         for (int i = 0; i < ticks && Game.objects.isEmpty(); i++) {
-            Thread.sleep(100);
+            ticks(1);
         }
         return (MapObject) Game.objects.elements().nextElement();
     }
@@ -288,7 +386,7 @@ public class CombatTest {
 
     private static boolean waitState(Unit unit, int state, int ticks) throws Exception {
         for (int i = 0; i < ticks && unit.info[5] != state; i++) {
-            Thread.sleep(100);
+            ticks(1);
         }
         return unit.info[5] == state;
     }
@@ -322,7 +420,23 @@ public class CombatTest {
         change.setAccessible(true);
         change.invoke(Midlet.game);
         pause(false);
-        Thread.sleep(200);
+        ticks(2);
+    }
+
+    /** Holds a key for a number of ticks of play, then lets it go for one. */
+    private static void hold(int code, int count) throws Exception {
+        Midlet.game.keyPressed(code);
+        ticks(count);
+        Midlet.game.keyReleased(code);
+        ticks(1);
+    }
+
+    /** Waits for ticks of play (Game counts them in turn), at most a second each. */
+    private static void ticks(int count) throws Exception {
+        int end = ((Integer) Emulator.get(Game.class, "turn")).intValue() + count;
+        for (int i = 0; i < 50 * count && ((Integer) Emulator.get(Game.class, "turn")).intValue() < end; i++) {
+            Thread.sleep(20);
+        }
     }
 
     /** Holds Game's loop (it skips updates while a key is being handled). */

@@ -14,8 +14,8 @@ import org.microemu.cldc.sms.Connection;
 public class SmsTest {
     @Before
     public void play() throws Exception {
-        Emulator.start();
-        if (Emulator.getInt("screenState") != 2) {
+        if (Midlet.game == null || Emulator.getInt("screenState") != 2) {
+            Emulator.start();
             Emulator.waitFor("subState", 0);
             Emulator.press(Emulator.FIRE);
             Emulator.waitFor("screenState", 2);
@@ -47,8 +47,8 @@ public class SmsTest {
         Thread.sleep(600);
         assertNotEquals(127, Emulator.getInt("gameState"));
         assertEquals(x, Game.player.info[1]);
-        SmsMenu.flags[0] = 0;
         moveHero(26, 18);
+        SmsMenu.flags[0] = 0;
     }
 
     @Test
@@ -58,7 +58,7 @@ public class SmsTest {
         assertEquals(3, SmsMenu.mode);
         int level = Game.player.stats[2];
         int bag = Game.player.slots.size();
-        Emulator.press(Emulator.FIRE);
+        Emulator.press(Emulator.FIRE); // row 0, the pill
         Emulator.press(Emulator.SOFT_LEFT);
         Thread.sleep(300);
         assertEquals(level, Game.player.stats[2]);
@@ -70,7 +70,7 @@ public class SmsTest {
                 Thread.sleep(50);
             }
             assertEquals(level + 1, Game.player.stats[2]);
-            Emulator.press(Emulator.DOWN);
+            Emulator.press(Emulator.DOWN); // row 1, the horse
             Emulator.press(Emulator.FIRE);
             Emulator.press(Emulator.SOFT_LEFT);
             for (int i = 0; i < 40 && !Game.mountUnlocked; i++) {
@@ -78,7 +78,7 @@ public class SmsTest {
             }
             assertTrue(Game.mountUnlocked);
             Emulator.press(Emulator.SOFT_RIGHT);
-            Emulator.press(Emulator.DOWN);
+            Emulator.press(Emulator.DOWN); // row 2, the first golden item
             Emulator.press(Emulator.FIRE);
             Emulator.press(Emulator.SOFT_LEFT);
             for (int i = 0; i < 40 && Game.player.slots.size() == bag; i++) {
@@ -98,11 +98,11 @@ public class SmsTest {
     @Test
     public void c_outOfSaveChancesBuysMoreThenSaves() throws Exception {
         Game.saveCount = 0;
-        Emulator.press(Emulator.SOFT_LEFT);
-        Emulator.press(Emulator.UP);
+        Emulator.press(Emulator.SOFT_LEFT); // the in-game menu
+        Emulator.press(Emulator.UP); // its last entry, the system page
         Emulator.press(Emulator.FIRE);
-        Emulator.press(Emulator.DOWN);
-        Emulator.press(Emulator.FIRE);
+        Emulator.press(Emulator.DOWN); // save/load
+        Emulator.press(Emulator.FIRE); // slot 1: no chances left
         assertEquals(1, SmsMenu.mode);
         Emulator.press(Emulator.SOFT_LEFT);
         Thread.sleep(300);
@@ -133,7 +133,7 @@ public class SmsTest {
         Emulator.waitFor("gameState", 2);
         int bag = Game.player.slots.size();
         Game.player.stats[12] = 100;
-        Emulator.press(Emulator.FIRE);
+        Emulator.press(Emulator.FIRE); // row 0 costs more than 100
         assertEquals(bag, Game.player.slots.size());
         Emulator.press(Emulator.FIRE);
         Game.player.stats[12] = 10000;
@@ -143,7 +143,7 @@ public class SmsTest {
         Item bought = Game.player.getSlot(Game.player.nextSlotKey - 1);
         assertTrue(((String[][]) Emulator.get(Game.selector, "buyRows"))[0][0].endsWith(GameTables.rankNames[bought.index]));
         assertEquals(10000 - GameTables.getPrice(0), Game.player.stats[12]);
-        Emulator.press(Emulator.RIGHT);
+        Emulator.press(Emulator.RIGHT); // the sell tab
         Emulator.press(Emulator.FIRE);
         Item sold = Game.player.getSlot(selectedId("sellRows", "sellListCursor"));
         int money = Game.player.stats[12];
@@ -161,19 +161,19 @@ public class SmsTest {
         Emulator.waitFor("gameState", 2);
         Game.player.stats[12] = 30000;
         Emulator.press(Emulator.RIGHT);
-        Emulator.press(Emulator.RIGHT);
-        Emulator.press(Emulator.FIRE);
-        Emulator.press(Emulator.FIRE);
-        for (int i = 0; i < 26; i++) {
+        Emulator.press(Emulator.RIGHT); // the refine tab
+        Emulator.press(Emulator.FIRE); // the stone list
+        Emulator.press(Emulator.FIRE); // the stone into slot 0; on to the money slot
+        for (int i = 0; i < 26; i++) { // 26000 set aside: 100 %
             Midlet.game.keyPressed(Emulator.UP);
             Midlet.game.keyReleased(Emulator.UP);
         }
         assertEquals(100, ((Number) Emulator.get(Game.selector, "successRate")).intValue());
+        Emulator.press(Emulator.FIRE); // on to the item slot
+        Emulator.press(Emulator.FIRE); // empty: the item list
         Emulator.press(Emulator.FIRE);
-        Emulator.press(Emulator.FIRE);
-        Emulator.press(Emulator.FIRE);
-        Emulator.press(Emulator.FIRE);
-        Emulator.press(Emulator.FIRE);
+        Emulator.press(Emulator.FIRE); // the item into slot 2
+        Emulator.press(Emulator.FIRE); // refine
         for (int i = 0; i < 60 && Game.player.recipes.get("99") != null; i++) {
             Thread.sleep(50);
         }
@@ -181,6 +181,20 @@ public class SmsTest {
         assertNull(Game.player.recipes.get("99"));
         assertEquals(30000 - 26000, Game.player.stats[12]);
         Emulator.press(Emulator.FIRE);
+        Emulator.press(Emulator.SOFT_RIGHT);
+        assertEquals(0, Emulator.getInt("gameState"));
+    }
+
+    @Test
+    public void f_consumablesShopAddsOneToTheCount() throws Exception {
+        stepOnto("Y01");
+        Emulator.waitFor("gameState", 2);
+        int count = GameTables.getCounter(0);
+        Game.player.stats[12] = 10000;
+        Emulator.press(Emulator.FIRE);
+        Emulator.press(Emulator.FIRE);
+        assertEquals(count + 1, GameTables.getCounter(0));
+        assertEquals(10000 - GameTables.getMaxValue(0), Game.player.stats[12]);
         Emulator.press(Emulator.SOFT_RIGHT);
         assertEquals(0, Emulator.getInt("gameState"));
     }

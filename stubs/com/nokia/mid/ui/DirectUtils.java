@@ -2,11 +2,13 @@
  * Stand-in for the Nokia UI API (com.nokia.mid.ui), which no package registry serves.
  * Its DirectGraphics paints a translucent polygon with MIDP 2.0 only: the polygon is
  * scan-converted (even-odd, pixel centres, like fillRect for a rectangle) into an ARGB buffer
- * over its bounding box within the clip, then drawn with Graphics.drawRGB(..., true).
+ * over its bounding box within the clip, then drawn as an RGB image with alpha, which MIDP blends
+ * over what is there (MicroEmulator's drawRGB copies the pixels without blending or clipping).
  */
 package com.nokia.mid.ui;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 public class DirectUtils {
     public static DirectGraphics getDirectGraphics(Graphics g) {
@@ -74,7 +76,7 @@ public class DirectUtils {
                         rgb[row * w + px] = argbColor;
                 }
             }
-            g.drawRGB(rgb, 0, w, minX, minY, w, h, true);
+            g.drawImage(Image.createRGBImage(rgb, w, h, true), minX, minY, Graphics.TOP | Graphics.LEFT);
         }
     }
 }
