@@ -232,7 +232,7 @@ public class CombatTest {
 
     @Test
     public void j_aBrokenObjectIsRemovedAndStaysGone() throws Exception {
-        EnemyAi box = nearest(27);
+        EnemyAi box = nearest(27, true);
         int key = box.stats[0];
         place(Game.player, box.info[1] - 24, box.info[2], 1);
         // One blow at a time: each blow restarts the breaking animation.
@@ -240,7 +240,6 @@ public class CombatTest {
             hold(Emulator.FIRE, 1);
         }
         for (int i = 0; i < 20 && Game.sprites.containsKey(String.valueOf(key)); i++) {
-            System.out.println("J turn " + Emulator.get(Game.class, "turn") + " box st " + box.info[5] + " t " + box.info[7] + " tm " + box.stateTimer + " hero " + Game.player.info[1] + "," + Game.player.info[2] + " st " + Game.player.info[5] + " box " + box.info[1] + "," + box.info[2] + " on screen " + (box.info[1] - Game.tileMap.cameraX) + "," + (box.info[2] - Game.tileMap.cameraY) + " cell " + TileMap.overlayTiles[box.info[2] >> 4][box.info[1] >> 4] + " key " + key);
             ticks(1);
         }
         assertFalse(Game.sprites.containsKey(String.valueOf(key)));
@@ -252,7 +251,7 @@ public class CombatTest {
 
     @Test
     public void k_theTrapStrikes() throws Exception {
-        EnemyAi trap = nearest(28);
+        EnemyAi trap = nearest(28, true);
         place(Game.player, trap.info[1] + (trap.info[6] == 1 ? 24 : -24), trap.info[2] + 20, 0);
         int hp = Game.player.stats[5];
         for (int i = 0; i < 40 && Game.player.stats[5] == hp; i++) {
@@ -330,7 +329,7 @@ public class CombatTest {
 
     @Test
     public void z_theHerosDeathOpensTheReviveDialog() throws Exception {
-        EnemyAi trap = nearest(28);
+        EnemyAi trap = nearest(28, true);
         place(Game.player, trap.info[1] + (trap.info[6] == 1 ? 24 : -24), trap.info[2] + 20, 0);
         Game.player.stats[5] = 1;
         Game.player.stats[10] = 0;
@@ -371,17 +370,33 @@ public class CombatTest {
     }
 
     private static EnemyAi nearest(int type) {
+        return nearest(type, false);
+    }
+
+    /** The unit of the type nearest the hero; when alone, one with no fighter within 200 px. */
+    private static EnemyAi nearest(int type, boolean alone) {
         EnemyAi found = null;
         int best = Integer.MAX_VALUE;
         for (Enumeration e = Game.sprites.elements(); e.hasMoreElements();) {
             Unit unit = (Unit) e.nextElement();
             int d = Math.abs(unit.info[1] - Game.player.info[1]) + Math.abs(unit.info[2] - Game.player.info[2]);
-            if (unit.info[0] == type && d < best) {
+            if (unit.info[0] == type && d < best && (!alone || nearest(unit) > 200)) {
                 best = d;
                 found = (EnemyAi) unit;
             }
         }
         return found;
+    }
+
+    private static int nearest(Unit unit) {
+        int best = Integer.MAX_VALUE;
+        for (Enumeration e = Game.sprites.elements(); e.hasMoreElements();) {
+            Unit other = (Unit) e.nextElement();
+            if (other.info[0] >= 19 && other.info[0] <= 25) {
+                best = Math.min(best, Math.max(Math.abs(other.info[1] - unit.info[1]), Math.abs(other.info[2] - unit.info[2])));
+            }
+        }
+        return best;
     }
 
     private static boolean waitState(Unit unit, int state, int ticks) throws Exception {
