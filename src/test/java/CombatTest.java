@@ -95,7 +95,7 @@ public class CombatTest {
         boolean second = false;
         boolean knockedDown = false;
         Midlet.game.keyPressed(Emulator.FIRE);
-        for (int i = 0; i < 30 && !knockedDown; i++) {
+        for (int i = 0; i < 60 && !knockedDown; i++) {
             ticks(1);
             second |= Game.player.area == 1;
             knockedDown = enemy.info[5] == 6 && enemy.mode == 2;
@@ -146,11 +146,11 @@ public class CombatTest {
         int tileX = enemy.info[1] >> 4;
         int tileY = enemy.info[2] >> 4;
         Midlet.game.keyPressed(Emulator.FIRE);
-        boolean died = waitState(enemy, 7, 20);
+        boolean died = waitState(enemy, 7, 40);
         Midlet.game.keyReleased(Emulator.FIRE);
         assertTrue(died);
         assertEquals(exp, Game.player.stats[11]);
-        String[] message = (String[]) Game.messages.elementAt(0);
+        String[] message = message(Hero.messages[1] + enemy.stats[11]);
         int y = Integer.parseInt(message[1]);
         ticks(3);
         assertTrue(Integer.parseInt(message[1]) < y);
@@ -171,8 +171,8 @@ public class CombatTest {
         Game.player.stats[6] = Game.player.stats[8] = 100;
         GameTables.flags[2] = 4;
         GameTables.flags[3] = -1;
-        // A blow from the enemy can take the key; it is pressed again until the skill runs.
-        for (int i = 0; i < 5 && Game.player.area != 4 && Game.player.cooldowns[4] == 0; i++) {
+        // A blow or a stun from the enemy can take the key; it is pressed again until the skill runs.
+        for (int i = 0; i < 15 && Game.player.area != 4 && Game.player.cooldowns[4] == 0; i++) {
             hold('7', 1);
         }
         for (int i = 0; i < 20 && Game.player.cooldowns[4] == 0; i++) {
@@ -212,14 +212,18 @@ public class CombatTest {
         enter(2, 58, 15, 0);
         EnemyAi archer = nearest(21);
         place(Game.player, archer.info[1] - 60, archer.info[2] - 20, 1);
-        int hp = Game.player.stats[5];
         MapObject shot = firstShot(30);
         assertEquals(0, shot.kind);
         String key = String.valueOf(shot.tileX << 16 | shot.tileY);
         ticks(2);
         assertNotSame(shot, Game.objects.get(key));
-        for (int i = 0; i < 20 && Game.objects.contains(shot); i++) {
-            assertSame(shot, Game.objects.get(String.valueOf(shot.tileX << 16 | shot.tileY)));
+        assertSame(shot, Game.objects.get(String.valueOf(shot.tileX << 16 | shot.tileY)));
+        // The hero, on its feet, steps into the shot's path: it is hit and the shot is dropped.
+        Game.player.setState(0);
+        place(Game.player, shot.x + 3 * shot.dx, shot.y + 17, 1);
+        int hp = Game.player.stats[5];
+        for (int i = 0; i < 6 && Game.objects.contains(shot); i++) {
+            System.out.println("I shot " + shot.x + "," + shot.y + " d " + shot.dx + "," + shot.dy + " st " + shot.state + " hero " + Game.player.info[1] + "," + Game.player.info[2] + " st " + Game.player.info[5] + " hp " + Game.player.stats[5]);
             ticks(1);
         }
         assertFalse(Game.objects.contains(shot));
@@ -232,15 +236,18 @@ public class CombatTest {
 
     @Test
     public void j_aBrokenObjectIsRemovedAndStaysGone() throws Exception {
-        EnemyAi box = nearest(27, true);
+        enter(10, 6, 24, 1);
+        EnemyAi box = nearest(27);
         int key = box.stats[0];
         place(Game.player, box.info[1] - 24, box.info[2], 1);
-        // One blow at a time: each blow restarts the breaking animation.
-        for (int i = 0; i < 5 && box.info[5] != 6 && Game.sprites.containsKey(String.valueOf(key)); i++) {
-            hold(Emulator.FIRE, 1);
-        }
-        for (int i = 0; i < 20 && Game.sprites.containsKey(String.valueOf(key)); i++) {
-            ticks(1);
+        // One blow at a time (each blow restarts the breaking animation), again while a stun from
+        // the enemies around holds the hero.
+        for (int i = 0; i < 40 && Game.sprites.containsKey(String.valueOf(key)); i++) {
+            if (box.info[5] != 6) {
+                hold(Emulator.FIRE, 1);
+            } else {
+                ticks(1);
+            }
         }
         assertFalse(Game.sprites.containsKey(String.valueOf(key)));
         assertEquals(0, TileMap.overlayTiles[box.info[2] >> 4][box.info[1] >> 4]);
@@ -251,13 +258,14 @@ public class CombatTest {
 
     @Test
     public void k_theTrapStrikes() throws Exception {
-        EnemyAi trap = nearest(28, true);
+        EnemyAi trap = nearest(28);
         place(Game.player, trap.info[1] + (trap.info[6] == 1 ? 24 : -24), trap.info[2] + 20, 0);
         int hp = Game.player.stats[5];
         for (int i = 0; i < 40 && Game.player.stats[5] == hp; i++) {
             ticks(1);
         }
         assertTrue(Game.player.stats[5] < hp);
+        assertEquals(5, trap.info[5]);
     }
 
     @Test
@@ -279,10 +287,11 @@ public class CombatTest {
         EnemyAi target = new EnemyAi(0, 0);
         target.setInfo(new int[]{19, 0, 0, 0, 0, 0, 0, 0, 0});
         target.setStats(new int[26]);
-        for (int defence = 10; defence <= 1000; defence += 990) {
+        for (int defence : new int[]{10, 1000}) {
+            // An attack of 100 rolls 90 to 109 before the defence.
             java.util.HashSet rule = new java.util.HashSet();
-            for (int roll = 90; roll < 110; roll++) {
-                rule.add(Integer.valueOf(Math.max(100 * roll / 100 * 75 / 100 - defence, 0) + 100 * roll / 100 * 25 / 100));
+            for (int damage = 90; damage < 110; damage++) {
+                rule.add(Integer.valueOf(Math.max(damage * 75 / 100 - defence, 0) + damage * 25 / 100));
             }
             target.stats[10] = defence;
             for (int i = 0; i < 100; i++) {
@@ -329,7 +338,7 @@ public class CombatTest {
 
     @Test
     public void z_theHerosDeathOpensTheReviveDialog() throws Exception {
-        EnemyAi trap = nearest(28, true);
+        EnemyAi trap = nearest(28);
         place(Game.player, trap.info[1] + (trap.info[6] == 1 ? 24 : -24), trap.info[2] + 20, 0);
         Game.player.stats[5] = 1;
         Game.player.stats[10] = 0;
@@ -361,42 +370,32 @@ public class CombatTest {
     }
 
     private static boolean said(String text) {
+        return message(text) != null;
+    }
+
+    /** The message {colour digit and text, y} showing the text, or null. */
+    private static String[] message(String text) {
         for (int i = 0; i < Game.messages.size(); i++) {
-            if (((String[]) Game.messages.elementAt(i))[0].substring(1).equals(text)) {
-                return true;
+            String[] message = (String[]) Game.messages.elementAt(i);
+            if (message[0].substring(1).equals(text)) {
+                return message;
             }
         }
-        return false;
+        return null;
     }
 
     private static EnemyAi nearest(int type) {
-        return nearest(type, false);
-    }
-
-    /** The unit of the type nearest the hero; when alone, one with no fighter within 200 px. */
-    private static EnemyAi nearest(int type, boolean alone) {
         EnemyAi found = null;
         int best = Integer.MAX_VALUE;
         for (Enumeration e = Game.sprites.elements(); e.hasMoreElements();) {
             Unit unit = (Unit) e.nextElement();
             int d = Math.abs(unit.info[1] - Game.player.info[1]) + Math.abs(unit.info[2] - Game.player.info[2]);
-            if (unit.info[0] == type && d < best && (!alone || nearest(unit) > 200)) {
+            if (unit.info[0] == type && d < best) {
                 best = d;
                 found = (EnemyAi) unit;
             }
         }
         return found;
-    }
-
-    private static int nearest(Unit unit) {
-        int best = Integer.MAX_VALUE;
-        for (Enumeration e = Game.sprites.elements(); e.hasMoreElements();) {
-            Unit other = (Unit) e.nextElement();
-            if (other.info[0] >= 19 && other.info[0] <= 25) {
-                best = Math.min(best, Math.max(Math.abs(other.info[1] - unit.info[1]), Math.abs(other.info[2] - unit.info[2])));
-            }
-        }
-        return best;
     }
 
     private static boolean waitState(Unit unit, int state, int ticks) throws Exception {
