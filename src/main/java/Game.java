@@ -61,13 +61,8 @@ public final class Game extends Canvas implements Runnable, Fonts {
    private static int barY;
    private static int barWidth;
    private static int barHeight;
-   public int cursor;
    private boolean optionsMode;
    private int optionsState;
-   public static final String[] saveMenuItems;
-   public boolean savedMessage;
-   public int savedTimer;
-   public boolean dialogOpen;
    private int waitFrames = 0;
    private boolean skipWait = false;
    private boolean cutscene;
@@ -165,7 +160,7 @@ public final class Game extends Canvas implements Runnable, Fonts {
       textWidth = screenWidth - 20;
       textHeight = screenHeight - 30;
       // Indexes 1 to 4 hold x, y, width and height of a two-line text box at the bottom. With
-      // 12-pixel lines it starts at y 124 and is 26 high.
+      // 12-pixel lines it starts 26 pixels above the bottom and is 26 high.
       layout = new int[]{0, 0, screenHeight - (fontHeight << 1) - 2, screenWidth - 1, (fontHeight << 1) + 2};
    }
 
@@ -956,7 +951,7 @@ public final class Game extends Canvas implements Runnable, Fonts {
    }
 
    /**
-    * false opens the save menu, true the help list. The player is set to action 0 either way.
+    * false opens the in-game menu, true the help list. The player is set to action 0 either way.
     */
    private void openOptions(boolean optionsMode) {
       this.tick = 0;
@@ -1008,8 +1003,8 @@ public final class Game extends Canvas implements Runnable, Fonts {
    }
 
    /**
-    * Save menu: cursor 0 resumes, 1 saves, 2 leaves to the menu. The help variant only goes back
-    * from 7 to 5, and resumes play from 5.
+    * The menu is InventoryScreen's. The help variant only goes back from 7 to 5, and resumes play
+    * from 5.
     */
    private void handleOptionsKey(int key) {
       if (!this.optionsMode) {
@@ -2581,7 +2576,6 @@ public final class Game extends Canvas implements Runnable, Fonts {
       creditTexts = new String[]{"制作人员", "策划：王明", "美术：王明", "程序：张华", "测试：刘强"};
       mainMenuItems = new String[]{"初入江湖", "再征沙场", "帮  助", "关  于", "卸甲归田"};
       arrowMarks = new String[]{"<", ">"};
-      saveMenuItems = new String[]{"返回", "保存", "退出", "保存成功！"};
       layout = new int[5];
       fadeStep = 20;
       messages = new Vector();
