@@ -1946,11 +1946,11 @@ public final class Game extends Canvas implements Runnable, Fonts {
    /**
     * Each message is {colour digit followed by text, y as a string}. Every paint moves it up 2
     * pixels, removes it and puts it back at the same index. It is dropped once it reaches the top
-    * of the 45-pixel strip at the bottom of the screen.
+    * of the HUD's message box above the shortcut bar (Hero.addMessage starts it at the bottom).
     */
    private static void paintMessages(Graphics graphics) {
       if (messages != null && messages.size() > 0) {
-         int[] area = new int[]{0, 0, screenHeight - 45, screenWidth, 45};
+         int[] area = selector.getRects(3, 0, 0)[5];
          graphics.setClip(area[1], area[2], screenWidth, area[4]);
 
          for(int i = 0; i < messages.size(); ++i) {

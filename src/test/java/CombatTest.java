@@ -112,14 +112,15 @@ public class CombatTest {
 
     @Test
     public void e_enemiesNoticeChaseAttackWithCooldownGiveUpWalkHomeAndWander() throws Exception {
+        enter(1, 5, 14, 1);
         EnemyAi enemy = nearest(19);
         place(enemy, enemy.lastX, enemy.lastY, 0);
         place(Game.player, enemy.info[1] + 90, enemy.info[2] + 10, 0);
         int hp = Game.player.stats[5];
         assertTrue(waitState(enemy, 9, 20));
-        for (int i = 0; i < 60 && Game.player.stats[5] == hp; i++) {
-            ticks(1);
-        }
+        assertTrue(waitState(enemy, 5, 100));
+        // After the blow it stands guard again, its cooldown loaded.
+        assertTrue(waitState(enemy, 9, 10));
         assertTrue(Game.player.stats[5] < hp);
         assertTrue(((Integer) Emulator.get(enemy, "attackCooldown")).intValue() > 0);
         // Out of sight (but still updated), it walks back to its home and idles there.
@@ -151,14 +152,20 @@ public class CombatTest {
         assertTrue(died);
         assertEquals(exp, Game.player.stats[11]);
         String[] message = message(Hero.messages[1] + enemy.stats[11]);
-        int y = Integer.parseInt(message[1]);
-        ticks(3);
-        assertTrue(Integer.parseInt(message[1]) < y);
         for (int i = 0; i < 20 && Game.sprites.containsKey(key); i++) {
             ticks(1);
         }
         assertFalse(Game.sprites.containsKey(key));
         assertEquals(0, TileMap.overlayTiles[tileY][tileX]);
+        // The message rises through the HUD's message box above the shortcut bar, then goes.
+        int y = Integer.parseInt(message[1]);
+        for (int i = 0; i < 60 && Game.messages.contains(message); i++) {
+            assertTrue(Integer.parseInt(message[1]) <= y);
+            y = Integer.parseInt(message[1]);
+            ticks(1);
+        }
+        assertFalse(Game.messages.contains(message));
+        assertTrue(y < Game.selector.getRects(3, 0, 0)[5][2] + 10);
     }
 
     @Test
@@ -171,12 +178,15 @@ public class CombatTest {
         Game.player.stats[6] = Game.player.stats[8] = 100;
         GameTables.flags[2] = 4;
         GameTables.flags[3] = -1;
-        // A blow or a stun from the enemy can take the key; it is pressed again until the skill runs.
-        for (int i = 0; i < 15 && Game.player.area != 4 && Game.player.cooldowns[4] == 0; i++) {
-            hold('7', 1);
-        }
-        for (int i = 0; i < 20 && Game.player.cooldowns[4] == 0; i++) {
-            ticks(1);
+        // A blow or a stun can take the key or cut the skill short (then it costs nothing) and
+        // turn the hero: it faces the enemy and presses again until the skill has run to its end.
+        for (int i = 0; i < 40 && Game.player.cooldowns[4] == 0; i++) {
+            if (Game.player.info[5] != 5) {
+                Game.player.setAction(1);
+                hold('7', 1);
+            } else {
+                ticks(1);
+            }
         }
         // The shot (a MapObject) flies on and hits the enemy; the melee box and the enemy's reach do not.
         for (int i = 0; i < 20 && enemy.stats[5] == hp; i++) {
@@ -214,18 +224,17 @@ public class CombatTest {
         place(Game.player, archer.info[1] - 60, archer.info[2] - 20, 1);
         MapObject shot = firstShot(30);
         assertEquals(0, shot.kind);
-        String key = String.valueOf(shot.tileX << 16 | shot.tileY);
-        ticks(2);
-        assertNotSame(shot, Game.objects.get(key));
-        assertSame(shot, Game.objects.get(String.valueOf(shot.tileX << 16 | shot.tileY)));
-        // The hero, on its feet, steps into the shot's path: it is hit and the shot is dropped.
+        int x = shot.x;
+        // The hero, on its feet, stands in the shot's path: the shot flies on, filed under its
+        // tile each tick, until it hits the hero and is dropped.
         Game.player.setState(0);
-        place(Game.player, shot.x + 3 * shot.dx, shot.y + 17, 1);
+        place(Game.player, shot.x + 5 * shot.dx, shot.y + 17, 1);
         int hp = Game.player.stats[5];
-        for (int i = 0; i < 6 && Game.objects.contains(shot); i++) {
-            System.out.println("I shot " + shot.x + "," + shot.y + " d " + shot.dx + "," + shot.dy + " st " + shot.state + " hero " + Game.player.info[1] + "," + Game.player.info[2] + " st " + Game.player.info[5] + " hp " + Game.player.stats[5]);
+        for (int i = 0; i < 12 && Game.objects.contains(shot); i++) {
+            assertSame(shot, Game.objects.get(String.valueOf(shot.tileX << 16 | shot.tileY)));
             ticks(1);
         }
+        assertTrue(shot.x != x);
         assertFalse(Game.objects.contains(shot));
         assertTrue(Game.player.stats[5] < hp);
         enter(10, 6, 24, 1);
@@ -384,13 +393,14 @@ public class CombatTest {
         return null;
     }
 
+    /** The unit of the type nearest the hero, among those not attacking, knocked back or dying. */
     private static EnemyAi nearest(int type) {
         EnemyAi found = null;
         int best = Integer.MAX_VALUE;
         for (Enumeration e = Game.sprites.elements(); e.hasMoreElements();) {
             Unit unit = (Unit) e.nextElement();
             int d = Math.abs(unit.info[1] - Game.player.info[1]) + Math.abs(unit.info[2] - Game.player.info[2]);
-            if (unit.info[0] == type && d < best) {
+            if (unit.info[0] == type && d < best && (unit.info[5] < 5 || unit.info[5] > 8)) {
                 best = d;
                 found = (EnemyAi) unit;
             }
@@ -445,12 +455,16 @@ public class CombatTest {
         ticks(1);
     }
 
-    /** Waits for ticks of play (Game counts them in turn), at most a second each. */
+    /**
+     * Waits for ticks of play (Game counts them in turn), at most a second each, and a little
+     * more, so that the last tick's update is over.
+     */
     private static void ticks(int count) throws Exception {
         int end = ((Integer) Emulator.get(Game.class, "turn")).intValue() + count;
         for (int i = 0; i < 50 * count && ((Integer) Emulator.get(Game.class, "turn")).intValue() < end; i++) {
             Thread.sleep(20);
         }
+        Thread.sleep(30);
     }
 
     /** Holds Game's loop (it skips updates while a key is being handled). */
