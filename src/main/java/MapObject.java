@@ -214,17 +214,7 @@ public final class MapObject {
 
 	private void hitTarget(Unit target) {
 		// scale 100 with a roll of 10 gives 100 damage: 75 less stats[10], plus 25.
-		int damage = scale * (90
-				+ GameTables.randomInt(20)) / 100;
-		//75%的伤害扣减 stats[10]，25%直接计入，两部分都不小于0
-		int reduced = (damage * 75) / 100 - target.stats[10];
-		int direct = (damage * 25) / 100;
-		target.takeDamage((reduced < 0 ? 0 : reduced) + (direct < 0 ? 0 : direct), null);
-		if (target.isDead()) {
-			if (target instanceof EnemyAi) {
-				Game.player.awardKill(target);
-			}
-			target.setState(7);
+		if (Unit.strike(target, scale, null)) {
 			return;
 		}
 		int state = 0;

@@ -349,25 +349,35 @@ public abstract class Unit {
     }
 
     /**
-     * Hits the target on the current hit frame. Damage is the attack (plus the hero's timed
-     * attack effect) times 90 to 109 percent; 75 % of it is reduced by the target's defence and
-     * 25 % goes through, neither below 0. A killed enemy is credited to the player; the target
-     * then enters state 7, or otherwise is knocked back with the frame's hitMode.
+     * The damage rule of units and projectiles: power times 90 to 109 percent; 75 % of it is
+     * reduced by the target's defence and 25 % goes through, neither below 0. A killed enemy is
+     * credited to the player, the target enters state 7 and true is returned.
+     */
+    public static boolean strike(Unit target, int power, Unit source) {
+        int damage = power * (90 + GameTables.randomInt(20)) / 100;
+        int reduced = damage * 75 / 100 - target.stats[10];
+        int direct = damage * 25 / 100;
+        target.takeDamage((reduced < 0 ? 0 : reduced) + (direct < 0 ? 0 : direct), source);
+        if (!target.isDead()) {
+            return false;
+        }
+        if (target instanceof EnemyAi) {
+            Game.player.awardKill(target);
+        }
+        target.setState(7);
+        return true;
+    }
+
+    /**
+     * Hits the target on the current hit frame with the attack, plus the hero's timed attack
+     * effect; a target that lives is knocked back with the frame's hitMode.
      */
     public final void attack(Unit target) {
         int power = this.stats[9];
         if (this instanceof Hero) {
             power += ((Hero)this).effectValue;
         }
-        int damage = power * (90 + GameTables.randomInt(20)) / 100;
-        int reduced = damage * 75 / 100 - target.stats[10];
-        int direct = damage * 25 / 100;
-        target.takeDamage((reduced < 0 ? 0 : reduced) + (direct < 0 ? 0 : direct), this);
-        if (target.isDead()) {
-            if (target instanceof EnemyAi) {
-                Game.player.awardKill(target);
-            }
-            target.setState(7);
+        if (Unit.strike(target, power, this)) {
             return;
         }
         byte[] frames = this.getFrames();
