@@ -134,6 +134,7 @@ public final class Game extends Canvas implements Runnable, Fonts {
       markerImage = Image.createImage(8, 8);
       statusImage = Image.createImage(24, 24);
       loadSettings();
+      SmsMenu.loadFlags();
       new SoundManager();
       this.setFullScreenMode(true);
       Display.getDisplay(midlet).setCurrent(this);
@@ -2572,7 +2573,7 @@ public final class Game extends Canvas implements Runnable, Fonts {
 
    static {
       menuItems = new String[]{"1. 游戏简介", "2. 玩法介绍", "3. 关于战斗"};
-      helpTexts = new String[]{"　　东汉建安十三年秋，曹操率五十万大军南征，刘备自新野沿沮水南下江陵，在当阳长坂坡一带为曹军包围。刘备在混战中脱逃，其妻小陷入曹军重围。刘备部将赵云七次杀进重围，救出幼主。从此，赵子龙单骑救主的故事成为千古美谈。而本款游戏则用华丽写实的画面，超爽快的动作角色扮演游戏模式，体现赵云冲锋陷阵、血染征袍的军旅生涯。", "　主菜单操作/r方向键：移动选项/r右软键：确定/r左软键：返回/r　　游戏操作/r2,4,6,8键及方向键：四方向移动/r5键及中间键：攻击和对话/r右软键：游戏菜单/r左软键：游戏帮助/r　　为救幼主赵云孤身来战，通过玩家控制经由长坂东、长坂坡、长坂南、虎卫营北前往虎卫营救出幼主并杀死张颌即可取得最终的胜利。", "　　本游戏采用即时制战斗系统，画面的左上方有表示赵云的生命值。被杀死的每个敌人都会掉一个药瓶，碰到药瓶最低可获得5点血。"};
+      helpTexts = new String[]{"　　东汉建安十三年秋，曹操率五十万大军南征，刘备自新野沿沮水南下江陵，在当阳长坂坡一带为曹军包围。刘备在混战中脱逃，其妻小陷入曹军重围。刘备部将赵云七次杀进重围，救出幼主。从此，赵子龙单骑救主的故事成为千古美谈。而本款游戏则用华丽写实的画面，超爽快的动作角色扮演游戏模式，体现赵云冲锋陷阵、血染征袍的军旅生涯。", "　主菜单操作/r方向键：移动选项/r左软键：确定/r右软键：返回/r　　游戏操作/r2,4,6,8键及方向键：四方向移动/r5键及中间键：攻击和对话/r左软键：游戏菜单/r右软键：游戏帮助/r　　为救幼主赵云孤身来战，通过玩家控制经由长坂东、长坂坡、长坂南、虎卫营北前往虎卫营救出幼主并杀死张颌即可取得最终的胜利。", "　　本游戏采用即时制战斗系统，画面的左上方有表示赵云的生命值。被杀死的每个敌人都会掉一个药瓶，碰到药瓶最低可获得5点血。"};
       creditTexts = new String[]{"制作人员", "策划：王明", "美术：王明", "程序：张华", "测试：刘强"};
       mainMenuItems = new String[]{"初入江湖", "再征沙场", "帮  助", "关  于", "卸甲归田"};
       arrowMarks = new String[]{"<", ">"};

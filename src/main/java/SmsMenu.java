@@ -1,3 +1,4 @@
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -443,6 +444,21 @@ public final class SmsMenu implements Fonts {
 		return result;
 	}
 	
+	/**
+	 * Reads back what saveFlags wrote to record 1 of "Message". The store is opened without
+	 * creating it, so where no send was accepted the flags stay 0.
+	 */
+	static void loadFlags() {
+		try {
+			RecordStore rs = RecordStore.openRecordStore("Message", false);
+			DataInputStream dis = new DataInputStream(new ByteArrayInputStream(rs.getRecord(1)));
+			dis.readFully(flags);
+			rs.closeRecordStore();
+			dis.close();
+		} catch (Exception ex) {
+		}
+	}
+
 	private static void saveFlags() {
 		RecordStore rs = null;
 		try {

@@ -35,6 +35,8 @@ public class SmsTest {
         assertEquals(0, Emulator.getInt("gameState"));
         assertEquals(x + 16, Game.player.info[1]);
         assertEquals(0, SmsMenu.flags[0]);
+        SmsMenu.loadFlags();
+        assertEquals(0, SmsMenu.flags[0]);
         stepOnto("Y03");
         Emulator.waitFor("gameState", 127);
         Connection.accept = true;
@@ -44,6 +46,14 @@ public class SmsTest {
             Connection.accept = false;
         }
         assertEquals(1, SmsMenu.flags[0]);
+        Thread.sleep(600);
+        assertNotEquals(127, Emulator.getInt("gameState"));
+        assertEquals(x, Game.player.info[1]);
+        moveHero(26, 18);
+        SmsMenu.flags[0] = 0;
+        SmsMenu.loadFlags(); // as at start-up
+        assertEquals(1, SmsMenu.flags[0]);
+        assertEquals(x, stepOnto("Y03"));
         Thread.sleep(600);
         assertNotEquals(127, Emulator.getInt("gameState"));
         assertEquals(x, Game.player.info[1]);
