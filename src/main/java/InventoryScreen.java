@@ -1937,10 +1937,10 @@ public final class InventoryScreen implements Fonts {
 
     private void doRefine() {
         // Money set aside (refineSlots[1]) is charged and the stone is removed only on success. A
-        // failed roll consumes nothing.
-        if (GameTables.rollPercent(successRate)) {
+        // failed roll consumes nothing, and an item sold since it was placed fails the same way.
+        Item item = (Item) game.slots.get(String.valueOf(refineSlots[2]));
+        if (item != null && GameTables.rollPercent(successRate)) {
             int[] stone = (int[]) game.recipes.get(String.valueOf(refineSlots[0]));
-            Item item = (Item) game.slots.get(String.valueOf(refineSlots[2]));
             for (int i = 2; i < stone.length; i++) {
                 if (stone[i] != -1) {
                     int type = GameTables.getSecondary(stone[i]);

@@ -76,7 +76,7 @@ public final class MapObject {
 				break;
 			case 9:
 				dx = 0;
-				dy = 6;
+				dy = 8;
 				break;
 			case 10:
 				dx = 6;

@@ -155,6 +155,7 @@ public final class MonsterAi extends Sprite {
 			setDirection(dir);
 			move(attrs[6]);
 		} else {
+			enterState(0);
 			setDirection(nextDirection());
 			// Re-anchors the home point that inSight and nearTarget measure from.
 			lastX = attrs[1];

@@ -200,6 +200,30 @@ public class CombatTest {
         assertTrue(said(notices[3]));
         hold('9', 1);
         assertTrue(said(notices[2]));
+        // Skill 3 on 9 throws eight objects out of a ring; the one straight down flies 8 px a tick.
+        GameTables.flags[3] = 3;
+        Game.player.stats[6] = 100;
+        MapObject down = null;
+        for (int i = 0; i < 40 && down == null; i++) {
+            if (Game.player.info[5] != 5) {
+                Game.player.setAction(1);
+                hold('9', 1);
+            } else {
+                ticks(1);
+            }
+            for (Enumeration e = Game.objects.elements(); e.hasMoreElements();) {
+                MapObject object = (MapObject) e.nextElement();
+                down = object.kind == 9 ? object : down;
+            }
+        }
+        pause(true);
+        int y = down.y;
+        down.update();
+        y = down.y - y;
+        pause(false);
+        assertEquals(8, y);
+        waitState(Game.player, 0, 40);
+        Game.objects.clear();
     }
 
     @Test

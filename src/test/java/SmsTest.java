@@ -193,6 +193,44 @@ public class SmsTest {
         Emulator.press(Emulator.FIRE);
         Emulator.press(Emulator.SOFT_RIGHT);
         assertEquals(0, Emulator.getInt("gameState"));
+        // An item placed in slot 2 and then sold on the sell tab makes the refine fail; it costs
+        // nothing.
+        Game.player.recipes.put("98", new int[]{0, 3, GameTables.typeIds[0], -1, -1, -1, -1, -1, -1, -1, -1});
+        stepOnto("Y00");
+        Emulator.waitFor("gameState", 2);
+        Game.player.stats[12] = 30000;
+        Emulator.press(Emulator.RIGHT);
+        Emulator.press(Emulator.RIGHT);
+        Emulator.press(Emulator.FIRE);
+        Emulator.press(Emulator.FIRE);
+        for (int i = 0; i < 26; i++) {
+            Midlet.game.keyPressed(Emulator.UP);
+            Midlet.game.keyReleased(Emulator.UP);
+        }
+        Emulator.press(Emulator.FIRE);
+        Emulator.press(Emulator.FIRE);
+        Emulator.press(Emulator.FIRE);
+        Emulator.press(Emulator.FIRE); // the item into slot 2
+        int bag = Game.player.slots.size();
+        Emulator.press(Emulator.SOFT_RIGHT);
+        Emulator.press(Emulator.LEFT); // the sell tab
+        Emulator.press(Emulator.FIRE);
+        Emulator.press(Emulator.FIRE);
+        assertEquals(bag - 1, Game.player.slots.size());
+        int money = Game.player.stats[12];
+        Emulator.press(Emulator.RIGHT);
+        Emulator.press(Emulator.FIRE);
+        Emulator.press(Emulator.FIRE);
+        Emulator.press(Emulator.FIRE);
+        Emulator.press(Emulator.FIRE); // refine
+        for (int i = 0; i < 60 && !((Boolean) Emulator.get(Game.selector, "refineFail")).booleanValue(); i++) {
+            Thread.sleep(50);
+        }
+        assertTrue(((Boolean) Emulator.get(Game.selector, "refineFail")).booleanValue());
+        assertNotNull(Game.player.recipes.get("98"));
+        assertEquals(money, Game.player.stats[12]);
+        Emulator.press(Emulator.FIRE);
+        Emulator.press(Emulator.SOFT_RIGHT);
     }
 
     @Test
