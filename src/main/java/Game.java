@@ -851,7 +851,7 @@ public final class Game extends Canvas implements Runnable, Fonts {
       triggerSprites(key, -1);
       updateObjects();
       if (this.focus != null) {
-         setCamera(player.info[1], player.info[2]);
+         setCamera(this.focus.info[1], this.focus.info[2]);
       }
 
    }
@@ -2071,6 +2071,7 @@ public final class Game extends Canvas implements Runnable, Fonts {
             buffer.delete(0, buffer.length());
          }
 
+         stream.close();
       } catch (Exception e) {
       }
    }
@@ -2108,9 +2109,10 @@ public final class Game extends Canvas implements Runnable, Fonts {
     */
    public static boolean save(int slot) {
       boolean saved = false;
+      RecordStore store = null;
 
       try {
-         RecordStore store = openStore();
+         store = openStore();
          ByteArrayOutputStream bytes = new ByteArrayOutputStream();
          DataOutputStream out = new DataOutputStream(bytes);
          System.out.println("-----------save-------------");
@@ -2213,10 +2215,14 @@ public final class Game extends Canvas implements Runnable, Fonts {
          System.out.println("-----------end-------------");
          byte[] record = bytes.toByteArray();
          store.setRecord(slot, record, 0, record.length);
-         store.closeRecordStore();
          saved = true;
       } catch (Exception e) {
          e.printStackTrace();
+      } finally {
+         try {
+            store.closeRecordStore();
+         } catch (Exception e) {
+         }
       }
 
       System.gc();

@@ -202,7 +202,7 @@ public final class GameTables implements Fonts{
      * 91 entries rising from 0 to 10000, indexed 0 to 90.
      */
     public static int[] percentiles = {0, 174, 348, 523, 697, 871, 1045, 1218, 1391, 1564, 1736, 1908, 2079, 2249, 2419, 2588, 2756, 2923, 3090, 3255, 3420, 3583, 3746, 3907, 4067, 4226, 4383, 4539, 4694, 4848, 4999, 5150, 5299, 5446, 5591, 5735, 5877, 6018, 6156, 6293, 6427, 6560, 6691, 6819, 6946, 7071, 7193, 7313, 7431, 7547, 7660, 7771, 7880, 7986, 8090, 8191, 8290, 8386, 8480, 8571, 8660, 8746, 8829, 8910, 8987, 9063, 9135, 9205, 9271, 9335, 9396, 9455, 9510, 9563, 9612, 9659, 9702, 9743, 9781, 9816, 9848, 9876, 9902, 9925, 9945, 9961, 9975, 9986, 9993, 9998, 10000};
-    private static int[] thresholds = {0, 17, 35, 52, 70, 87, 105, 123, 140, 158, 176, 194, 212, 231, 249, 267, 286, 305, 324, 344, 364, 384, 404, 424, 445, 466, 487, 509, 531, 554, 577, 600, 625, 649, 674, 700, 726, 753, 781, 809, 839, 869, 900, 932, 965, 1000, 1035, 1072, 1110, 1150, 1191, 1234, 1280, 1327, 1376, 1428, 1482, 1539, 1500, 2664, 1732, 1804, 1880, 1962, 2050, 2144, 2246, 2355, 2475, 2605, 2747, 2904, 3077, 3270, 3487, 3732, 4010, 4331, 4704, 5144, 5671, 6313, 7115, 8144, 9514, 11430, 11480, 12000, 12300, 12600, 12800};
+    private static int[] thresholds = {0, 17, 35, 52, 70, 87, 105, 123, 140, 158, 176, 194, 212, 231, 249, 267, 286, 305, 324, 344, 364, 384, 404, 424, 445, 466, 487, 509, 531, 554, 577, 600, 625, 649, 674, 700, 726, 753, 781, 809, 839, 869, 900, 932, 965, 1000, 1035, 1072, 1110, 1150, 1191, 1234, 1280, 1327, 1376, 1428, 1482, 1539, 1600, 1664, 1732, 1804, 1880, 1962, 2050, 2144, 2246, 2355, 2475, 2605, 2747, 2904, 3077, 3270, 3487, 3732, 4010, 4331, 4704, 5144, 5671, 6313, 7115, 8144, 9514, 11430, 11480, 12000, 12300, 12600, 12800};
     private static int accumulator = 0;
     private static int selectedIndex = 0;
     private static int frameCount = 0;
@@ -379,10 +379,11 @@ public final class GameTables implements Fonts{
             k = randomInt((spawnRules[spawnIndex][2].length / 3) + 1);
             if (k > 3) k = 3;
             vector = new Vector();
-            // For the first five spawn rules, the count is recomputed from the row length. The
-            // first candidate triple is playerKind + 1, so playerKind -1 selects triple 0.
+            // For the first five spawn rules, the count is recomputed from the row length: one or
+            // two of six triples. The first candidate triple is playerKind + 1, so playerKind -1
+            // selects triple 0; triple 0 is the second.
             if (spawnIndex < 5) {
-                k = randomInt((spawnRules[spawnIndex][2].length / 3) - 5) + 1;
+                k = randomInt((spawnRules[spawnIndex][2].length / 3) - 4) + 1;
                 vector.addElement(String.valueOf(playerKind + 1));
                 if (k == 2)
                     vector.addElement(String.valueOf(0));
@@ -560,7 +561,7 @@ public final class GameTables implements Fonts{
         if (i >= 100)
             return true;
         // i of 0 or less always fails and i of 100 or more always succeeds, whatever j is.
-        return Math.abs((new Random()).nextInt()) % j <= i;
+        return Math.abs((new Random()).nextInt()) % j < i;
     }
 
     /**
@@ -787,8 +788,8 @@ public final class GameTables implements Fonts{
                 // An itemData row is {image, srcX, srcY, width, height} with an optional sixth
                 // flip code. Rows without the sixth entry draw unflipped.
                 short spriteFlip = itemData[dataIndex].length == 6 ? itemData[dataIndex][5] : 0;
-                // Mirroring swaps flip codes 0↔4 and 2↔5, and maps 1 to 6 and 3 to 7. It also
-                // negates the x offset so parts mirror around destX.
+                // Mirroring swaps flip codes 0↔4 and 2↔5, and maps 1 and 3 to 7, a raw
+                // TRANS_MIRROR_ROT90. It also negates the x offset so parts mirror around destX.
                 if (mirror) {
                     if (spriteFlip == 0) {
                         spriteFlip = 4;
@@ -801,7 +802,7 @@ public final class GameTables implements Fonts{
                         spriteFlip = 2;
                     }
                     if (spriteFlip == 1) {
-                        spriteFlip = 6;
+                        spriteFlip = 7;
                     }
                     if (spriteFlip == 3) {
                         spriteFlip = 7;
@@ -853,8 +854,8 @@ public final class GameTables implements Fonts{
                 transform = 6;
                 break;
 
-            // Any other code, including 6 and 7 from mirroring, reaches drawRegion unchanged as a
-            // raw Sprite transform value.
+            // Any other code, including 7 from mirroring, reaches drawRegion unchanged as a raw
+            // Sprite transform value.
             default:
                 break;
         }
