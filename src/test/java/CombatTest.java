@@ -219,9 +219,9 @@ public class CombatTest {
         pause(true);
         int y = down.y;
         down.update();
-        y = down.y - y;
+        int step = down.y - y;
         pause(false);
-        assertEquals(8, y);
+        assertEquals(8, step);
         waitState(Game.player, 0, 40);
         Game.objects.clear();
     }

@@ -166,23 +166,8 @@ public class SmsTest {
 
     @Test
     public void e_shopRefinesWithStoneAndMoneyAtTheShownRate() throws Exception {
-        Game.player.recipes.put("99", new int[]{0, 3, GameTables.typeIds[0], -1, -1, -1, -1, -1, -1, -1, -1});
-        stepOnto("Y00");
-        Emulator.waitFor("gameState", 2);
-        Game.player.stats[12] = 30000;
-        Emulator.press(Emulator.RIGHT);
-        Emulator.press(Emulator.RIGHT); // the refine tab
-        Emulator.press(Emulator.FIRE); // the stone list
-        Emulator.press(Emulator.FIRE); // the stone into slot 0; on to the money slot
-        for (int i = 0; i < 26; i++) { // 26000 set aside: 100 %
-            Midlet.game.keyPressed(Emulator.UP);
-            Midlet.game.keyReleased(Emulator.UP);
-        }
+        fillRefineSlots("99");
         assertEquals(100, ((Number) Emulator.get(Game.selector, "successRate")).intValue());
-        Emulator.press(Emulator.FIRE); // on to the item slot
-        Emulator.press(Emulator.FIRE); // empty: the item list
-        Emulator.press(Emulator.FIRE);
-        Emulator.press(Emulator.FIRE); // the item into slot 2
         Emulator.press(Emulator.FIRE); // refine
         for (int i = 0; i < 60 && Game.player.recipes.get("99") != null; i++) {
             Thread.sleep(50);
@@ -195,22 +180,7 @@ public class SmsTest {
         assertEquals(0, Emulator.getInt("gameState"));
         // An item placed in slot 2 and then sold on the sell tab makes the refine fail; it costs
         // nothing.
-        Game.player.recipes.put("98", new int[]{0, 3, GameTables.typeIds[0], -1, -1, -1, -1, -1, -1, -1, -1});
-        stepOnto("Y00");
-        Emulator.waitFor("gameState", 2);
-        Game.player.stats[12] = 30000;
-        Emulator.press(Emulator.RIGHT);
-        Emulator.press(Emulator.RIGHT);
-        Emulator.press(Emulator.FIRE);
-        Emulator.press(Emulator.FIRE);
-        for (int i = 0; i < 26; i++) {
-            Midlet.game.keyPressed(Emulator.UP);
-            Midlet.game.keyReleased(Emulator.UP);
-        }
-        Emulator.press(Emulator.FIRE);
-        Emulator.press(Emulator.FIRE);
-        Emulator.press(Emulator.FIRE);
-        Emulator.press(Emulator.FIRE); // the item into slot 2
+        fillRefineSlots("98");
         int bag = Game.player.slots.size();
         Emulator.press(Emulator.SOFT_RIGHT);
         Emulator.press(Emulator.LEFT); // the sell tab
@@ -286,6 +256,29 @@ public class SmsTest {
             }
         }
         return Game.player.info[1];
+    }
+
+    /**
+     * Opens the equipment shop's refine tab with 30000 in hand and one stone under the key, then
+     * fills the slots: the stone, 26000 set aside (100 %) and the first item of the bag.
+     */
+    private static void fillRefineSlots(String stone) throws Exception {
+        Game.player.recipes.put(stone, new int[]{0, 3, GameTables.typeIds[0], -1, -1, -1, -1, -1, -1, -1, -1});
+        stepOnto("Y00");
+        Emulator.waitFor("gameState", 2);
+        Game.player.stats[12] = 30000;
+        Emulator.press(Emulator.RIGHT);
+        Emulator.press(Emulator.RIGHT); // the refine tab
+        Emulator.press(Emulator.FIRE); // the stone list
+        Emulator.press(Emulator.FIRE); // the stone into slot 0; on to the money slot
+        for (int i = 0; i < 26; i++) { // 26000 set aside: 100 %
+            Midlet.game.keyPressed(Emulator.UP);
+            Midlet.game.keyReleased(Emulator.UP);
+        }
+        Emulator.press(Emulator.FIRE); // on to the item slot
+        Emulator.press(Emulator.FIRE); // empty: the item list
+        Emulator.press(Emulator.FIRE);
+        Emulator.press(Emulator.FIRE); // the item into slot 2
     }
 
     private static void moveHero(int tileX, int tileY) {
