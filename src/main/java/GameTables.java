@@ -81,8 +81,8 @@ public final class GameTables implements Fonts{
             "08 r\u1ed3ng phun l\u1eeda",
             "K\u1ef9 n\u0103ng th\u1ee5 \u0111\u1ed9ng c\u00f3 th\u1ec3 t\u0103ng c\u01b0\u1eddng kh\u1ea3 n\u0103ng truy c\u1eadp quan tr\u1ecdng, \u0111\u00e1nh gi\u00e1 hi\u1ec7n h\u00e0nh c\u1ee7a N, N l\u00e0m t\u0103ng kh\u1ea3 n\u0103ng hi\u1ec3u bi\u1ebft m\u1ed9t \u0111i\u1ec3m nh\u1ea5n."}};
     /**
-     * Each row is {flag, value, formula selector, cooldown, cost}, matching hasFlag, getValue,
-     * getBaseValue, getCooldown and getCost.
+     * Each row is {flag, value, formula selector, mana cost, cooldown}, matching hasFlag, getValue,
+     * getBaseValue, getManaCost and getCooldown.
      */
     public static short[][][] stats = {{{1, 0, 0, 0, 0}, {1, 0, 0, 0, 0}, {1, 1, 9, 40, 500}, {1, 1, 9, 80, 125}, {1, 1, 9, 20, 250}, {1, 1, 4, 0, 0}, {1, 1, 7, 0, 0}, {1, 1, 10, 0, 0}, {1, 1, 27, 0, 0}}};
     public static final short[][] pairs = {{0, 9}, {0, 10}, {0, 4}, {1, 7}, {1, 8}, {2, 28}, {2, 27}, {2, 17}, {2, 18}, {3, 29}, {3, 30}, {3, 31}, {3, 32}, {3, 33}, {3, 34}, {3, 35}, {3, 36}};
@@ -259,7 +259,7 @@ public final class GameTables implements Fonts{
         return stats[j][index][2];
     }
 
-    public static int getCost(int typeId, int index) {
+    public static int getCooldown(int typeId, int index) {
         int j = toIndex(typeId);
         return stats[j][index][4];
     }
@@ -269,7 +269,7 @@ public final class GameTables implements Fonts{
         return stats[i].length;
     }
 
-    public static int getCooldown(int typeId, int index) {
+    public static int getManaCost(int typeId, int index) {
         int j = toIndex(typeId);
         return stats[j][index][3];
     }
@@ -669,9 +669,9 @@ public final class GameTables implements Fonts{
     /**
      * Pixel coordinates are shifted right by 4 to get 16-pixel tiles, and overlayTiles is indexed
      * by row first. For example, (35, 70) reads row 4, column 2. Any nonzero tile counts as
-     * walkable.
+     * blocked.
      */
-    public static boolean isWalkable(int i, int j) {
+    public static boolean isBlocked(int i, int j) {
         int k = j >> 4;
         i >>= 4;
         if (TileMap.overlayTiles[k][i] == 0) return false;

@@ -689,7 +689,7 @@ public final class Hero extends Unit {
         if (!this.equipped) {
             this.payCooldown();
         }
-        this.cooldowns[this.area] = GameTables.getCost(0, this.area);
+        this.cooldowns[this.area] = GameTables.getCooldown(0, this.area);
         this.setState(0);
         this.waitCount = 0;
         this.area = 0;
@@ -756,7 +756,7 @@ public final class Hero extends Unit {
      * Charges the current variant's cost through spendMana and floors stats[6] at 0.
      */
     private void payCooldown() {
-        this.spendMana(GameTables.getCooldown(this.info[0], this.area));
+        this.spendMana(GameTables.getManaCost(this.info[0], this.area));
         if (this.stats[6] < 0) {
             this.stats[6] = 0;
         }
@@ -767,7 +767,7 @@ public final class Hero extends Unit {
      */
     private boolean canUpgradeSlot(int n) {
         if (!GameTables.hasFlag(this.info[0], n)) return false;
-        if (this.stats[6] < GameTables.getCooldown(this.info[0], n)) return false;
+        if (this.stats[6] < GameTables.getManaCost(this.info[0], n)) return false;
         return true;
     }
 

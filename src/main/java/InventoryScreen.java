@@ -231,7 +231,7 @@ public final class InventoryScreen implements Fonts {
     public final String[] equipSlotNames = {"\u7389\u4f69", "\u9774\u5b50", "\u6307\u73af", "\u6218\u7532", "\u6b66\u5668",
             "\u6fc0\u6d3b\u6761\u4ef6\uff1a"};
     /**
-     * Indexed by an item's slotType to get the argument for getCost in the refine line.
+     * Indexed by an item's slotType to get the argument for getCooldown in the refine line.
      */
     public final int[] slotOrder = {4, 2, 0, 1, 3};
     public String descText;
@@ -2257,7 +2257,7 @@ public final class InventoryScreen implements Fonts {
                         }
                     }
                     if (selected.hasPending()) {
-                        // slotOrder maps slotType 0 to 4 to the getCost arguments 4, 2, 0, 1 and
+                        // slotOrder maps slotType 0 to 4 to the getCooldown arguments 4, 2, 0, 1 and
                         // 3.
                         lines.addElement(String.valueOf(3) + equipSlotNames[5] + equipSlotNames[selected.chapter()]
                                 + GameTables.getRankName(slotOrder[selected.index]));
@@ -2937,9 +2937,9 @@ public final class InventoryScreen implements Fonts {
                     drawIconSlot(graphics, rects[i], 3, GameTables.flags[i - 1] - 2);
                     if (GameTables.flags[i - 1] > 0 && game.cooldowns[GameTables.flags[i - 1]] > 0) {
                         // The cover height is proportional to the cooldown left. For example, 30
-                        // of 60 on a 24 px slot gives 12 px. getCost must not return 0.
+                        // of 60 on a 24 px slot gives 12 px. getCooldown must not return 0.
                         int coverHeight = game.cooldowns[GameTables.flags[i - 1]] * rects[i][4]
-                                / GameTables.getCost(0, GameTables.flags[i - 1]);
+                                / GameTables.getCooldown(0, GameTables.flags[i - 1]);
                         graphics.setClip(rects[i][1], rects[i][2], rects[i][3], coverHeight);
                         int offset = 0;
                         // Only skills 2, 3 and 4 have an image offset. Other skills draw the image

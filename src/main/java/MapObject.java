@@ -103,7 +103,7 @@ public final class MapObject {
 					Game.cameraX + 120,
 					Game.cameraY + 136)
 					&& ((kind != 2 || !GameTables
-							.isWalkable(x, y)))) {
+							.isBlocked(x, y)))) {
 				bounds = null;
 				bounds = new int[] { x - 12, y - 12, 24, 24 };
 				boolean collision = false;

@@ -177,7 +177,7 @@ public abstract class Unit {
             return false;
         }
         boolean newCell = x >> 4 != this.info[1] >> 4 || y >> 4 != this.info[2] >> 4;
-        if (newCell && GameTables.isWalkable(x, y)) {
+        if (newCell && GameTables.isBlocked(x, y)) {
             return false;
         }
         if (newCell) {

@@ -193,7 +193,7 @@ public class CombatTest {
             ticks(1);
         }
         assertTrue(enemy.stats[5] < hp);
-        assertEquals(100 - GameTables.getCooldown(0, 4), Game.player.stats[6]);
+        assertEquals(100 - GameTables.getManaCost(0, 4), Game.player.stats[6]);
         assertTrue(Game.player.cooldowns[4] > 0);
         String[] notices = (String[]) Emulator.get(Hero.class, "notices");
         hold('7', 1);
