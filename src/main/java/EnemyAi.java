@@ -19,12 +19,12 @@ public final class EnemyAi extends Unit {
      * Type 28 switches between states 0 and 5 on stateTimer alone; in state 5 it tests hits on
      * each hit frame.
      */
-    private void rollCrit() {
+    private void tickTrapIdle() {
         stateTimer++;
         if (stateTimer > 15) setState(5);
     }
 
-    private void playMoveSound() {
+    private void tickTrapStrike() {
         stateTimer++;
         if (hasFrame()) attackTarget();
         if (stateTimer > 15) setState(0);
@@ -47,10 +47,10 @@ public final class EnemyAi extends Unit {
             } else if(this.info[0] == 28) {
                 switch(this.info[5]) {
                     case 0:
-                        rollCrit();
+                        tickTrapIdle();
                         break;
                     case 5:
-                        playMoveSound();
+                        tickTrapStrike();
                         break;
                 }
 

@@ -147,7 +147,7 @@ public final class Hero extends Unit {
      * Adds the equipped-item totals to stats. It must be paired with removeStats under the same
      * equipment, or the subtraction takes away a different amount.
      */
-    public final void rollCrit() {
+    public final void addStats() {
         int[] bonus = this.computeStats();
         int i = 0;
         int n = 37;
@@ -155,15 +155,15 @@ public final class Hero extends Unit {
             this.stats[i] = this.stats[i] + bonus[i];
             ++i;
         }
-        this.playMoveSound();
-        this.updateTier();
+        this.clampToMaxima();
+        this.updateSpeed();
     }
 
     /**
      * Clamps stats[5] and stats[6] to their maxima stats[7] and stats[8]. Run it after any maximum
      * drops.
      */
-    public final void playMoveSound() {
+    public final void clampToMaxima() {
         if (this.stats[5] > this.stats[7]) {
             this.stats[5] = this.stats[7];
         }
@@ -173,7 +173,7 @@ public final class Hero extends Unit {
     }
 
     /**
-     * Subtracts what rollCrit added. Call it before the equipment or bonus flags change.
+     * Subtracts what addStats added. Call it before the equipment or bonus flags change.
      */
     private void removeStats() {
         int[] bonus = this.computeStats();
@@ -183,37 +183,37 @@ public final class Hero extends Unit {
             this.stats[i] = this.stats[i] - bonus[i];
             ++i;
         }
-        this.playMoveSound();
-        this.updateTier();
+        this.clampToMaxima();
+        this.updateSpeed();
     }
 
-    public final void addEquipBonus() {
-        int[] bonus = Hero.computeEquipStats();
+    public final void addSkillBonus() {
+        int[] bonus = Hero.computeSkillBonus();
         int i = 0;
         int n = 37;
         while (i < n) {
             this.stats[i] = this.stats[i] + bonus[i];
             ++i;
         }
-        this.updateTier();
+        this.updateSpeed();
     }
 
-    private void removeEquipBonus() {
-        int[] bonus = Hero.computeEquipStats();
+    private void removeSkillBonus() {
+        int[] bonus = Hero.computeSkillBonus();
         int i = 0;
         int n = this.stats.length;
         while (i < n) {
             this.stats[i] = this.stats[i] - bonus[i];
             ++i;
         }
-        this.updateTier();
+        this.updateSpeed();
     }
 
     /**
      * Columns from 5 upward each add computeDamage to the stat named by getBaseValue. Columns 0 to
      * 4 contribute nothing here.
      */
-    private static int[] computeEquipStats() {
+    private static int[] computeSkillBonus() {
         int[] bonus = new int[37];
         int i = 5;
         int n = GameTables.stats[0].length;
@@ -229,9 +229,9 @@ public final class Hero extends Unit {
      * current bonus.
      */
     public final void upgrade(int index) {
-        this.removeEquipBonus();
+        this.removeSkillBonus();
         GameTables.setValue(0, index, GameTables.getValue(0, index) + 1);
-        this.addEquipBonus();
+        this.addSkillBonus();
     }
 
     /**
@@ -247,9 +247,9 @@ public final class Hero extends Unit {
             skillPoints += GameTables.getValue(0, i) - 1;
             ++i;
         }
-        // Removed before the levels are reset and added back after, so the equipment bonus follows
+        // Removed before the levels are reset and added back after, so the skill bonus follows
         // the level-1 values.
-        this.removeEquipBonus();
+        this.removeSkillBonus();
         // Each invested stat undoes its derived stat: 17 one for one into 9, 19 four per point
         // into 8, and 20 eight per point into 7. For example, stats[20] = 3 lowers stats[7] by 24.
         this.stats[9] = this.stats[9] - this.stats[17];
@@ -270,13 +270,13 @@ public final class Hero extends Unit {
         this.stats[8] = this.stats[8] - this.stats[19] * 4;
         this.stats[19] = 0;
         // The maxima just dropped, so the current values are clamped again.
-        this.playMoveSound();
+        this.clampToMaxima();
         i = 2;
         while (i < GameTables.getCount(0)) {
             GameTables.stats[0][i][1] = 1;
             ++i;
         }
-        this.addEquipBonus();
+        this.addSkillBonus();
         this.stats[15] = points;
         this.stats[16] = skillPoints;
     }
@@ -285,7 +285,7 @@ public final class Hero extends Unit {
      * Maps stats[4] to stats[3] in bands of 20: below 20 gives 5, 45 gives 9, and 80 or above
      * gives 13.
      */
-    private void updateTier() {
+    private void updateSpeed() {
         if (this.stats[4] < 20) {
             this.stats[3] = 5;
             return;
@@ -351,7 +351,7 @@ public final class Hero extends Unit {
         }
         // Unequipping stores -1 so getSlot finds nothing.
         this.stats[slotIndex] = equip ? itemKey : -1;
-        this.rollCrit();
+        this.addStats();
         this.updateSlotSelection();
     }
 
@@ -979,7 +979,7 @@ public final class Hero extends Unit {
         return super.getBounds();
     }
 
-    public final void reduceStamina(int amount) {
+    public final void spendMoney(int amount) {
         this.stats[12] = this.stats[12] - amount;
         if (this.stats[12] < 0) {
             this.stats[12] = 0;

@@ -896,13 +896,13 @@ public final class InventoryScreen implements Fonts {
     private void bumpCounterC() {
         game.stats[20]++;
         game.stats[7] += 8;
-        game.playMoveSound();
+        game.clampToMaxima();
     }
 
     private void bumpCounterD() {
         game.stats[19]++;
         game.stats[8] += 4;
-        game.playMoveSound();
+        game.clampToMaxima();
     }
 
     private void addSkill(int skill) {
@@ -1771,7 +1771,7 @@ public final class InventoryScreen implements Fonts {
             GameTables.counters[id][0]++;
             cost = GameTables.getMaxValue(id);
         }
-        game.reduceStamina(cost);
+        game.spendMoney(cost);
         refresh();
     }
 
@@ -1955,7 +1955,7 @@ public final class InventoryScreen implements Fonts {
                 }
             }
             refineOk = true;
-            game.reduceStamina(refineSlots[1]);
+            game.spendMoney(refineSlots[1]);
             game.recipes.remove(String.valueOf(refineSlots[0]));
             refresh();
         } else {
