@@ -96,7 +96,7 @@ ACTION_IDS = [
     [6, 7, 1, 2], [4, 1], [26, 27, 28, 29, 1, 2, 3, 4], [5, 25, 26, 38, 39, 1, 3, 4, 5, 6],
 ]
 
-# Midlet.tileTable row lengths (frames per action) per group; the group of a type is
+# Midlet.frameDurations row lengths (frames per action) per group; the group of a type is
 # Unit.getCategory. mapObjects gives every type, for every action a, as many frames as the longest
 # row a of any group, so whatever group a type is put in, its frames are there.
 TILE_TABLE_LENGTHS = [
@@ -113,7 +113,7 @@ TILE_TABLE_LENGTHS = [
     [1, 1, 1, 8],
 ]
 # Hero draws actions 39-41 (dash overlay) and EnemyAi action 42 (boss aura, on object 0); their
-# tileTable rows have one frame today, they get at least EXTRA_FRAMES so a longer row still finds
+# frameDurations rows have one frame today, they get at least EXTRA_FRAMES so a longer row still finds
 # its frames.
 ACTION_COUNT = 43
 EXTRA_FRAMES = 12

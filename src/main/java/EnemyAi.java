@@ -115,7 +115,7 @@ public final class EnemyAi extends Unit {
             this.animState = GameTables.drawObjectFrames(g, 0, 42, x, y, this.animState, false);
         }
 
-        int actionFrame = GameTables.getObjAction2(this.info[0], this.info[5], this.info[6], extra);
+        int actionFrame = GameTables.getAction(this.info[0], this.info[5], this.info[6], extra);
         // For types below 26 in status 2, the stored frame advances only on every statusValue-th
         // draw, which slows the animation. statusExtra counts only in that case, and states 6 and
         // 7 always advance.

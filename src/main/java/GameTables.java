@@ -726,17 +726,17 @@ public final class GameTables implements Fonts{
      * Looks up an action id from Midlet.objectActions by the object's category. It returns 0 and
      * logs the inputs when any index is out of range.
      */
-    public static int getObjAction2(int objectId, int typeIndex, int j, int k) {
+    public static int getAction(int objectId, int state, int direction, int variant) {
         try {
 
-            // j values 0 and 1 both map to column 0, and k steps in blocks of three. For example,
-            // j = 2 and k = 1 give column 1 + 3 = 4.
-            return Midlet.routeTable[Unit.getCategory(objectId)][typeIndex][((j > 0) ? j - 1 : j) + k * 3];
+            // Directions 0 and 1 both map to column 0, and variant steps in blocks of three. For
+            // example, direction 2 and variant 1 give column 1 + 3 = 4.
+            return Midlet.objectActions[Unit.getCategory(objectId)][state][((direction > 0) ? direction - 1 : direction) + variant * 3];
 
 
         } catch (Exception exception) {
             exception.printStackTrace();
-            System.out.println((new StringBuffer()).append("getObjAction():objectId==").append(objectId).append("  ").append(typeIndex).append("   ").append(((j > 0) ? j - 1 : j) + k * 3).toString());
+            System.out.println((new StringBuffer()).append("getObjAction():objectId==").append(objectId).append("  ").append(state).append("   ").append(((direction > 0) ? direction - 1 : direction) + variant * 3).toString());
         }
         return 0;
     }
@@ -750,13 +750,13 @@ public final class GameTables implements Fonts{
     public static int drawObjectFrames(Graphics g, int objectId, int direction, int destX, int destY, int time, boolean mirror) {
         accumulator = 0;
         selectedIndex = 0;
-        frameCount = Midlet.tileTable[Unit.getCategory(objectId)][direction].length;
+        frameCount = Midlet.frameDurations[Unit.getCategory(objectId)][direction].length;
         // Keeps the last frame whose start time is at or below `time`. For durations {3, 2, 4},
         // frames start at 0, 3 and 5, so time 4 selects frame 1 and accumulator ends at 9.
         for (int j = 0; j < frameCount; j++) {
             if (time >= accumulator)
                 selectedIndex = j;
-            accumulator += Midlet.tileTable[Unit.getCategory(objectId)][direction][j];
+            accumulator += Midlet.frameDurations[Unit.getCategory(objectId)][direction][j];
         }
 
 

@@ -312,13 +312,13 @@ public final class Hero extends Unit {
         Item item = this.getSlot(this.stats[22]);
         if (item == null) {
             this.setElement(0);
-            this.setLevel(0);
+            this.setElementLevel(0);
             return;
         }
         this.setElement(item.index);
         // Level is read from stat 32 + element, so elements 0 to 4 map to 32 to 36 within the 37
         // entries; element 2 reads stat 34.
-        this.setLevel(item.amountOf(32 + item.index));
+        this.setElementLevel(item.amountOf(32 + item.index));
     }
 
     /**
@@ -329,7 +329,7 @@ public final class Hero extends Unit {
         int slotIndex;
         this.removeStats();
         this.setElement(0);
-        this.setLevel(0);
+        this.setElementLevel(0);
         Item item = this.getSlot(itemKey);
         if (item.inSection((byte)0)) {
             slotIndex = 22;
@@ -456,7 +456,7 @@ public final class Hero extends Unit {
                 variant = this.area;
             }
         }
-        int action = GameTables.getObjAction2(this.info[0], this.info[5], this.info[6], variant);
+        int action = GameTables.getAction(this.info[0], this.info[5], this.info[6], variant);
         // The trail appears only for attack 2 past its first frame. Facing 2 draws the body before
         // the copies so the trail covers it; other facings draw it after.
         if (this.area == 2 && this.info[7] != 0 && this.info[5] == 5) {
@@ -782,7 +782,7 @@ public final class Hero extends Unit {
     /**
      * Also grants 5 stat points and 1 skill point, and refills stats 5 and 6.
      */
-    public final void setLevel2(int n) {
+    public final void setLevel(int n) {
         this.stats[2] = n;
         this.stats[21] = Hero.xpForLevel(n);
         this.stats[15] = this.stats[15] + 5;
@@ -801,7 +801,7 @@ public final class Hero extends Unit {
         while (this.stats[11] >= this.stats[21]) {
             this.stats[11] = this.stats[11] - this.stats[21];
             newLevel = this.stats[2] + 1;
-            this.setLevel2(newLevel);
+            this.setLevel(newLevel);
         }
         return newLevel;
     }

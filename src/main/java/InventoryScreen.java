@@ -881,25 +881,25 @@ public final class InventoryScreen implements Fonts {
         }
     }
 
-    private void bumpCounterA() {
+    private void addStrength() {
         game.stats[17]++;
         game.stats[9]++;
     }
 
-    private void bumpCounterB() {
+    private void addAgility() {
         game.stats[18]++;
         // Adds the running total of vars[18] divided by 20, not a fixed step. Going from 19 to 20
         // adds 1 to vars[28], and every increase from 40 up to 59 adds 2.
         game.stats[28] += game.stats[18] / 20;
     }
 
-    private void bumpCounterC() {
+    private void addExternalPower() {
         game.stats[20]++;
         game.stats[7] += 8;
         game.clampToMaxima();
     }
 
-    private void bumpCounterD() {
+    private void addInternalPower() {
         game.stats[19]++;
         game.stats[8] += 4;
         game.clampToMaxima();
@@ -929,16 +929,16 @@ public final class InventoryScreen implements Fonts {
                 if (game.stats[15] > 0 && mainCursor[0] <= 3) {
                     switch (mainCursor[0]) {
                         case 0:
-                            bumpCounterA();
+                            addStrength();
                             break;
                         case 1:
-                            bumpCounterB();
+                            addAgility();
                             break;
                         case 2:
-                            bumpCounterD();
+                            addInternalPower();
                             break;
                         case 3:
-                            bumpCounterC();
+                            addExternalPower();
                             break;
                         default:
                             break;
@@ -1807,7 +1807,7 @@ public final class InventoryScreen implements Fonts {
     }
 
     private void drawPreview(Graphics graphics, int[] rect) {
-        previewAnim = GameTables.getObjAction2(0, 0, 3, 0);
+        previewAnim = GameTables.getAction(0, 0, 3, 0);
         // previewFrame is carried between paints so the animation continues.
         previewFrame = GameTables.drawObjectFrames(graphics, 0, previewAnim, rect[1] + (rect[3] >> 1),
                 rect[2] + rect[4] - 8, previewFrame, false);

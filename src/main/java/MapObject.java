@@ -155,7 +155,7 @@ public final class MapObject {
 		if (state == 1) {
 			return;
 		}
-		int at = GameTables.getObjAction2(0, 10,
+		int at = GameTables.getAction(0, 10,
 				variant, kind);
 		animFrame = GameTables.drawObjectFrames(g,
 				kind == 0 || kind == 1

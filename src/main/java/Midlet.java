@@ -182,7 +182,7 @@ public class Midlet
      * Not final, so the arrays and their rows can be replaced at run time. Groups 1, 5, 7 and 8
      * are empty.
      */
-    public static byte [][][] tileTable =
+    public static byte [][][] frameDurations =
     {
 	{
 	    { 1 },
@@ -322,10 +322,10 @@ public class Midlet
     
     /**
      * Groups 1 and 5 are empty. In each group every entry is below the row count of the same
-     * tileTable group; group 3, for example, goes up to 23 and tileTable group 3 has 24 rows. Keep
+     * frameDurations group; group 3, for example, goes up to 23 and frameDurations group 3 has 24 rows. Keep
      * this when editing either table.
      */
-    public static byte [][][] routeTable =
+    public static byte [][][] objectActions =
     {
 	{
 	    { 0, 1, 2 },

@@ -373,7 +373,7 @@ public final class SmsMenu implements Fonts {
 		} else {
 			// Offset 0 advances the stage, and negative offsets change nothing.
 			if (offset == 0) {
-				Game.player.setLevel2(Game.player.stats[2] + 1);
+				Game.player.setLevel(Game.player.stats[2] + 1);
 			}
 		}
 		step = 0;

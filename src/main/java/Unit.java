@@ -247,7 +247,7 @@ public abstract class Unit {
                 variant = this.mode;
             }
         }
-        return Midlet.frameTable[Unit.getCategory(this.info[0])][GameTables.getObjAction2(this.info[0], this.info[5], this.info[6], variant)];
+        return Midlet.frameTable[Unit.getCategory(this.info[0])][GameTables.getAction(this.info[0], this.info[5], this.info[6], variant)];
     }
 
     /**
@@ -453,7 +453,7 @@ public abstract class Unit {
     /**
      * Element level: the percent chance of the element's effect on a hit.
      */
-    public final void setLevel(int level) {
+    public final void setElementLevel(int level) {
         this.stats[14] = level;
     }
 
