@@ -52,7 +52,7 @@ public final class Game extends Canvas implements Runnable, Fonts {
    private static final String[] mainMenuItems;
    private int infoPage = 0;
    private static final String[] arrowMarks;
-   private boolean resumed;
+   private boolean freshStart;
    public static Image[] mapImages;
    private int loadProgress;
    private static short loadedImageCount;
@@ -90,7 +90,7 @@ public final class Game extends Canvas implements Runnable, Fonts {
    public int spawnDir;
    public byte transition;
    private int iconIndex;
-   private static int turn;
+   private static int playTime;
    private static String[] scriptLines;
    private static byte[] scriptFlags;
    private byte scriptSection;
@@ -118,7 +118,7 @@ public final class Game extends Canvas implements Runnable, Fonts {
    public static int retreatCount;
    public static int messageSpacing;
    public static byte[][] saveData = new byte[2][];
-   public static InventoryScreen selector;
+   public static InventoryScreen inventoryScreen;
    private SmsSender sender;
 
    /**
@@ -430,7 +430,7 @@ public final class Game extends Canvas implements Runnable, Fonts {
             this.paintHelpText(graphics);
             return;
          case 8:
-            selector.paint(graphics);
+            inventoryScreen.paint(graphics);
             return;
          default:
             break;
@@ -510,7 +510,7 @@ public final class Game extends Canvas implements Runnable, Fonts {
       }
 
       if (this.subState == 8) {
-         switch(selector.handleKey(key)) {
+         switch(inventoryScreen.handleKey(key)) {
          case 2:
             this.subState = 1;
             break;
@@ -588,11 +588,11 @@ public final class Game extends Canvas implements Runnable, Fonts {
             return;
          case 1:
             // The load page of InventoryScreen; a loaded slot enters the loading state.
-            if (selector == null) {
-               selector = new InventoryScreen(player);
+            if (inventoryScreen == null) {
+               inventoryScreen = new InventoryScreen(player);
             }
 
-            selector.setState(100, 1);
+            inventoryScreen.setState(100, 1);
             this.subState = 8;
             return;
          case 2:
@@ -650,10 +650,10 @@ public final class Game extends Canvas implements Runnable, Fonts {
       return -128;
    }
 
-   final void enterLoadingState(boolean resumed) {
+   final void enterLoadingState(boolean freshStart) {
       this.tick = 0;
       this.loadProgress = 0;
-      this.resumed = resumed;
+      this.freshStart = freshStart;
       this.screenState = 3;
    }
 
@@ -662,7 +662,7 @@ public final class Game extends Canvas implements Runnable, Fonts {
    }
 
    /**
-    * Builds the world behind the loading screen. resumed true is the fresh-start branch: two
+    * Builds the world behind the loading screen. freshStart true is a new game: two
     * saves, map 0, cleared flags, player on tile 26,18. false rebuilds from the arrays filled by
     * load and then releases them. The early repaint shows the empty bar before the slow work
     * begins.
@@ -679,21 +679,21 @@ public final class Game extends Canvas implements Runnable, Fonts {
       tileMap = null;
       tileMap = new TileMap();
       this.loadProgress = 1;
-      if (this.resumed) {
+      if (this.freshStart) {
          saveCount = 2;
          loadedImageCount = 0;
-         this.turn = 0;
+         this.playTime = 0;
          prevMapIndex = -1;
          mapIndex = 0;
          clearFlags();
-         this.loadChapter(mapIndex, false);
+         this.loadMap(mapIndex, false);
          this.spawnPlayer(1, 26, 18, 0);
          this.focus = player;
          // The camera x starts half a screen (64 pixels) left of the player.
          setCamera(player.info[1] - 64, player.info[2]);
       } else {
-         this.loadChapter(mapIndex, true);
-         this.createWorld();
+         this.loadMap(mapIndex, true);
+         this.restorePlayer();
          this.focus = player;
          this.centerCamera();
          this.restoreSprites();
@@ -706,12 +706,12 @@ public final class Game extends Canvas implements Runnable, Fonts {
       this.enterGameState();
    }
 
-   private void createWorld() {
+   private void restorePlayer() {
       player.setInfo(levelData);
       player.info[7] = 0;
       player.setStats(levelConfig);
       setSpriteTile(player);
-      selector = new InventoryScreen(player);
+      inventoryScreen = new InventoryScreen(player);
    }
 
    /**
@@ -740,7 +740,7 @@ public final class Game extends Canvas implements Runnable, Fonts {
       graphics.fillRect(0, 0, screenWidth, screenHeight);
       // The bar grows with loadProgress: out of 8 steps on a fresh start, otherwise out of the
       // image count stored in the save.
-      GameTables.fillQuad(graphics, barX, barY, this.loadProgress * barWidth / (this.resumed ? (short)8 : imageCount), barHeight, -2130712990);
+      GameTables.fillQuad(graphics, barX, barY, this.loadProgress * barWidth / (this.freshStart ? (short)8 : imageCount), barHeight, -2130712990);
       graphics.setColor(16777215);
       graphics.drawString("载入中...", halfWidth, screenHeight - 5, 33);
    }
@@ -775,7 +775,7 @@ public final class Game extends Canvas implements Runnable, Fonts {
          this.updateExit();
          return;
       case 4:
-         this.updateSaveWait();
+         this.updateScript();
          return;
       case 6:
          this.updateTransition();
@@ -788,22 +788,22 @@ public final class Game extends Canvas implements Runnable, Fonts {
    private void paintGameState(Graphics graphics) {
       switch(this.gameState) {
       case 0:
-         this.paintFadeIn(graphics);
+         this.paintGameplay(graphics);
          return;
       case 2:
          this.paintOptions(graphics);
          return;
       case 3:
-         paintVictory(graphics);
+         paintExitScreen(graphics);
          return;
       case 4:
-         this.paintSaveWait(graphics);
+         this.paintScript(graphics);
          return;
       case 5:
          this.paintText(graphics);
          return;
       case 6:
-         this.paintMapView(graphics);
+         this.paintTransition(graphics);
          break;
       case 127:
          paintDialog(graphics);
@@ -837,7 +837,7 @@ public final class Game extends Canvas implements Runnable, Fonts {
       this.gameState = 0;
    }
 
-   private void paintFadeIn(Graphics graphics) {
+   private void paintGameplay(Graphics graphics) {
       if (this.tick > 0) {
          this.paintHud(graphics);
       }
@@ -846,9 +846,9 @@ public final class Game extends Canvas implements Runnable, Fonts {
 
    private void updateGameplay(int key) {
       ++this.tick;
-      this.findScriptLabel();
-      this.handleLevelEvent(key);
-      triggerSprites(key, -1);
+      this.findScriptLine();
+      this.updatePlayer(key);
+      updateSprites(key, -1);
       updateObjects();
       if (this.focus != null) {
          setCamera(this.focus.info[1], this.focus.info[2]);
@@ -874,7 +874,7 @@ public final class Game extends Canvas implements Runnable, Fonts {
     * -1 takes all sprites, 0 only IdleEntity, 1 only EnemyAi. An update result of 100 removes the
     * sprite; for the breakable type 27 the removal also goes into saveValues through spriteRecord.
     */
-   private static void triggerSprites(int key, int filter) {
+   private static void updateSprites(int key, int filter) {
       Enumeration all = sprites.elements();
 
       while(all.hasMoreElements()) {
@@ -920,7 +920,7 @@ public final class Game extends Canvas implements Runnable, Fonts {
       }
    }
 
-   private void handleLevelEvent(int key) {
+   private void updatePlayer(int key) {
       switch(player.getKind()) {
       case 100:
          this.startDialog(2);
@@ -943,7 +943,7 @@ public final class Game extends Canvas implements Runnable, Fonts {
 
    }
 
-   private static void paintVictory(Graphics graphics) {
+   private static void paintExitScreen(Graphics graphics) {
       graphics.setColor(0);
       graphics.setClip(0, 0, screenWidth, screenHeight);
       graphics.fillRect(0, 0, screenWidth, screenHeight);
@@ -960,7 +960,7 @@ public final class Game extends Canvas implements Runnable, Fonts {
       player.setState(0);
       this.optionsMode = optionsMode;
       if (!optionsMode) {
-         selector.setState(100, 0);
+         inventoryScreen.setState(100, 0);
          return;
       }
 
@@ -980,7 +980,7 @@ public final class Game extends Canvas implements Runnable, Fonts {
       graphics.setColor(0);
       graphics.fillRect(0, 0, screenWidth, screenHeight);
       if (!this.optionsMode) {
-         selector.paint(graphics);
+         inventoryScreen.paint(graphics);
          return;
       }
 
@@ -1010,7 +1010,7 @@ public final class Game extends Canvas implements Runnable, Fonts {
    private void handleOptionsKey(int key) {
       if (!this.optionsMode) {
          // 1 resumes play, 2 leaves to the title; after a load (3) the loading state is entered.
-         switch(selector.handleKey(key)) {
+         switch(inventoryScreen.handleKey(key)) {
          case 1:
             this.handleOptionsExit(1);
             break;
@@ -1046,27 +1046,27 @@ public final class Game extends Canvas implements Runnable, Fonts {
       }
    }
 
-   private void enterSaveScreen() {
+   private void enterScript() {
       this.tick = 0;
       this.cutscene = false;
       this.skipWait = false;
       this.gameState = 4;
    }
 
-   private void resetToMenu() {
+   private void endScript() {
       this.resetState();
    }
 
    /**
     * One script step per frame, with a 'P' pause counted in waitFrames. When the script is
-    * finished, resetToMenu returns to gameState 0.
+    * finished, endScript returns to gameState 0.
     */
-   private void updateSaveWait() {
+   private void updateScript() {
       ++this.tick;
       if (!this.skipWait) {
          if (this.waitFrames == 0) {
             if (this.executeScript()) {
-               this.resetToMenu();
+               this.endScript();
                return;
             }
          } else if (this.waitFrames > 0) {
@@ -1076,7 +1076,7 @@ public final class Game extends Canvas implements Runnable, Fonts {
 
    }
 
-   private void paintSaveWait(Graphics graphics) {
+   private void paintScript(Graphics graphics) {
       if (this.tick > 0) {
          this.paintHud(graphics);
       }
@@ -1158,7 +1158,7 @@ public final class Game extends Canvas implements Runnable, Fonts {
          getSpriteById(this.speakerB).setState(0);
       }
 
-      this.enterSaveScreen();
+      this.enterScript();
    }
 
    private void paintText(Graphics graphics) {
@@ -1385,7 +1385,7 @@ public final class Game extends Canvas implements Runnable, Fonts {
     */
    private void enterMapTransition() {
       System.gc();
-      this.loadChapter(mapIndex, false);
+      this.loadMap(mapIndex, false);
       if (player == null) {
          this.spawnPlayer(1, this.spawnX, this.spawnY, this.spawnDir);
          this.focus = player;
@@ -1426,13 +1426,13 @@ public final class Game extends Canvas implements Runnable, Fonts {
       case 2:
          // The script resumes at the turning point, while the screen is at its darkest.
          if (this.stepFade() == 1) {
-            this.enterSaveScreen();
+            this.enterScript();
             return;
          }
          break;
       case 3:
          if (this.stepFade() == 2) {
-            this.enterSaveScreen();
+            this.enterScript();
             this.transition = -1;
             this.iconIndex = -1;
          }
@@ -1443,7 +1443,7 @@ public final class Game extends Canvas implements Runnable, Fonts {
 
    }
 
-   private void paintMapView(Graphics graphics) {
+   private void paintTransition(Graphics graphics) {
       this.paintHud(graphics);
    }
 
@@ -1453,8 +1453,8 @@ public final class Game extends Canvas implements Runnable, Fonts {
     * one matching line winning every frame. The hit line is copied into scriptBuffer and play
     * moves to gameState 4.
     */
-   private void findScriptLabel() {
-      ++this.turn;
+   private void findScriptLine() {
+      ++this.playTime;
 
       for(int line = scriptCursor; line <= scriptEnd; ++line) {
          if (this.checkScriptCondition(line)) {
@@ -1469,7 +1469,7 @@ public final class Game extends Canvas implements Runnable, Fonts {
             this.scriptBuffer = new StringBuffer(scriptLines[line]);
             // the actions start after the '@' that ends the condition part
             this.skipScriptChars(scriptLines[line].indexOf(64) + 1);
-            this.enterSaveScreen();
+            this.enterScript();
             return;
          }
 
@@ -1631,13 +1631,13 @@ public final class Game extends Canvas implements Runnable, Fonts {
             break;
          }
          case 'P':
-            // Frames updateSaveWait waits before the next command. With two hex digits this is at
+            // Frames updateScript waits before the next command. With two hex digits this is at
             // most 255.
             this.waitFrames = parseHex(this.scriptBuffer, 1, 2);
             length = 3;
             break;
          case 'R':
-            // Map change "R mm xx yy d". cutscene stays true while the new chapter loads, so
+            // Map change "R mm xx yy d". cutscene stays true while the new map loads, so
             // paintHud skips the tile map and shows the progress bar instead. prevMapIndex must be
             // set before mapIndex changes, because prepareImages compares the two maps' image
             // lists.
@@ -1675,7 +1675,7 @@ public final class Game extends Canvas implements Runnable, Fonts {
             int screen = parseHex(this.scriptBuffer, 1, 2);
             this.skipScriptChars(3);
             if (screen < 2) {
-               selector.setState(101, screen);
+               inventoryScreen.setState(101, screen);
                this.optionsMode = false;
                this.gameState = 2;
             } else if (screen == 2 || SmsMenu.flags[0] == 0) {
@@ -1733,9 +1733,9 @@ public final class Game extends Canvas implements Runnable, Fonts {
             buffer.delete(0, 4);
             continue;
          case 'T':
-            // turn counts gameplay frames since the last fresh start, so a two-digit value matches
+            // playTime counts gameplay frames since the last fresh start, so a two-digit value matches
             // on a single early frame.
-            this.conditionResult = parseHex(buffer, 1, 2) == this.turn;
+            this.conditionResult = parseHex(buffer, 1, 2) == this.playTime;
             buffer.delete(0, 3);
             continue;
          default:
@@ -1781,7 +1781,7 @@ public final class Game extends Canvas implements Runnable, Fonts {
       player.setInfo(state);
       player.setStats(stats);
       setSpriteTile(player);
-      selector = new InventoryScreen(player);
+      inventoryScreen = new InventoryScreen(player);
    }
 
    private static void placeSprite(int id, int tileX, int tileY) {
@@ -1916,7 +1916,7 @@ public final class Game extends Canvas implements Runnable, Fonts {
          tileMap.render(graphics, cameraX, cameraY, false);
       }
 
-      selector.paintFrame(graphics);
+      inventoryScreen.paintFrame(graphics);
       paintMessages(graphics);
       switch(this.transition) {
       case 2:
@@ -1951,7 +1951,7 @@ public final class Game extends Canvas implements Runnable, Fonts {
     */
    private static void paintMessages(Graphics graphics) {
       if (messages != null && messages.size() > 0) {
-         int[] area = selector.getRects(3, 0, 0)[5];
+         int[] area = inventoryScreen.getRects(3, 0, 0)[5];
          graphics.setClip(area[1], area[2], screenWidth, area[4]);
 
          for(int i = 0; i < messages.size(); ++i) {
@@ -2011,7 +2011,7 @@ public final class Game extends Canvas implements Runnable, Fonts {
     * Progress values 2, 3, 5 and 95 drive the cutscene bar in paintHud, and enterMapTransition
     * finishes at 100. Messages from the old map are dropped first.
     */
-   private void loadChapter(int map, boolean restoring) {
+   private void loadMap(int map, boolean restoring) {
       messages.removeAllElements();
       this.setProgress(2);
       tileMap.loadMap(map, restoring);
@@ -2116,7 +2116,7 @@ public final class Game extends Canvas implements Runnable, Fonts {
          ByteArrayOutputStream bytes = new ByteArrayOutputStream();
          DataOutputStream out = new DataOutputStream(bytes);
          System.out.println("-----------save-------------");
-         out.writeInt(turn);
+         out.writeInt(playTime);
          out.writeByte(mapIndex);
          out.writeByte(mapIndex);
          out.writeShort(player.stats.length);
@@ -2243,7 +2243,7 @@ public final class Game extends Canvas implements Runnable, Fonts {
          store.closeRecordStore();
          ByteArrayInputStream bytes = new ByteArrayInputStream(record);
          DataInputStream in;
-         turn = (in = new DataInputStream(bytes)).readInt();
+         playTime = (in = new DataInputStream(bytes)).readInt();
          in.readByte();
          mapIndex = in.readByte();
          prevMapIndex = -1;
@@ -2286,7 +2286,7 @@ public final class Game extends Canvas implements Runnable, Fonts {
 
          saveCount = in.readInt();
          mountUnlocked = in.readBoolean();
-         // createWorld gives this hero the saved info and stats.
+         // restorePlayer gives this hero the saved info and stats.
          player = new Hero();
 
          for(int i = in.readShort(); i > 0; --i) {

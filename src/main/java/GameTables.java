@@ -81,7 +81,7 @@ public final class GameTables implements Fonts{
             "08 r\u1ed3ng phun l\u1eeda",
             "K\u1ef9 n\u0103ng th\u1ee5 \u0111\u1ed9ng c\u00f3 th\u1ec3 t\u0103ng c\u01b0\u1eddng kh\u1ea3 n\u0103ng truy c\u1eadp quan tr\u1ecdng, \u0111\u00e1nh gi\u00e1 hi\u1ec7n h\u00e0nh c\u1ee7a N, N l\u00e0m t\u0103ng kh\u1ea3 n\u0103ng hi\u1ec3u bi\u1ebft m\u1ed9t \u0111i\u1ec3m nh\u1ea5n."}};
     /**
-     * Each row is {flag, value, formula selector, mana cost, cooldown}, matching hasFlag, getValue,
+     * Each row is {flag, value, formula inventoryScreen, mana cost, cooldown}, matching hasFlag, getValue,
      * getBaseValue, getManaCost and getCooldown.
      */
     public static short[][][] stats = {{{1, 0, 0, 0, 0}, {1, 0, 0, 0, 0}, {1, 1, 9, 40, 500}, {1, 1, 9, 80, 125}, {1, 1, 9, 20, 250}, {1, 1, 4, 0, 0}, {1, 1, 7, 0, 0}, {1, 1, 10, 0, 0}, {1, 1, 27, 0, 0}}};

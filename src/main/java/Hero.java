@@ -1005,7 +1005,7 @@ public final class Hero extends Unit {
      * queue length times spacing. Game.messages must exist before calling.
      */
     public static void addMessage(int n, String string) {
-        int[][] rects = Game.selector.getRects(3, 0, 0);
+        int[][] rects = Game.inventoryScreen.getRects(3, 0, 0);
         String[] entry = new String[]{new StringBuffer().append(String.valueOf(n)).append(string).toString(), String.valueOf(rects[5][2] + rects[5][4] + Game.messages.size() * Game.messageSpacing)};
         Game.messages.addElement(entry);
     }

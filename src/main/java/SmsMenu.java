@@ -75,7 +75,7 @@ public final class SmsMenu implements Fonts {
 		layoutText();
 		if (mode == 3) {
 			step = 0;
-			Game.selector.initPremiumList();
+			Game.inventoryScreen.initPremiumList();
 		}
 	}
 
@@ -185,7 +185,7 @@ public final class SmsMenu implements Fonts {
 		case 3:
 			switch (step) {
 			case 0:
-				Game.selector.paintPremium(g);
+				Game.inventoryScreen.paintPremium(g);
 				break;
 			case 1:
 				drawText(g, messages[mode + offset], 10, 20, Game.screenWidth - 40);
@@ -317,9 +317,9 @@ public final class SmsMenu implements Fonts {
 		switch (step) {
 		case 0:
 			int yo;
-			// -2 from the selector closes the menu. An index of 0 or more picks messages[3 +
+			// -2 from the inventoryScreen closes the menu. An index of 0 or more picks messages[3 +
 			// index].
-			if ((yo = Game.selector.premiumKey(key)) == -2) {
+			if ((yo = Game.inventoryScreen.premiumKey(key)) == -2) {
 				game.resetState();
 			} else if (yo >= 0) {
 				offset = yo;

@@ -165,7 +165,7 @@ public class CombatTest {
             ticks(1);
         }
         assertFalse(Game.messages.contains(message));
-        assertTrue(y < Game.selector.getRects(3, 0, 0)[5][2] + 10);
+        assertTrue(y < Game.inventoryScreen.getRects(3, 0, 0)[5][2] + 10);
     }
 
     @Test
@@ -480,12 +480,12 @@ public class CombatTest {
     }
 
     /**
-     * Waits for ticks of play (Game counts them in turn), at most a second each, and a little
+     * Waits for ticks of play (Game counts them in playTime), at most a second each, and a little
      * more, so that the last tick's update is over.
      */
     private static void ticks(int count) throws Exception {
-        int end = ((Integer) Emulator.get(Game.class, "turn")).intValue() + count;
-        for (int i = 0; i < 50 * count && ((Integer) Emulator.get(Game.class, "turn")).intValue() < end; i++) {
+        int end = ((Integer) Emulator.get(Game.class, "playTime")).intValue() + count;
+        for (int i = 0; i < 50 * count && ((Integer) Emulator.get(Game.class, "playTime")).intValue() < end; i++) {
             Thread.sleep(20);
         }
         Thread.sleep(30);

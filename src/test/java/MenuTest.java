@@ -205,7 +205,7 @@ public class MenuTest {
         assertEquals(3, num("subMode"));
         int[][] labels = (int[][]) Emulator.get(InventoryScreen.class, "mapLabelPositions");
         Image screen = Image.createImage(Game.screenWidth, Game.screenHeight);
-        Game.selector.paint(screen.getGraphics());
+        Game.inventoryScreen.paint(screen.getGraphics());
         assertTrue(marked(screen, labels[Game.mapIndex]));
         assertFalse(marked(screen, labels[Game.mapIndex + 1]));
         Emulator.press(Emulator.SOFT_RIGHT);
@@ -444,7 +444,7 @@ public class MenuTest {
     }
 
     private static Object sel(String name) throws Exception {
-        return Emulator.get(Game.selector, name);
+        return Emulator.get(Game.inventoryScreen, name);
     }
 
     private static byte[] cursor(String name) throws Exception {

@@ -20,7 +20,7 @@ public class NewGameTest {
 
     @Test
     public void a_everyMapLoadsWithItsImagesScriptAndTexts() throws Exception {
-        Method load = Game.class.getDeclaredMethod("loadChapter", int.class, boolean.class);
+        Method load = Game.class.getDeclaredMethod("loadMap", int.class, boolean.class);
         load.setAccessible(true);
         Game.tileMap = new TileMap();
         Game.prevMapIndex = -1;
@@ -51,7 +51,7 @@ public class NewGameTest {
         assertEquals(18 * 16 + 8, Game.player.info[2]);
         assertEquals(-1, TileMap.overlayTiles[18][26]);
         assertEquals(37, Game.player.stats.length);
-        assertSame(Game.player, Emulator.get(Game.selector, "game"));
+        assertSame(Game.player, Emulator.get(Game.inventoryScreen, "game"));
     }
 
     @Test

@@ -151,7 +151,7 @@ public class SmsTest {
         Emulator.press(Emulator.FIRE);
         assertEquals(bag + 1, Game.player.slots.size());
         Item bought = Game.player.getSlot(Game.player.nextSlotKey - 1);
-        assertTrue(((String[][]) Emulator.get(Game.selector, "buyRows"))[0][0].endsWith(GameTables.rankNames[bought.index]));
+        assertTrue(((String[][]) Emulator.get(Game.inventoryScreen, "buyRows"))[0][0].endsWith(GameTables.rankNames[bought.index]));
         assertEquals(10000 - GameTables.getPrice(0), Game.player.stats[12]);
         Emulator.press(Emulator.RIGHT); // the sell tab
         Emulator.press(Emulator.FIRE);
@@ -167,12 +167,12 @@ public class SmsTest {
     @Test
     public void e_shopRefinesWithStoneAndMoneyAtTheShownRate() throws Exception {
         fillRefineSlots("99");
-        assertEquals(100, ((Number) Emulator.get(Game.selector, "successRate")).intValue());
+        assertEquals(100, ((Number) Emulator.get(Game.inventoryScreen, "successRate")).intValue());
         Emulator.press(Emulator.FIRE); // refine
         for (int i = 0; i < 60 && Game.player.recipes.get("99") != null; i++) {
             Thread.sleep(50);
         }
-        assertTrue(((Boolean) Emulator.get(Game.selector, "refineOk")).booleanValue());
+        assertTrue(((Boolean) Emulator.get(Game.inventoryScreen, "refineOk")).booleanValue());
         assertNull(Game.player.recipes.get("99"));
         assertEquals(30000 - 26000, Game.player.stats[12]);
         Emulator.press(Emulator.FIRE);
@@ -193,10 +193,10 @@ public class SmsTest {
         Emulator.press(Emulator.FIRE);
         Emulator.press(Emulator.FIRE);
         Emulator.press(Emulator.FIRE); // refine
-        for (int i = 0; i < 60 && !((Boolean) Emulator.get(Game.selector, "refineFail")).booleanValue(); i++) {
+        for (int i = 0; i < 60 && !((Boolean) Emulator.get(Game.inventoryScreen, "refineFail")).booleanValue(); i++) {
             Thread.sleep(50);
         }
-        assertTrue(((Boolean) Emulator.get(Game.selector, "refineFail")).booleanValue());
+        assertTrue(((Boolean) Emulator.get(Game.inventoryScreen, "refineFail")).booleanValue());
         assertNotNull(Game.player.recipes.get("98"));
         assertEquals(money, Game.player.stats[12]);
         Emulator.press(Emulator.FIRE);
@@ -289,7 +289,7 @@ public class SmsTest {
     }
 
     private static int selectedId(String rows, String cursor) throws Exception {
-        String row = ((String[][]) Emulator.get(Game.selector, rows))[InventoryScreen.currentIndex((byte[]) Emulator.get(Game.selector, cursor))][0];
+        String row = ((String[][]) Emulator.get(Game.inventoryScreen, rows))[InventoryScreen.currentIndex((byte[]) Emulator.get(Game.inventoryScreen, cursor))][0];
         return Integer.parseInt(row.substring(0, row.indexOf(' ')));
     }
 }
