@@ -2159,7 +2159,7 @@ public final class Game extends Canvas implements Runnable, Fonts {
 
          out.writeInt(saveCount);
          out.writeBoolean(mountUnlocked);
-         // The hero's bag after the old layout: equipment (key, stage, element, 10x3 effects),
+         // The hero's bag after the old layout: equipment (key, type, element, 10x3 effects),
          // stones (key, 11 ints), task ids, the next keys and kills; then shortcuts, skill levels,
          // item counts and task states from GameTables.
          out.writeShort(player.slots.size());
@@ -2169,11 +2169,11 @@ public final class Game extends Canvas implements Runnable, Fonts {
             String key = (String)slotKeys.nextElement();
             Item item = (Item)player.slots.get(key);
             out.writeUTF(key);
-            out.writeInt(item.stage);
-            out.writeInt(item.index);
+            out.writeInt(item.type);
+            out.writeInt(item.element);
 
             for(int i = 0; i < 30; ++i) {
-               out.writeInt(item.slots[i / 3][i % 3]);
+               out.writeInt(item.effects[i / 3][i % 3]);
             }
          }
 
@@ -2292,11 +2292,11 @@ public final class Game extends Canvas implements Runnable, Fonts {
          for(int i = in.readShort(); i > 0; --i) {
             String key = in.readUTF();
             Item item = new Item();
-            item.stage = in.readInt();
-            item.index = in.readInt();
+            item.type = in.readInt();
+            item.element = in.readInt();
 
             for(int j = 0; j < 30; ++j) {
-               item.slots[j / 3][j % 3] = in.readInt();
+               item.effects[j / 3][j % 3] = in.readInt();
             }
 
             player.slots.put(key, item);

@@ -341,16 +341,16 @@ public final class GameTables implements Fonts{
     public static Item createLoot(int spawnIndex, int playerKind) {
         boolean flag = playerKind >= 5;
         Item item = new Item();
-        item.stage = spawnIndex;
-        item.index = playerKind != -1 ? ((playerKind >= 5) ? (playerKind - 5) : playerKind) : randomInt(5);
+        item.type = spawnIndex;
+        item.element = playerKind != -1 ? ((playerKind >= 5) ? (playerKind - 5) : playerKind) : randomInt(5);
         byte byte0 = 0;
         // Every triple writes to entries[0], so only the last triple of row 0 survives. Each value
         // is 1 + min + randomInt(max - min), which lies from min + 1 to max. {0, 80, 80} always
         // gives 81, since randomInt(0) is 0.
         for (int j = 0; j < spawnRules[spawnIndex][0].length; j += 3) {
-            item.slots[0][0] = spawnRules[spawnIndex][0][j];
-            item.slots[0][1] = 1 + spawnRules[spawnIndex][0][j + 1] + randomInt((spawnRules[spawnIndex][0][j + 2] - spawnRules[spawnIndex][0][j + 1]));
-            item.slots[0][2] = 1;
+            item.effects[0][0] = spawnRules[spawnIndex][0][j];
+            item.effects[0][1] = 1 + spawnRules[spawnIndex][0][j + 1] + randomInt((spawnRules[spawnIndex][0][j + 2] - spawnRules[spawnIndex][0][j + 1]));
+            item.effects[0][2] = 1;
         }
 
         // Slot 0 is counted even when row 0 is empty. In that case entries[0] is left as Item
@@ -369,9 +369,9 @@ public final class GameTables implements Fonts{
                 int i2 = Integer.parseInt((String) vector.elementAt(k1));
                 vector.removeElementAt(k1);
                 int i3 = i2 * 3;
-                item.slots[byte0][0] = spawnRules[spawnIndex][1][i3];
-                item.slots[byte0][1] = 1 + spawnRules[spawnIndex][1][i3 + 1] + randomInt((spawnRules[spawnIndex][1][i3 + 2] - spawnRules[spawnIndex][1][i3 + 1]));
-                item.slots[byte0][2] = 1;
+                item.effects[byte0][0] = spawnRules[spawnIndex][1][i3];
+                item.effects[byte0][1] = 1 + spawnRules[spawnIndex][1][i3 + 1] + randomInt((spawnRules[spawnIndex][1][i3 + 2] - spawnRules[spawnIndex][1][i3 + 1]));
+                item.effects[byte0][2] = 1;
                 byte0++;
             }
 
@@ -397,11 +397,11 @@ public final class GameTables implements Fonts{
                 int j3 = Integer.parseInt((String) vector.elementAt(j2));
                 vector.removeElementAt(j2);
                 int k3 = j3 * 3;
-                item.slots[byte0][0] = spawnRules[spawnIndex][2][k3];
-                item.slots[byte0][1] = 1 + spawnRules[spawnIndex][2][k3 + 1] + randomInt((spawnRules[spawnIndex][2][k3 + 2] - spawnRules[spawnIndex][2][k3 + 1]));
+                item.effects[byte0][0] = spawnRules[spawnIndex][2][k3];
+                item.effects[byte0][1] = 1 + spawnRules[spawnIndex][2][k3 + 1] + randomInt((spawnRules[spawnIndex][2][k3 + 2] - spawnRules[spawnIndex][2][k3 + 1]));
                 // Row-2 entries are marked 0 in column 2, while row-0 and row-1 entries are marked
                 // 1.
-                item.slots[byte0][2] = 0;
+                item.effects[byte0][2] = 0;
                 byte0++;
             }
 
@@ -409,11 +409,11 @@ public final class GameTables implements Fonts{
         return item;
     }
 
-    public static int getSecondary(int i) {
+    public static int getEffectStat(int i) {
         return pairs[i][1];
     }
 
-    public static int getPrimary(int i) {
+    public static int getEffectClass(int i) {
         return pairs[i][0];
     }
 

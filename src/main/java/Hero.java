@@ -84,19 +84,19 @@ public final class Hero extends Unit {
         Item item3 = this.getSlot(this.stats[25]);
         Item item4 = this.getSlot(this.stats[26]);
         if (item0 != null) {
-            item0.markAll(false);
+            item0.setActive(false);
         }
         if (item1 != null) {
-            item1.markAll(false);
+            item1.setActive(false);
         }
         if (item2 != null) {
-            item2.markAll(false);
+            item2.setActive(false);
         }
         if (item3 != null) {
-            item3.markAll(false);
+            item3.setActive(false);
         }
         if (item4 != null) {
-            item4.markAll(false);
+            item4.setActive(false);
         }
         Hero.activateIfMatched(item0, item3);
         Hero.activateIfMatched(item3, item2);
@@ -122,8 +122,8 @@ public final class Hero extends Unit {
      * off.
      */
     private static void activateIfMatched(Item first, Item second) {
-        if (first != null && second != null && GameTables.findIndex(first.index, second.index) == 2) {
-            second.markAll(true);
+        if (first != null && second != null && GameTables.findIndex(first.element, second.element) == 2) {
+            second.setActive(true);
         }
     }
 
@@ -315,10 +315,10 @@ public final class Hero extends Unit {
             this.setElementLevel(0);
             return;
         }
-        this.setElement(item.index);
+        this.setElement(item.element);
         // Level is read from stat 32 + element, so elements 0 to 4 map to 32 to 36 within the 37
         // entries; element 2 reads stat 34.
-        this.setElementLevel(item.amountOf(32 + item.index));
+        this.setElementLevel(item.amountOf(32 + item.element));
     }
 
     /**
@@ -331,23 +331,23 @@ public final class Hero extends Unit {
         this.setElement(0);
         this.setElementLevel(0);
         Item item = this.getSlot(itemKey);
-        if (item.inSection((byte)0)) {
+        if (item.fitsSlot((byte)0)) {
             slotIndex = 22;
-        } else if (item.inSection((byte)1)) {
+        } else if (item.fitsSlot((byte)1)) {
             slotIndex = 23;
-        } else if (item.inSection((byte)2)) {
+        } else if (item.fitsSlot((byte)2)) {
             slotIndex = 24;
-        } else if (item.inSection((byte)3)) {
+        } else if (item.fitsSlot((byte)3)) {
             slotIndex = 25;
         } else {
             slotIndex = -1;
-            if (item.inSection((byte)4)) {
+            if (item.fitsSlot((byte)4)) {
                 slotIndex = 26;
             }
         }
         Item previous = this.getSlot(this.stats[slotIndex]);
         if (previous != null) {
-            previous.markAll(false);
+            previous.setActive(false);
         }
         // Unequipping stores -1 so getSlot finds nothing.
         this.stats[slotIndex] = equip ? itemKey : -1;
@@ -1049,7 +1049,7 @@ public final class Hero extends Unit {
                 // When the slot table refuses the item, the roll is still spent and messages[5] is
                 // shown instead.
                 if (this.addSlot(loot)) {
-                    kind = loot.anyReached() ? 2 : 1;
+                    kind = loot.hasBonusEffect() ? 2 : 1;
                     text = new StringBuffer().append(messages[3]).append(loot.label()).append(messages[4]).toString();
                 } else {
                     kind = 0;

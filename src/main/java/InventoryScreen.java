@@ -228,12 +228,12 @@ public final class InventoryScreen implements Fonts {
     public byte[] sellListCursor;
     public byte[] shopStoneCursor;
     public byte[] refineCursor;
-    public final String[] equipSlotNames = {"\u7389\u4f69", "\u9774\u5b50", "\u6307\u73af", "\u6218\u7532", "\u6b66\u5668",
+    public final String[] activatorSlotNames = {"\u7389\u4f69", "\u9774\u5b50", "\u6307\u73af", "\u6218\u7532", "\u6b66\u5668",
             "\u6fc0\u6d3b\u6761\u4ef6\uff1a"};
     /**
-     * Indexed by an item's slotType to get the argument for getCooldown in the refine line.
+     * Indexed by an item's element to get the element of the item that activates it.
      */
-    public final int[] slotOrder = {4, 2, 0, 1, 3};
+    public final int[] activatorElements = {4, 2, 0, 1, 3};
     public String descText;
     public String moneyText;
     public static final String[] unequipMessages;
@@ -670,10 +670,10 @@ public final class InventoryScreen implements Fonts {
                         && id != game.stats[25] && id != game.stats[26]) {
                     Vector row = new Vector();
                     row.addElement(key + " " + item.label());
-                    row.addElement(item.name());
+                    row.addElement(item.description());
                     // Columns: [0] "id name", [1] description, [2] " price", [3] " count".
                     // Equipment always has a count of 1. Prices are half, integer-divided.
-                    row.addElement(" " + String.valueOf(GameTables.getPrice(item.stage) / 2));
+                    row.addElement(" " + String.valueOf(GameTables.getPrice(item.type) / 2));
                     row.addElement(" 1");
                     sell.addElement(row);
                 }
@@ -786,20 +786,20 @@ public final class InventoryScreen implements Fonts {
             } else {
                 row.addElement(key + " " + item.label() + "\u5df2\u7a7f");
             }
-            row.addElement(item.name());
+            row.addElement(item.description());
             Vector target;
-            if (item.inSection((byte) 0)) {
+            if (item.fitsSlot((byte) 0)) {
                 target = weapons;
-            } else if (item.inSection((byte) 1)) {
+            } else if (item.fitsSlot((byte) 1)) {
                 target = armors;
-            } else if (item.inSection((byte) 2)) {
+            } else if (item.fitsSlot((byte) 2)) {
                 target = boots;
-            } else if (item.inSection((byte) 3)) {
+            } else if (item.fitsSlot((byte) 3)) {
                 target = rings;
             } else {
                 // Each item goes into the first slot list it matches. Items matching no slot
                 // appear in none of the lists.
-                if (!item.inSection((byte) 4)) {
+                if (!item.fitsSlot((byte) 4)) {
                     continue;
                 }
                 target = jades;
@@ -1078,7 +1078,7 @@ public final class InventoryScreen implements Fonts {
                                 }
                                 // vars[2] is the value shown in playerTitle. An item whose
                                 // canEquip rejects it closes the popup with a notice.
-                                if (!game.getSlot(id).isVisible(game.stats[2])) {
+                                if (!game.getSlot(id).canEquip(game.stats[2])) {
                                     levelInsufficient = true;
                                     slotOpen = false;
                                     return 0;
@@ -1778,9 +1778,9 @@ public final class InventoryScreen implements Fonts {
     private void sellItem(int id) {
         if (menuMode == 0) {
             Item item = game.getSlot(id);
-            // Equipment sells for half the price of its spriteId, matching the amount shown in
+            // Equipment sells for half the price of its type, matching the amount shown in
             // buildSellLists. For example, a price of 150 gives 75.
-            game.stats[12] += GameTables.getPrice(item.stage) >> 1;
+            game.stats[12] += GameTables.getPrice(item.type) >> 1;
             game.slots.remove(String.valueOf(id));
         } else {
             game.stats[12] += GameTables.getMaxValue(id) >> 1;
@@ -1870,7 +1870,7 @@ public final class InventoryScreen implements Fonts {
                         drawFrameIcon(graphics, new int[]{0, slot[1] + slot[3], slot[2] + slot[4] - 9, 9, 6}, 0, 0, 8);
                     } else if (i == 2) {
                         Item item = (Item) game.slots.get(String.valueOf(refineSlots[i]));
-                        drawIconSlot(graphics, slot, 1, item != null ? item.stage : -1);
+                        drawIconSlot(graphics, slot, 1, item != null ? item.type : -1);
                     } else if (i == 3) {
                         drawButton(graphics, "\u9576\u5d4c", slot, i == refineCursor[0], 0);
                     }
@@ -1943,7 +1943,7 @@ public final class InventoryScreen implements Fonts {
             int[] stone = (int[]) game.recipes.get(String.valueOf(refineSlots[0]));
             for (int i = 2; i < stone.length; i++) {
                 if (stone[i] != -1) {
-                    int type = GameTables.getSecondary(stone[i]);
+                    int type = GameTables.getEffectStat(stone[i]);
                     // Attribute types 7 and 8 get ten times the stone's magnitude; every other
                     // type gets it unchanged. For example, a stone of magnitude 3 adds 30 to type
                     // 7 and 3 to type 2.
@@ -2138,14 +2138,14 @@ public final class InventoryScreen implements Fonts {
                             selected = game.getSlot(parseLeadingInt(weaponRows[currentIndex(weaponListCursor)][0]));
                             // A required level of 0 gets its own label. Otherwise the label is
                             // followed by the level.
-                            descText = selected.name() + (selected.firstIndex() == 0
-                                    ? levelReqLabels[0] : levelReqLabels[1] + selected.firstIndex());
-                            drawIconSlot(graphics, rects[5], 1, selected.stage);
+                            descText = selected.description() + (selected.requiredLevel() == 0
+                                    ? levelReqLabels[0] : levelReqLabels[1] + selected.requiredLevel());
+                            drawIconSlot(graphics, rects[5], 1, selected.type);
                         } else {
                             drawIconSlot(graphics, rects[5], 1, -1);
                         }
                         Item equipped = game.getSlot(game.stats[22]);
-                        drawIconSlot(graphics, rects[0], 1, equipped != null ? equipped.stage : -1);
+                        drawIconSlot(graphics, rects[0], 1, equipped != null ? equipped.type : -1);
                         break;
                     }
                     case 1: {
@@ -2153,14 +2153,14 @@ public final class InventoryScreen implements Fonts {
                         drawList(graphics, armorListCursor, rects[4], armorRows, 0);
                         if (armorRows.length != 0) {
                             selected = game.getSlot(parseLeadingInt(armorRows[currentIndex(armorListCursor)][0]));
-                            descText = selected.name() + (selected.firstIndex() == 0
-                                    ? levelReqLabels[0] : levelReqLabels[1] + selected.firstIndex());
-                            drawIconSlot(graphics, rects[5], 1, selected.stage);
+                            descText = selected.description() + (selected.requiredLevel() == 0
+                                    ? levelReqLabels[0] : levelReqLabels[1] + selected.requiredLevel());
+                            drawIconSlot(graphics, rects[5], 1, selected.type);
                         } else {
                             drawIconSlot(graphics, rects[5], 1, -1);
                         }
                         Item equipped = game.getSlot(game.stats[23]);
-                        drawIconSlot(graphics, rects[0], 1, equipped != null ? equipped.stage : -1);
+                        drawIconSlot(graphics, rects[0], 1, equipped != null ? equipped.type : -1);
                         break;
                     }
                     case 2: {
@@ -2168,14 +2168,14 @@ public final class InventoryScreen implements Fonts {
                         drawList(graphics, bootsListCursor, rects[4], bootsRows, 0);
                         if (bootsRows.length != 0) {
                             selected = game.getSlot(parseLeadingInt(bootsRows[currentIndex(bootsListCursor)][0]));
-                            descText = selected.name() + (selected.firstIndex() == 0
-                                    ? levelReqLabels[0] : levelReqLabels[1] + selected.firstIndex());
-                            drawIconSlot(graphics, rects[5], 1, selected.stage);
+                            descText = selected.description() + (selected.requiredLevel() == 0
+                                    ? levelReqLabels[0] : levelReqLabels[1] + selected.requiredLevel());
+                            drawIconSlot(graphics, rects[5], 1, selected.type);
                         } else {
                             drawIconSlot(graphics, rects[5], 1, -1);
                         }
                         Item equipped = game.getSlot(game.stats[24]);
-                        drawIconSlot(graphics, rects[0], 1, equipped != null ? equipped.stage : -1);
+                        drawIconSlot(graphics, rects[0], 1, equipped != null ? equipped.type : -1);
                         break;
                     }
                     case 3: {
@@ -2183,14 +2183,14 @@ public final class InventoryScreen implements Fonts {
                         drawList(graphics, ringListCursor, rects[4], ringRows, 0);
                         if (ringRows.length != 0) {
                             selected = game.getSlot(parseLeadingInt(ringRows[currentIndex(ringListCursor)][0]));
-                            descText = selected.name() + (selected.firstIndex() == 0
-                                    ? levelReqLabels[0] : levelReqLabels[1] + selected.firstIndex());
-                            drawIconSlot(graphics, rects[5], 1, selected.stage);
+                            descText = selected.description() + (selected.requiredLevel() == 0
+                                    ? levelReqLabels[0] : levelReqLabels[1] + selected.requiredLevel());
+                            drawIconSlot(graphics, rects[5], 1, selected.type);
                         } else {
                             drawIconSlot(graphics, rects[5], 1, -1);
                         }
                         Item equipped = game.getSlot(game.stats[25]);
-                        drawIconSlot(graphics, rects[0], 1, equipped != null ? equipped.stage : -1);
+                        drawIconSlot(graphics, rects[0], 1, equipped != null ? equipped.type : -1);
                         break;
                     }
                     case 4: {
@@ -2198,14 +2198,14 @@ public final class InventoryScreen implements Fonts {
                         drawList(graphics, jadeListCursor, rects[4], jadeRows, 0);
                         if (jadeRows.length != 0) {
                             selected = game.getSlot(parseLeadingInt(jadeRows[currentIndex(jadeListCursor)][0]));
-                            descText = selected.name() + (selected.firstIndex() == 0
-                                    ? levelReqLabels[0] : levelReqLabels[1] + selected.firstIndex());
-                            drawIconSlot(graphics, rects[5], 1, selected.stage);
+                            descText = selected.description() + (selected.requiredLevel() == 0
+                                    ? levelReqLabels[0] : levelReqLabels[1] + selected.requiredLevel());
+                            drawIconSlot(graphics, rects[5], 1, selected.type);
                         } else {
                             drawIconSlot(graphics, rects[5], 1, -1);
                         }
                         Item equipped = game.getSlot(game.stats[26]);
-                        drawIconSlot(graphics, rects[0], 1, equipped != null ? equipped.stage : -1);
+                        drawIconSlot(graphics, rects[0], 1, equipped != null ? equipped.type : -1);
                         break;
                     }
                     default:
@@ -2243,24 +2243,24 @@ public final class InventoryScreen implements Fonts {
                     for (int i = 0; i < 10; i++) {
                         // Each effect row is {type, value, flag}. Primary-0 types use tone 3, flag
                         // 1 uses tone 1, the rest tone 2.
-                        if (selected.slots[i][0] > -1) {
+                        if (selected.effects[i][0] > -1) {
                             int tone;
-                            if (GameTables.getPrimary(selected.slots[i][0]) == 0) {
+                            if (GameTables.getEffectClass(selected.effects[i][0]) == 0) {
                                 tone = 3;
-                            } else if (selected.slots[i][2] == 1) {
+                            } else if (selected.effects[i][2] == 1) {
                                 tone = 1;
                             } else {
                                 tone = 2;
                             }
-                            lines.addElement(String.valueOf(tone) + Item.textOf(selected.slots[i][0])
-                                    + selected.slots[i][1]);
+                            lines.addElement(String.valueOf(tone) + Item.effectName(selected.effects[i][0])
+                                    + selected.effects[i][1]);
                         }
                     }
-                    if (selected.hasPending()) {
-                        // slotOrder maps slotType 0 to 4 to the getCooldown arguments 4, 2, 0, 1 and
-                        // 3.
-                        lines.addElement(String.valueOf(3) + equipSlotNames[5] + equipSlotNames[selected.chapter()]
-                                + GameTables.getRankName(slotOrder[selected.index]));
+                    if (selected.hasInactiveEffect()) {
+                        // activatorElements maps elements 0 to 4 to the activating elements 4, 2, 0,
+                        // 1 and 3.
+                        lines.addElement(String.valueOf(3) + activatorSlotNames[5] + activatorSlotNames[selected.category()]
+                                + GameTables.getRankName(activatorElements[selected.element]));
                     }
                     int[][] popup = getRects(1, 1, 1);
                     // One extra line is reserved for the action buttons. For example, 4 lines at a
@@ -3354,12 +3354,12 @@ public final class InventoryScreen implements Fonts {
                             && cursor != ringListCursor && cursor != jadeListCursor) {
                         graphics.setColor(13814389);
                     } else {
-                        // Equipment lists color by item: kind 5 first, then isReady, otherwise the
+                        // Equipment lists color by item: grade 5 first, then hasBonusEffect, otherwise the
                         // default.
                         Item item = game.getSlot(parseLeadingInt(rows[row][0]));
-                        if (item.pageNumber() == 5) {
+                        if (item.grade() == 5) {
                             graphics.setColor(16776960);
-                        } else if (item.anyReached()) {
+                        } else if (item.hasBonusEffect()) {
                             graphics.setColor(65280);
                         } else {
                             graphics.setColor(16777215);

@@ -1,34 +1,34 @@
 /**
- * Progress of a stage together with its item slots.
+ * An equipment item: its type, its element and up to ten effect rows.
  */
 public final class Item
 {
     /**
-     * Stage of this progress.
+     * Item type, 0 to 24; type / 5 is its category.
      */
-    public int stage;
+    public int type;
 
-    public int index;
+    public int element;
 
     /**
-     * Item slots.
+     * Effect rows.
      *
      * <pre>
-     * [n][0] = item constant (-1 if the slot
+     * [n][0] = effect id (-1 if the row
      *          is empty)
-     * [n][1] = amount of the item
-     * [n][2] = 1 -> used, 0 -> unused
+     * [n][1] = amount of the effect
+     * [n][2] = 1 -> active, 0 -> inactive
      * </pre>
      */
-    public int[][] slots = new int[10][3];
+    public int[][] effects = new int[10][3];
 
     /**
-     * The used flag also starts at -1, which is neither 0 nor 1. Code that fills a slot must set
-     * it before hasPending counts the slot.
+     * The active flag also starts at -1, which is neither 0 nor 1. Code that fills a row must set
+     * it before hasInactiveEffect counts the row.
      */
     public Item()
     {
-        // mark all slots empty
+        // mark all rows empty
         {
             int i1;
             int i2;
@@ -36,85 +36,85 @@ public final class Item
             for (i1 = 0; i1 < 10; i1++)
             {
                 for (i2 = 0; i2 < 3; i2++)
-                    this.slots[i1][i2] = -1;
+                    this.effects[i1][i2] = -1;
             }
         }
     }
 
     /**
-     * Gives 1 to 5 for a non-negative stage; stage 7 gives 3.
+     * Gives 1 to 5 for a non-negative type; type 7 gives 3.
      */
-    public final int pageNumber()
+    public final int grade()
     {
-        return this.stage % 5 + 1;
+        return this.type % 5 + 1;
     }
 
-    public final boolean isVisible(int index)
+    public final boolean canEquip(int level)
     {
-        // Page 5 shows every index. Otherwise the lower bound is (page - 1) * 5, so page 3 starts
-        // at 10.
-        if (this.pageNumber() == 5)
+        // Grade 5 fits every level. Otherwise the lowest level is (grade - 1) * 5, so grade 3
+        // starts at 10.
+        if (this.grade() == 5)
             return true;
-        else if ((this.pageNumber() - 1) * 5 <= index)
+        else if ((this.grade() - 1) * 5 <= level)
             return true;
         else
             return false;
     }
 
-    public final int firstIndex()
+    public final int requiredLevel()
     {
-        // Page 3 gives 11; page 5 gives 0.
-        if (this.pageNumber() == 5)
+        // Grade 3 gives 11; grade 5 gives 0.
+        if (this.grade() == 5)
             return 0;
         else
-            return (this.pageNumber() - 1) * 5 + 1;
+            return (this.grade() - 1) * 5 + 1;
     }
 
     public final String label()
     {
- 	return new StringBuffer().append(GameTables.getItemName(stage)).append(GameTables.getRankName(index)).toString();
+ 	return new StringBuffer().append(GameTables.getItemName(type)).append(GameTables.getRankName(element)).toString();
     }
 
-    public final String name()
+    public final String description()
     {
-        return GameTables.getItemDescription(this.stage);
+        return GameTables.getItemDescription(this.type);
     }
     
-    public static String textOf(int i) 
+    public static String effectName(int i) 
     {
         return GameTables.effectNames[i];
     }
     
     /**
-     * Amount of the specified item, counting
-     * only used slots.
+     * Amount of the effect on the given stat,
+     * counting only active rows.
      */
-    public final int amountOf(int item)
+    public final int amountOf(int stat)
     {
         int i;
 
-        // Returns the amount of the first matching used slot only, not a sum over slots.
+        // Returns the amount of the first matching active row only, not a sum over rows.
         for (i = 0; i < 10; i++)
         {
-            if (this.slots[i][0] >= 0 && this.slots[i][2] == 1)
-                if (GameTables.getSecondary(this.slots[i][0]) == item)
-                    return this.slots[i][1];
+            if (this.effects[i][0] >= 0 && this.effects[i][2] == 1)
+                if (GameTables.getEffectStat(this.effects[i][0]) == stat)
+                    return this.effects[i][1];
         }
         
         return 0;
     }
 
-    public final boolean addAmount(int item, int amount)
+    public final boolean addAmount(int stat, int amount)
     {
         int i;
 
-        // Adds to the first filled slot holding the item, used or not. It never fills an empty
-        // slot, so it returns false when no slot has the item.
+        // Adds to the first filled row on the stat, active or not. It never fills an empty row,
+        // so it returns false when no row has the stat.
         for (i = 0; i < 10; i++)
         {
-            if (this.slots[i][0] >= 0 && GameTables.getSecondary(this.slots[i][0]) == item)
+            if (this.effects[i][0] >= 0 && GameTables.getEffectStat(this.effects[i][0]) == stat)
             {
-                this.slots[i][1] += amount;
+                this.effects[i][1] += amount;
                 return true;
             }
         }
@@ -123,27 +123,27 @@ public final class Item
     }
 
     /**
-     * Sets the used flag of every filled slot
-     * whose level is at least 2.
+     * Sets the active flag of every filled row
+     * whose effect class is at least 2.
      *
      * @param   set
      *          Marking.
      *
-     * @return  Whether there were any slots to set.
+     * @return  Whether there were any rows to set.
      */
-    public final boolean markAll(boolean set)
+    public final boolean setActive(boolean set)
     {
         int  i;
         int  o;
         
-        // Set to 1 once any slot matches.
+        // Set to 1 once any row matches.
         o = 0;
 
         for (i = 0; i < 10; i++)
         {
-            if (this.slots[i][0] >= 0 && GameTables.getPrimary(this.slots[i][0]) >= 2)
+            if (this.effects[i][0] >= 0 && GameTables.getEffectClass(this.effects[i][0]) >= 2)
             {
-                this.slots[i][2] = set ? 1 : 0;
+                this.effects[i][2] = set ? 1 : 0;
                 o = 1;
             }
         }
@@ -153,14 +153,14 @@ public final class Item
 
     /**
      * Returns whether there is at least one
-     * filled slot whose level is at least 1.
+     * filled row whose effect class is at least 1.
      */
-    public final boolean anyReached()
+    public final boolean hasBonusEffect()
     {
         int i;
 
         for (i = 0; i < 10; i++)
-            if (this.slots[i][0] >= 0 && GameTables.getPrimary(this.slots[i][0]) >= 1)
+            if (this.effects[i][0] >= 0 && GameTables.getEffectClass(this.effects[i][0]) >= 1)
                 return true;
 
         return false;
@@ -168,54 +168,54 @@ public final class Item
 
     /**
      * Returns whether there is at least one
-     * filled slot that has not yet been used.
+     * filled row that is not active.
      */
-    public final boolean hasPending()
+    public final boolean hasInactiveEffect()
     {
         int i;
 
         for (i = 0; i < 10; i++)
-            if (this.slots[i][0] >= 0 && this.slots[i][2] == 0)
+            if (this.effects[i][0] >= 0 && this.effects[i][2] == 0)
                 return true;
 
         return false;
     }
 
     /**
-     * Returns whether this progress is in the
-     * specified section or not.
+     * Returns whether this item goes in the
+     * given equipment slot or not.
      *
-     * @param   section
-     *          Section number.
+     * @param   slot
+     *          Slot number.
      */
-    public final boolean inSection(byte section)
+    public final boolean fitsSlot(byte slot)
     {
-        // Sections 3 and 4 do not follow stage order: section 3 covers stages 20 to 24 and section
-        // 4 covers 15 to 19. Any other section gives false.
-        switch (section)
+        // Slots 3 and 4 do not follow type order: slot 3 takes types 20 to 24 and slot 4 takes
+        // 15 to 19. Any other slot gives false.
+        switch (slot)
         {
             case 0:
-                if (0 <= this.stage && this.stage < 5)
+                if (0 <= this.type && this.type < 5)
                     return true;
                 break;
 
             case 1:
-                if (5 <= this.stage && this.stage < 10)
+                if (5 <= this.type && this.type < 10)
                     return true;
                 break;
 
             case 2:
-                if (10 <= this.stage && this.stage < 15)
+                if (10 <= this.type && this.type < 15)
                     return true;
                 break;
 
             case 3:
-                if (20 <= this.stage && this.stage < 25)
+                if (20 <= this.type && this.type < 25)
                     return true;
                 break;
 
             case 4:
-                if (15 <= this.stage && this.stage < 20)
+                if (15 <= this.type && this.type < 20)
                     return true;
                 break;
         }
@@ -224,12 +224,11 @@ public final class Item
     }
 
     /**
-     * The number of the chapter this progress
-     * points to.
+     * The category of this item, type / 5.
      */
-    public final int chapter()
+    public final int category()
     {
-	// Stage 12 gives chapter 2. This agrees with inSection only for sections 0 to 2.
-	return this.stage / 5;
+	// Type 12 gives category 2. This agrees with fitsSlot only for slots 0 to 2.
+	return this.type / 5;
     }
 }

@@ -368,10 +368,10 @@ public final class SmsMenu implements Fonts {
 					break;
 				}
 			}
-			Item data = createProgress(id, depName);
-			Game.player.addSlot(data);
+			Item item = createItem(id, depName);
+			Game.player.addSlot(item);
 		} else {
-			// Offset 0 advances the stage, and negative offsets change nothing.
+			// Offset 0 raises the hero one level, and negative offsets change nothing.
 			if (offset == 0) {
 				Game.player.setLevel(Game.player.stats[2] + 1);
 			}
@@ -380,19 +380,19 @@ public final class SmsMenu implements Fonts {
 		offset = 0;
 	}
 	
-	private static Item createProgress(int id, int depName) {
+	private static Item createItem(int id, int depName) {
 		Item result = new Item();
-		result.stage = id;
-		result.index = (depName == -1) ? GameTables.randomInt(5)
+		result.type = id;
+		result.element = (depName == -1) ? GameTables.randomInt(5)
 				: depName >= 5 ? depName - 5 : depName;
 		int additional = 0;
 		// Table groups are triples. The item value works out to the third element, so (a, 3, 8)
-		// gives 8. Each pass rewrites items[0], so the last triple is the one kept.
+		// gives 8. Each pass rewrites effects[0], so the last triple is the one kept.
 		for (int i = 0; i < GameTables.spawnRules[id][0].length; i += 3) {
-			result.slots[0][0] = GameTables.spawnRules[id][0][i];
-			result.slots[0][1] = GameTables.spawnRules[id][0][i + 1] + 1
+			result.effects[0][0] = GameTables.spawnRules[id][0][i];
+			result.effects[0][1] = GameTables.spawnRules[id][0][i + 1] + 1
 					+ (GameTables.spawnRules[id][0][i + 2] - GameTables.spawnRules[id][0][i + 1] - 1);
-			result.slots[0][2] = 1;
+			result.effects[0][2] = 1;
 		}
 		additional++;
 		// Equals the triple count, so every triple of group 1 is used once, in random order.
@@ -407,11 +407,11 @@ public final class SmsMenu implements Fonts {
 					.parseInt((String) random.elementAt(index), 10);
 			random.removeElementAt(index);
 			temp *= 3;
-			result.slots[additional][0] = GameTables.spawnRules[id][1][temp];
-			result.slots[additional][1] = GameTables.spawnRules[id][1][temp + 1]
+			result.effects[additional][0] = GameTables.spawnRules[id][1][temp];
+			result.effects[additional][1] = GameTables.spawnRules[id][1][temp + 1]
 					+ 1
 					+ (GameTables.spawnRules[id][1][temp + 2] - GameTables.spawnRules[id][1][temp + 1] - 1);
-			result.slots[additional][2] = 1;
+			result.effects[additional][2] = 1;
 			additional++;
 		}
 		extra = 4;
@@ -433,12 +433,12 @@ public final class SmsMenu implements Fonts {
 					.parseInt((String) random.elementAt(index), 10);
 			random.removeElementAt(index);
 			temp *= 3;
-			result.slots[additional][0] = GameTables.spawnRules[id][2][temp];
-			result.slots[additional][1] = GameTables.spawnRules[id][2][temp + 1]
+			result.effects[additional][0] = GameTables.spawnRules[id][2][temp];
+			result.effects[additional][1] = GameTables.spawnRules[id][2][temp + 1]
 					+ 1
 					+ (GameTables.spawnRules[id][2][temp + 2] - GameTables.spawnRules[id][2][temp + 1] - 1);
-			// Items from group 2 get 0 in slot 2, while groups 0 and 1 get 1.
-			result.slots[additional][2] = 0;
+			// Items from group 2 get 0 in column 2 (inactive), while groups 0 and 1 get 1.
+			result.effects[additional][2] = 0;
 			additional++;
 		}
 		return result;

@@ -371,7 +371,7 @@ public class MenuTest {
         for (int i = 0; i < 8; i++) {
             String row = ((String[][]) sel(rows))[InventoryScreen.currentIndex(cursor(cursor))][0];
             int key = Integer.parseInt(row.substring(0, row.indexOf(' ')));
-            if (rows.equals("weaponRows") ? Game.player.getSlot(key).stage == id : key == id) {
+            if (rows.equals("weaponRows") ? Game.player.getSlot(key).type == id : key == id) {
                 return key;
             }
             Emulator.press(Emulator.DOWN);
@@ -421,7 +421,7 @@ public class MenuTest {
         for (Enumeration e = hero.slots.keys(); e.hasMoreElements();) {
             String key = (String) e.nextElement();
             Item item = (Item) hero.slots.get(key);
-            slots.put(key, item.stage + "/" + item.index + Arrays.deepToString(item.slots));
+            slots.put(key, item.type + "/" + item.element + Arrays.deepToString(item.effects));
         }
         TreeMap stones = new TreeMap();
         for (Enumeration e = hero.recipes.keys(); e.hasMoreElements();) {

@@ -99,7 +99,7 @@ public class SmsTest {
         }
         assertEquals(bag + 1, Game.player.slots.size());
         Item golden = Game.player.getSlot(Game.player.nextSlotKey - 1);
-        assertTrue(row.startsWith(golden.stage + " ") && row.endsWith(GameTables.rankNames[golden.index]));
+        assertTrue(row.startsWith(golden.type + " ") && row.endsWith(GameTables.rankNames[golden.element]));
         assertEquals(0, Game.dialog.offset);
         Emulator.press(Emulator.SOFT_RIGHT);
         assertEquals(0, Emulator.getInt("gameState"));
@@ -151,7 +151,7 @@ public class SmsTest {
         Emulator.press(Emulator.FIRE);
         assertEquals(bag + 1, Game.player.slots.size());
         Item bought = Game.player.getSlot(Game.player.nextSlotKey - 1);
-        assertTrue(((String[][]) Emulator.get(Game.inventoryScreen, "buyRows"))[0][0].endsWith(GameTables.rankNames[bought.index]));
+        assertTrue(((String[][]) Emulator.get(Game.inventoryScreen, "buyRows"))[0][0].endsWith(GameTables.rankNames[bought.element]));
         assertEquals(10000 - GameTables.getPrice(0), Game.player.stats[12]);
         Emulator.press(Emulator.RIGHT); // the sell tab
         Emulator.press(Emulator.FIRE);
@@ -159,7 +159,7 @@ public class SmsTest {
         int money = Game.player.stats[12];
         Emulator.press(Emulator.FIRE);
         assertEquals(bag, Game.player.slots.size());
-        assertEquals(money + GameTables.getPrice(sold.stage) / 2, Game.player.stats[12]);
+        assertEquals(money + GameTables.getPrice(sold.type) / 2, Game.player.stats[12]);
         Emulator.press(Emulator.SOFT_RIGHT);
         assertEquals(0, Emulator.getInt("gameState"));
     }
