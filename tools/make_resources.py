@@ -8,8 +8,8 @@ InventoryScreen, SoundManager): the files follow the tables, never the other way
   res/mapdata.map        TileMap.readHeader / loadTiles
   res/mapdata.item.bin   GameTables.loadItemData (itemData, mapObjects) and TileMap.loadItems
                          (one block per map at GameTables.spriteIds[2 * map + 1])
-  res/mapdata.spg        Game.loadImages: 18 PNGs, image i at GameTables.timestamps[i]
-  res/mapdata.text.bin   Game.readTexts: writeUTF strings, map m has codes[2m] strings at codes[2m-1]
+  res/mapdata.spg        Game.loadImages: 18 PNGs, image i at GameTables.imageOffsets[i]
+  res/mapdata.text.bin   Game.readTexts: writeUTF strings, map m has textOffsets[2m] strings at textOffsets[2m-1]
   res/script.bin         Game.readScriptFile / checkScriptCondition / executeScript
   res/l1                 SmsMenu (and SmsPageScreen): number, SMS texts, send counts, pages
   res/miglogo.png, res/fenmian.png, UIres/*.png, music/*   placeholders
@@ -33,8 +33,8 @@ OUT = os.path.join(HERE, '..', 'src', 'main', 'resources')
 # Tables copied from the code. The files below must agree with them.
 # ---------------------------------------------------------------------------------------------
 
-# GameTables.timestamps: image i of mapdata.spg is bytes timestamps[i] .. timestamps[i + 1].
-TIMESTAMPS = [0, 13041, 15753, 22831, 29300, 31210, 37839, 40482, 49441, 50013, 50899, 53302,
+# GameTables.imageOffsets: image i of mapdata.spg is bytes imageOffsets[i] .. imageOffsets[i + 1].
+IMAGE_OFFSETS = [0, 13041, 15753, 22831, 29300, 31210, 37839, 40482, 49441, 50013, 50899, 53302,
               55037, 56893, 58849, 59198, 59901, 60041, 61877]
 
 # GameTables.spriteIds: TileMap.loadItems reads map m's block at spriteIds[2m + 1]. The even
@@ -43,8 +43,8 @@ SPRITE_IDS = [13408, 75976, 76294, 77352, 77582, 77624, 77854, 77896, 78126, 781
               78752, 78882, 79208, 79360, 79650, 79846, 80136, 80558, 80884, 80998, 81288, 81726,
               82016, 82454]
 
-# GameTables.codes: map m has codes[2m] strings starting at byte codes[2m - 1] (map 0 at 0).
-CODES = [20, 4555, 6, 4978, 2, 5061, 1, 5063, 1, 5065, 15, 8912, 1, 8914, 1, 8916, 1, 8918, 2, 9532,
+# GameTables.textOffsets: map m has textOffsets[2m] strings starting at byte textOffsets[2m - 1] (map 0 at 0).
+TEXT_OFFSETS = [20, 4555, 6, 4978, 2, 5061, 1, 5063, 1, 5065, 15, 8912, 1, 8914, 1, 8916, 1, 8918, 2, 9532,
          1, 9534, 0, 0]
 
 # TileMap.layoutTable: exit arrows per map, (pixel x, pixel y, kind); kind 0 left, 1 right,
@@ -216,7 +216,7 @@ class Canvas(object):
         if size is None:
             return body + end
         # Pads to exactly `size` bytes with a tEXt chunk (ancillary, every decoder skips or keeps
-        # it), so the next image of mapdata.spg starts at its timestamps offset.
+        # it), so the next image of mapdata.spg starts at its imageOffsets entry.
         pad = size - len(body) - len(end)
         if pad == 0:
             return body + end
@@ -893,13 +893,13 @@ def main():
     tile_rows, tiles_img = build_tile_image()
     images = {IMAGE_UNITS: units_img, IMAGE_ENEMIES: enemies_img, IMAGE_TILES: tiles_img}
     spg = b''
-    for i in range(len(TIMESTAMPS) - 1):
-        size = TIMESTAMPS[i + 1] - TIMESTAMPS[i]
+    for i in range(len(IMAGE_OFFSETS) - 1):
+        size = IMAGE_OFFSETS[i + 1] - IMAGE_OFFSETS[i]
         img = images.get(i)
         if img is None:
             img = plain_image(i, 16 if size < 300 else 32, 16 if size < 300 else 32)
         spg += img.png(size)
-        assert len(spg) == TIMESTAMPS[i + 1]
+        assert len(spg) == IMAGE_OFFSETS[i + 1]
     for row in ITEM_DATA:
         img = images[row[0]]
         assert row[1] + row[3] <= img.w and row[2] + row[4] <= img.h, row
@@ -961,15 +961,15 @@ def main():
     # ---- mapdata.text.bin ----
     text = b''
     for m in range(12):
-        count = CODES[2 * m]
-        start = 0 if m == 0 else CODES[2 * m - 1]
+        count = TEXT_OFFSETS[2 * m]
+        start = 0 if m == 0 else TEXT_OFFSETS[2 * m - 1]
         assert len(TEXTS[m]) == count, m
         if count == 0:
             continue
         text = pad_to(text, start)
         for s in TEXTS[m]:
             text += utf(s)
-        nxt = [CODES[2 * k - 1] for k in range(m + 1, 12) if CODES[2 * k] > 0]
+        nxt = [TEXT_OFFSETS[2 * k - 1] for k in range(m + 1, 12) if TEXT_OFFSETS[2 * k] > 0]
         assert not nxt or len(text) <= nxt[0], (m, len(text))
     write('res/mapdata.text.bin', text)
 

@@ -5,7 +5,7 @@ public final class EnemyAi extends Unit {
     public int lastY;
     public int stateTimer2;
     public int moveTimer;
-    public int delayTimer;
+    public int lootGrade;
     public boolean chasing;
     public int spareCounter;
     private int waitTimer;
@@ -26,11 +26,11 @@ public final class EnemyAi extends Unit {
 
     private void tickTrapStrike() {
         stateTimer++;
-        if (hasFrame()) attackTarget();
+        if (isHitFrame()) attackTarget();
         if (stateTimer > 15) setState(0);
     }
 
-    public final int getKind() {
+    public final int update() {
         int result = 0;
         if(this.info[0] == 26) {
             return 0;
@@ -287,11 +287,11 @@ public final class EnemyAi extends Unit {
     }
 
     private void tickTrade() {
-        if(!Game.player.equipped) {
+        if(!Game.player.mounted) {
             this.pushForward();
         }
 
-        if(this.hasFrame()) {
+        if(this.isHitFrame()) {
             this.attackTarget();
             if(this.info[0] == 21 || this.info[0] == 22) {
                 int kind = this.info[0] == 21?0:1;

@@ -882,7 +882,7 @@ public final class Game extends Canvas implements Runnable, Fonts {
          if ((sprite = (Unit)all.nextElement()) != null
                && GameTables.isInside(sprite.info[1], sprite.info[2], cameraX - 152, cameraY - 168, cameraX + 152, cameraY + 168)
                && (filter == -1 || filter == 0 && sprite instanceof IdleEntity || filter == 1 && sprite instanceof EnemyAi)) {
-            switch(sprite.getKind()) {
+            switch(sprite.update()) {
             case 100:
                if (sprite.info[0] == 27) {
                   spriteRecord(0, mapIndex, sprite.stats[0]);
@@ -921,7 +921,7 @@ public final class Game extends Canvas implements Runnable, Fonts {
    }
 
    private void updatePlayer(int key) {
-      switch(player.getKind()) {
+      switch(player.update()) {
       case 100:
          this.startDialog(2);
          break;
@@ -1898,7 +1898,7 @@ public final class Game extends Canvas implements Runnable, Fonts {
       int offset = 0;
 
       for(int section = 0; section < this.scriptSection; ++section) {
-         offset += GameTables.lookup[(section << 1) + 1];
+         offset += GameTables.scriptIndex[(section << 1) + 1];
       }
 
       return offset + line;
@@ -2047,19 +2047,19 @@ public final class Game extends Canvas implements Runnable, Fonts {
       try {
          InputStream input = this.getClass().getResourceAsStream("/res/script.bin");
          DataInputStream stream = new DataInputStream(input);
-         if (GameTables.lookup == null) {
-            GameTables.lookup = new int[stream.readShort()];
+         if (GameTables.scriptIndex == null) {
+            GameTables.scriptIndex = new int[stream.readShort()];
 
-            for(int i = 0; i < GameTables.lookup.length; ++i) {
-               GameTables.lookup[i] = stream.readInt();
+            for(int i = 0; i < GameTables.scriptIndex.length; ++i) {
+               GameTables.scriptIndex[i] = stream.readInt();
             }
          } else {
-            stream.skip((long)(2 + (GameTables.lookup.length << 2)));
+            stream.skip((long)(2 + (GameTables.scriptIndex.length << 2)));
          }
 
          // The offset counts from the end of the header, which has just been read or skipped.
-         stream.skip((long)GameTables.lookup[map << 1]);
-         scriptLines = new String[GameTables.lookup[(map << 1) + 1]];
+         stream.skip((long)GameTables.scriptIndex[map << 1]);
+         scriptLines = new String[GameTables.scriptIndex[(map << 1) + 1]];
 
          for(int i = 0; i < scriptLines.length; ++i) {
             char ch;
@@ -2081,10 +2081,10 @@ public final class Game extends Canvas implements Runnable, Fonts {
     * offset of its first string; map 0 starts at offset 0. Strings are in DataOutput UTF form.
     */
    private String[] readTexts(int map) throws Exception {
-      String[] result = new String[GameTables.codes[map << 1]];
+      String[] result = new String[GameTables.textOffsets[map << 1]];
       long offset = 0L;
       if (map > 0) {
-         offset = (long)GameTables.codes[(map << 1) - 1];
+         offset = (long)GameTables.textOffsets[(map << 1) - 1];
       }
 
       InputStream input = this.getClass().getResourceAsStream("/res/mapdata.text.bin");
@@ -2334,7 +2334,7 @@ public final class Game extends Canvas implements Runnable, Fonts {
             in.read(GameTables.questStates[i], 0, 5);
          }
 
-         player.equipped = GameTables.flags[4] == 1;
+         player.mounted = GameTables.flags[4] == 1;
          loaded = true;
       } catch (Exception e) {
          e.printStackTrace();
@@ -2429,10 +2429,10 @@ public final class Game extends Canvas implements Runnable, Fonts {
             int found;
             // pendingLoads holds image indexes as strings, so the lookup must use String.valueOf.
             if ((found = this.pendingLoads.indexOf(String.valueOf(index))) == -1) {
-               stream.readFully(new byte[(int)(GameTables.timestamps[index + 1] - GameTables.timestamps[index])]);
+               stream.readFully(new byte[(int)(GameTables.imageOffsets[index + 1] - GameTables.imageOffsets[index])]);
             } else {
                this.pendingLoads.removeElementAt(found);
-               byte[] data = new byte[(int)(GameTables.timestamps[index + 1] - GameTables.timestamps[index])];
+               byte[] data = new byte[(int)(GameTables.imageOffsets[index + 1] - GameTables.imageOffsets[index])];
                stream.readFully(data);
                mapImages[index] = Image.createImage(data, 0, data.length);
                ++loadedImageCount;
@@ -2465,7 +2465,7 @@ public final class Game extends Canvas implements Runnable, Fonts {
       this.pendingLoads = new Vector();
       this.pendingUnloads = new Vector();
       if (mapImages == null) {
-         mapImages = new Image[GameTables.timestamps.length - 1];
+         mapImages = new Image[GameTables.imageOffsets.length - 1];
          return;
       }
 

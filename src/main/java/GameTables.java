@@ -14,14 +14,14 @@ import javax.microedition.lcdui.Image;
 public final class GameTables implements Fonts{
 
    
-    public static final long[] timestamps = {0L, 13041L, 15753L, 22831L, 29300L, 31210L, 37839L, 40482L, 49441L, 50013L, 50899L, 53302L, 55037L, 56893L, 58849L, 59198L, 59901L, 60041L, 61877L};
+    public static final long[] imageOffsets = {0L, 13041L, 15753L, 22831L, 29300L, 31210L, 37839L, 40482L, 49441L, 50013L, 50899L, 53302L, 55037L, 56893L, 58849L, 59198L, 59901L, 60041L, 61877L};
 
     public static int[] spriteIds = {13408, 75976, 76294, 77352, 77582, 77624, 77854, 77896,
                                       78126, 78158, 78384, 78426, 78752, 78882, 79208, 79360,
                                       79650, 79846, 80136, 80558, 80884, 80998, 81288, 81726,
                                       82016, 82454};
 
-    public static int[] codes = {20, 4555, 6, 4978, 2, 5061, 1, 5063, 1, 5065, 15, 8912, 1, 8914, 1, 8916, 1, 8918, 2, 9532, 1, 9534, 0, 0};
+    public static int[] textOffsets = {20, 4555, 6, 4978, 2, 5061, 1, 5063, 1, 5065, 15, 8912, 1, 8914, 1, 8916, 1, 8918, 2, 9532, 1, 9534, 0, 0};
 
     public static short[] levelTable = {18, 13, 14, 14, 10, 15, 12, 8, 11, 16, 18, 9, 11, 17, 5, 6, 3, 4};
 
@@ -176,7 +176,7 @@ public final class GameTables implements Fonts{
     public static final int[][] rangeTable = {{0, 10, 0, 500, 1, 20}, {10, 20, 500, 1500, 20, 40}, {20, 30, 1500, 3000, 40, 60}, {30, 40, 3000, 5000, 60, 80}, {40, 50, 5000, 10000, 80, 100}};
     public static short[][] itemData;
     public static short[][][][] mapObjects;
-    public static int[] lookup;
+    public static int[] scriptIndex;
     public static final String[] rankNames = {"(Kim)", "(M\u1ed9c)", "(Thu\u1ef7)", "(Ho\u1ea3)", "(Th\u1ed5)", ""};
     private static final byte[][] skillMap = {{1, 3, 2, 4}, {4, 0, 3, 2}, {3, 4, 1, 0}, {0, 2, 4, 1}, {2, 1, 0, 3}};
     public static byte lastRank = 0;

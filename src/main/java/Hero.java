@@ -27,7 +27,7 @@ public final class Hero extends Unit {
     public Vector items;
     public Vector skills;
     public int counter;
-    public boolean equipped = false;
+    public boolean mounted = false;
     public int nextSlotKey;
     public int nextRecipeKey;
     /**
@@ -399,7 +399,7 @@ public final class Hero extends Unit {
      * returns 0. The state in info[5] picks the handler: state 2 and unknown states only return
      * actionCount, and state 7 runs tickEnd.
      */
-    public final int getKind() {
+    public final int update() {
         this.tickCooldowns();
         this.updateEffectTimer();
         this.updateAction();
@@ -507,7 +507,7 @@ public final class Hero extends Unit {
             this.drawSlot(graphics, x, y, action);
         }
         // When mounted, the status bar sits 25 px above instead of 15.
-        this.drawStatusBar(graphics, x, y - (this.equipped ? 25 : 15));
+        this.drawStatusBar(graphics, x, y - (this.mounted ? 25 : 15));
         this.drawActionIcon(graphics, x, y);
         this.drawMessages(graphics, x, y);
     }
@@ -557,7 +557,7 @@ public final class Hero extends Unit {
         }
         // Idle only while mounted. After more than 60 ticks, state 0 goes to state 3; after more
         // than 20 in another state (tickRun shares this), it goes back to 0.
-        if (!this.equipped) return;
+        if (!this.mounted) return;
         this.counter = this.counter + 1;
         int limit = this.info[5] == 0 ? 60 : 20;
         if (this.counter <= limit) return;
@@ -628,7 +628,7 @@ public final class Hero extends Unit {
         this.pushForward();
         // When the hit frame reaches no enemy, the frame skips ahead by its duration and sound 4
         // plays.
-        if (this.hasFrame()) {
+        if (this.isHitFrame()) {
             if (!this.hitEnemiesInBox()) {
                 this.info[7] = this.info[7] + this.getFrameDuration();
                 SoundManager.play(4);
@@ -670,7 +670,7 @@ public final class Hero extends Unit {
         // checked before the variant 3 repeat.
         if (this.actionCode == 4) {
             this.stateTimer = 0;
-            if (this.equipped) {
+            if (this.mounted) {
                 this.area = 1;
                 return;
             }
@@ -686,7 +686,7 @@ public final class Hero extends Unit {
             }
         }
         // Mana is charged only on foot, after the attack finishes. The cooldown is set either way.
-        if (!this.equipped) {
+        if (!this.mounted) {
             this.payCooldown();
         }
         this.cooldowns[this.area] = GameTables.getCooldown(0, this.area);
@@ -852,9 +852,9 @@ public final class Hero extends Unit {
             }
             case 5: 
             case 53: {
-                // Attacks only when collisionEnabled is set. The variant resets to 0 unless an
+                // Attacks only when combatEnabled is set. The variant resets to 0 unless an
                 // attack is already running, so a held key keeps the chain.
-                if (TileMap.collisionEnabled) {
+                if (TileMap.combatEnabled) {
                     if (this.info[5] != 5) {
                         this.area = 0;
                     }
@@ -899,7 +899,7 @@ public final class Hero extends Unit {
                 }
                 // Skill keys work on foot only. The variant is set even when the cooldown blocks
                 // the attack.
-                if (TileMap.collisionEnabled && !this.equipped && Game.lastKey == GameTables.dataBuffer[2]) {
+                if (TileMap.combatEnabled && !this.mounted && Game.lastKey == GameTables.dataBuffer[2]) {
                     if (GameTables.flags[2] != -1) {
                         if (this.canUpgradeSlot(GameTables.flags[2])) {
                             this.area = GameTables.flags[2];
@@ -917,7 +917,7 @@ public final class Hero extends Unit {
                     Game.lastKey = -128;
                     return;
                 }
-                if (TileMap.collisionEnabled && !this.equipped && Game.lastKey == GameTables.dataBuffer[3]) {
+                if (TileMap.combatEnabled && !this.mounted && Game.lastKey == GameTables.dataBuffer[3]) {
                     if (GameTables.flags[3] != -1) {
                         if (this.canUpgradeSlot(GameTables.flags[3])) {
                             this.area = GameTables.flags[3];
@@ -944,8 +944,8 @@ public final class Hero extends Unit {
                 // Toggles mounting: adds 2 to stats[3] and 300 to stats[7], undone on dismount
                 // with stats[5] clamped to the lower maximum.
                 GameTables.flags[4] = (byte)(GameTables.flags[4] == 0 ? 1 : 0);
-                this.equipped = GameTables.flags[4] == 1;
-                if (this.equipped) {
+                this.mounted = GameTables.flags[4] == 1;
+                if (this.mounted) {
                     this.info[0] = 1;
                     this.stats[3] = this.stats[3] + 2;
                     this.stats[7] = this.stats[7] + 300;
@@ -970,7 +970,7 @@ public final class Hero extends Unit {
      * 48x30 one.
      */
     public final int[] getBounds() {
-        if (this.equipped) {
+        if (this.mounted) {
             if (this.info[6] >= 2) {
                 return new int[]{this.info[1] - 8, this.info[2] - 45, 16, 40};
             }
@@ -1040,9 +1040,9 @@ public final class Hero extends Unit {
         int roll = Integer.parseInt(choices.elementAt(GameTables.randomInt(choices.size())));
         if (roll < 5) {
             if (GameTables.rollPercent(Hero.costs[roll])) {
-                // The loot id combines the outcome with the enemy's delayTimer: outcome 2 with
-                // delayTimer 3 gives id 12.
-                int lootId = roll * 5 + (((EnemyAi)enemy).delayTimer - 1);
+                // The loot id combines the outcome with the enemy's lootGrade: outcome 2 with
+                // lootGrade 3 gives id 12.
+                int lootId = roll * 5 + (((EnemyAi)enemy).lootGrade - 1);
                 Item loot = GameTables.createLoot(lootId, enemy.stats[13]);
                 int kind;
                 String text;

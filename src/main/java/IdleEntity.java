@@ -5,7 +5,7 @@ public final class IdleEntity extends Unit {
         this.stateTimer = 0;
     }
 
-    public final int getKind() {
+    public final int update() {
         return 0;
     }
 

@@ -2482,7 +2482,7 @@ public final class InventoryScreen implements Fonts {
                         } else if (i == 2) {
                             // The mount icon uses index 0 when mounted and 1 when not. It is empty
                             // until Game.mountUnlocked is set.
-                            drawIconSlot(graphics, bar[i + 1], 4, Game.mountUnlocked ? game.equipped ? 0 : 1 : -1);
+                            drawIconSlot(graphics, bar[i + 1], 4, Game.mountUnlocked ? game.mounted ? 0 : 1 : -1);
                         } else if (i >= 3) {
                             drawIconSlot(graphics, bar[i + 1], 3, GameTables.flags[i - 1] - 2);
                         }
@@ -2602,7 +2602,7 @@ public final class InventoryScreen implements Fonts {
                                         bar[i + 1][1], bar[i + 1][2] + bar[i + 1][4], 36);
                             }
                         } else if (i == 2) {
-                            drawIconSlot(graphics, bar[i + 1], 4, Game.mountUnlocked ? game.equipped ? 0 : 1 : -1);
+                            drawIconSlot(graphics, bar[i + 1], 4, Game.mountUnlocked ? game.mounted ? 0 : 1 : -1);
                         } else if (i >= 3) {
                             drawIconSlot(graphics, bar[i + 1], 3, GameTables.flags[i - 1] - 2);
                         }
@@ -2932,7 +2932,7 @@ public final class InventoryScreen implements Fonts {
                                 rects[i][2] + rects[i][4], 36);
                     }
                 } else if (i == 2) {
-                    drawIconSlot(graphics, rects[i], 4, Game.mountUnlocked ? game.equipped ? 0 : 1 : -1);
+                    drawIconSlot(graphics, rects[i], 4, Game.mountUnlocked ? game.mounted ? 0 : 1 : -1);
                 } else if (i >= 3) {
                     drawIconSlot(graphics, rects[i], 3, GameTables.flags[i - 1] - 2);
                     if (GameTables.flags[i - 1] > 0 && game.cooldowns[GameTables.flags[i - 1]] > 0) {

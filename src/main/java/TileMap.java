@@ -41,7 +41,7 @@ public final class TileMap implements Fonts {
 
 	public static byte[][] overlayTiles;
 
-	public static boolean collisionEnabled;
+	public static boolean combatEnabled;
 
 	public static int mapPixelWidth;
 	public static int mapPixelHeight;
@@ -113,10 +113,10 @@ public final class TileMap implements Fonts {
 			switch (mapIndex) {
 			case 0:
 			case 5:
-				collisionEnabled = false;
+				combatEnabled = false;
 				break;
 			default:
-				collisionEnabled = true;
+				combatEnabled = true;
 				break;
 			}
 			// Must run before loadTiles, because spawnObject reads the tileTypes chosen here.
@@ -552,12 +552,12 @@ public final class TileMap implements Fonts {
 		int i = typeId - 19;
 		String s = GameTables.itemLabels[i][GameTables.modifiers[mapIndex][i]];
 		// The label reads "name 3-7 12": durability is 3 plus randomInt(7 - 3 + 1), and the last
-		// number becomes delayTimer. The name must hold no space and the first number no minus
+		// number becomes lootGrade. The name must hold no space and the first number no minus
 		// sign.
 		int from = Integer.parseInt(s.substring(s.indexOf(32) + 1, s.indexOf(45)));
 		int durability = from
 				+ GameTables.randomInt(Integer.parseInt(s.substring(s.indexOf(45) + 1, s.lastIndexOf(32))) - from + 1);
-		int someValue = Integer.parseInt(s.substring(s.lastIndexOf(32) + 1));
+		int lootGrade = Integer.parseInt(s.substring(s.lastIndexOf(32) + 1));
 		String entityName = s.substring(0, s.indexOf(" "));
 
 		int[] info = new int[] { typeId, worldX, worldY, worldX, worldY, 0, GameTables.randomInt(4), 0, param };
@@ -582,7 +582,7 @@ public final class TileMap implements Fonts {
 		EnemyAi enemyAi = new EnemyAi(info[1], info[2]);
 		enemyAi.setInfo(info);
 		enemyAi.setStats(stats);
-		enemyAi.delayTimer = someValue;
+		enemyAi.lootGrade = lootGrade;
 		enemyAi.name = entityName;
 		enemyAi.lastX = info[1];
 		enemyAi.lastY = info[2];

@@ -50,7 +50,7 @@ public abstract class Unit {
     /**
      * Per-tick update; 100 means the unit is finished.
      */
-    public abstract int getKind();
+    public abstract int update();
 
     public abstract void draw(Graphics graphics, int x, int y);
 
@@ -267,7 +267,7 @@ public abstract class Unit {
     /**
      * True on a hit frame: an entry at the current time whose hitMode is not -1.
      */
-    public final boolean hasFrame() {
+    public final boolean isHitFrame() {
         byte[] frames = this.getFrames();
         int i = this.findFrame(frames);
         return i != -1 && frames[i + 2] >= 0;

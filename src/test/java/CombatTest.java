@@ -68,15 +68,15 @@ public class CombatTest {
         Game.mountUnlocked = false;
         hold('*', 1);
         assertTrue(said("Ng\u1ef1a kh\u00f4ng \u0111\u01b0\u1ee3c trang b\u1ecb"));
-        assertFalse(Game.player.equipped);
+        assertFalse(Game.player.mounted);
         Game.mountUnlocked = true;
         int speed = Game.player.stats[3];
         hold('*', 1);
-        assertTrue(Game.player.equipped);
+        assertTrue(Game.player.mounted);
         assertEquals(1, Game.player.info[0]);
         assertEquals(speed + 2, Game.player.stats[3]);
         hold('*', 1);
-        assertFalse(Game.player.equipped);
+        assertFalse(Game.player.mounted);
         assertEquals(0, Game.player.info[0]);
     }
 
@@ -347,7 +347,7 @@ public class CombatTest {
         EnemyAi enemy = new EnemyAi(0, 0);
         enemy.setInfo(new int[9]);
         enemy.setStats(new int[26]);
-        enemy.delayTimer = 1;
+        enemy.lootGrade = 1;
         enemy.stats[11] = Hero.xpForLevel(1) + Hero.xpForLevel(2) + 5;
         hero.awardKill(enemy);
         assertEquals(3, hero.stats[2]);
@@ -388,7 +388,7 @@ public class CombatTest {
         unit.area = area;
         for (int time = 0; time < 12; time++) {
             unit.info[7] = time;
-            if (unit.hasFrame()) {
+            if (unit.isHitFrame()) {
                 times += time;
             }
         }

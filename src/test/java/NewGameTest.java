@@ -33,7 +33,7 @@ public class NewGameTest {
                 assertNotNull("map " + map, Game.mapImages[Game.imageDeps[map][i]]);
             }
             assertTrue(((String[]) Emulator.get(Game.class, "scriptLines")).length > 0);
-            assertEquals(GameTables.codes[map << 1], Midlet.game.texts.length);
+            assertEquals(GameTables.textOffsets[map << 1], Midlet.game.texts.length);
             if (map != 0 && map != 5 && map != 9) {
                 assertTrue("map " + map, enemies() > 0);
             }
