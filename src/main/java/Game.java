@@ -1916,7 +1916,7 @@ public final class Game extends Canvas implements Runnable, Fonts {
          tileMap.render(graphics, cameraX, cameraY, false);
       }
 
-      inventoryScreen.paintFrame(graphics);
+      inventoryScreen.paintHud(graphics);
       paintMessages(graphics);
       switch(this.transition) {
       case 2:
@@ -2189,10 +2189,10 @@ public final class Game extends Canvas implements Runnable, Fonts {
             }
          }
 
-         out.writeShort(player.items.size());
+         out.writeShort(player.quests.size());
 
-         for(int i = 0; i < player.items.size(); ++i) {
-            out.writeUTF((String)player.items.elementAt(i));
+         for(int i = 0; i < player.quests.size(); ++i) {
+            out.writeUTF((String)player.quests.elementAt(i));
          }
 
          out.writeInt(player.nextSlotKey);
@@ -2314,7 +2314,7 @@ public final class Game extends Canvas implements Runnable, Fonts {
          }
 
          for(int i = in.readShort(); i > 0; --i) {
-            player.items.addElement(in.readUTF());
+            player.quests.addElement(in.readUTF());
          }
 
          player.nextSlotKey = in.readInt();

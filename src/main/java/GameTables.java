@@ -177,7 +177,7 @@ public final class GameTables implements Fonts{
     public static short[][] itemData;
     public static short[][][][] mapObjects;
     public static int[] scriptIndex;
-    public static final String[] rankNames = {"(Kim)", "(M\u1ed9c)", "(Thu\u1ef7)", "(Ho\u1ea3)", "(Th\u1ed5)", ""};
+    public static final String[] elementNames = {"(Kim)", "(M\u1ed9c)", "(Thu\u1ef7)", "(Ho\u1ea3)", "(Th\u1ed5)", ""};
     private static final byte[][] skillMap = {{1, 3, 2, 4}, {4, 0, 3, 2}, {3, 4, 1, 0}, {0, 2, 4, 1}, {2, 1, 0, 3}};
     public static byte lastRank = 0;
     public static byte lastTier = 0;
@@ -417,8 +417,8 @@ public final class GameTables implements Fonts{
         return pairs[i][0];
     }
 
-    public static String getRankName(int i) {
-        return rankNames[i];
+    public static String getElementName(int i) {
+        return elementNames[i];
     }
 
     public static int getPrice(int itemIndex) {
@@ -490,11 +490,11 @@ public final class GameTables implements Fonts{
 
     /**
      * Column 0 of a quest state marks accepted, column 1 completed and column 2 rewarded.
-     * Accepting also records the index as a string in Game.player.items.
+     * Accepting also records the index as a string in Game.player.quests.
      */
     public static void acceptQuest(int questIndex) {
         questStates[questIndex][0] = 1;
-        Game.player.items.addElement(String.valueOf(questIndex));
+        Game.player.quests.addElement(String.valueOf(questIndex));
         Hero.addMessage(0, (new StringBuffer()).append("Nh\u1eadn nhi\u1ec7m v\u1ee5:").append(getQuestTitle(questIndex)).toString());
     }
 

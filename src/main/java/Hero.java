@@ -24,7 +24,7 @@ public final class Hero extends Unit {
     public int effectTimer;
     public boolean effectActive;
     public int effectValue;
-    public Vector items;
+    public Vector quests;
     public Vector skills;
     public int counter;
     public boolean mounted = false;
@@ -41,7 +41,7 @@ public final class Hero extends Unit {
 
     public Hero() {
         this.cooldowns = new int[GameTables.getCount(0)];
-        this.items = new Vector();
+        this.quests = new Vector();
         this.skills = new Vector();
     }
 

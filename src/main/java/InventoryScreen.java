@@ -311,7 +311,7 @@ public final class InventoryScreen implements Fonts {
     public static byte[] premiumCursor;
     public static String[][] premiumRows;
     public static final byte[][] premiumIcons;
-    public final String[] refineNames;
+    public final String[] goldenNames;
 
     static {
         String[] confirmPrompts = {"\u662f\u5426\u88c5\u5907\uff1f", "\u662f\u5426\u6254\u6389\uff1f"};
@@ -378,7 +378,7 @@ public final class InventoryScreen implements Fonts {
         this.previewFrame = 0;
         this.successRate = 0;
         this.scrollDir = -1;
-        this.refineNames = new String[]{"\u9ec4\u91d1\u6b66\u5668", "\u9ec4\u91d1\u94e0\u7532", "\u9ec4\u91d1\u6218\u9774",
+        this.goldenNames = new String[]{"\u9ec4\u91d1\u6b66\u5668", "\u9ec4\u91d1\u94e0\u7532", "\u9ec4\u91d1\u6218\u9774",
                 "\u9ec4\u91d1\u7389\u4f69", "\u9ec4\u91d1\u6307\u73af"};
         this.game = game;
         this.init();
@@ -720,7 +720,7 @@ public final class InventoryScreen implements Fonts {
                 if (i % 5 != 4) {
                     Vector row = new Vector();
                     row.addElement(String.valueOf(i) + " " + GameTables.getItemName(i)
-                            + GameTables.getRankName(Math.abs(Unit.random.nextInt()) % 5));
+                            + GameTables.getElementName(Math.abs(Unit.random.nextInt()) % 5));
                     row.addElement(GameTables.getItemDescription(i));
                     row.addElement(" " + GameTables.getPrice(i));
                     rows.addElement(row);
@@ -832,8 +832,8 @@ public final class InventoryScreen implements Fonts {
         itemRows = toStringTable(items);
         stoneRows = toStringTable(stones);
         Vector tasks = new Vector();
-        for (int i = 0; i < game.items.size(); i++) {
-            int id = Integer.parseInt((String) game.items.elementAt(i));
+        for (int i = 0; i < game.quests.size(); i++) {
+            int id = Integer.parseInt((String) game.quests.elementAt(i));
             Vector row = new Vector();
             // Row format "id name…" is what parseLeadingInt and drawList expect. Ids 0 to 4 get an
             // extra title, and id 1 also shows progress out of 3.
@@ -875,7 +875,7 @@ public final class InventoryScreen implements Fonts {
             case 100:
                 return menuKey(key);
             case 101:
-                return handleCursorKey(key);
+                return shopKey(key);
             default:
                 return 0;
         }
@@ -1299,7 +1299,7 @@ public final class InventoryScreen implements Fonts {
                         }
                         if (result == -1) {
                             // Only skill cursor 0 to 2 (skills 2, 3 and 4) can be put on the bar.
-                            // paintFrame's cooldown overlay has offsets only for these three.
+                            // paintHud's cooldown overlay has offsets only for these three.
                             if (skillCursor[0] >= 3) {
                                 skillNotActive = true;
                                 return 0;
@@ -1413,7 +1413,7 @@ public final class InventoryScreen implements Fonts {
                                 }
                                 break;
                             case 1:
-                                return handleTask(key);
+                                return saveSlotKey(key);
                             default:
                                 break;
                         }
@@ -1436,7 +1436,7 @@ public final class InventoryScreen implements Fonts {
     }
 
     // 存档/读档栏的按键处理
-    private int handleTask(int key) {
+    private int saveSlotKey(int key) {
         if (messageBoxOpen) {
             int result = Game.dialog.handleCommand(key);
             if (result == -1) {
@@ -1516,7 +1516,7 @@ public final class InventoryScreen implements Fonts {
     }
 
     // 商店（购买/出售/熔炼）的按键处理
-    private int handleCursorKey(int key) {
+    private int shopKey(int key) {
         if (sectionState == 10) {
             if (refineOk || refineFail) {
                 if (key != -128) {
@@ -1546,7 +1546,7 @@ public final class InventoryScreen implements Fonts {
                             if (buyRows.length > 0) {
                                 String row = buyRows[currentIndex(buyListCursor)][0];
                                 // In equipment mode the row's tail from its last '(' is passed
-                                // as the quality: the rankNames entry buildBuyList ends it with.
+                                // as the quality: the elementNames entry buildBuyList ends it with.
                                 buyItem(parseLeadingInt(row), menuMode == 0 ? row.substring(row.lastIndexOf('(')) : null);
                             }
                             buyConfirm = false;
@@ -1761,9 +1761,9 @@ public final class InventoryScreen implements Fonts {
         int cost;
         if (menuMode == 0) {
             int i;
-            // Quality is matched against GameTables.rankNames. If nothing matches, the loop ends at
-            // rankNames.length, and rankNames.length + 5 is passed on to createLoot.
-            for (i = 0; i < GameTables.rankNames.length && !GameTables.rankNames[i].equals(quality); i++) {
+            // Quality is matched against GameTables.elementNames. If nothing matches, the loop ends at
+            // elementNames.length, and elementNames.length + 5 is passed on to createLoot.
+            for (i = 0; i < GameTables.elementNames.length && !GameTables.elementNames[i].equals(quality); i++) {
             }
             game.addSlot(GameTables.createLoot(id, i + 5));
             cost = GameTables.getPrice(id);
@@ -2260,7 +2260,7 @@ public final class InventoryScreen implements Fonts {
                         // activatorElements maps elements 0 to 4 to the activating elements 4, 2, 0,
                         // 1 and 3.
                         lines.addElement(String.valueOf(3) + activatorSlotNames[5] + activatorSlotNames[selected.category()]
-                                + GameTables.getRankName(activatorElements[selected.element]));
+                                + GameTables.getElementName(activatorElements[selected.element]));
                     }
                     int[][] popup = getRects(1, 1, 1);
                     // One extra line is reserved for the action buttons. For example, 4 lines at a
@@ -2644,7 +2644,7 @@ public final class InventoryScreen implements Fonts {
                 drawFrame(graphics, 1, 5, 0);
                 drawBorder(graphics);
                 GameTables.drawOutlinedString(graphics, "\u4efb\u52a1\u5217\u8868:", rects[2][1], rects[2][2] + 3, 20, 13814389, 0);
-                drawTopPrompt(graphics, rects[1]);
+                drawPanel(graphics, rects[1]);
                 drawList(graphics, taskCursor, rects[1], taskRows, 1);
                 if (expandTab) {
                     int[][] popup = getRects(1, 5, 1);
@@ -2715,7 +2715,7 @@ public final class InventoryScreen implements Fonts {
                 // Save slots 0 and 1 use layout rectangles 5 and 6.
                 for (int i = 0; i < 2; i++) {
                     int r = 5 + i;
-                    drawTopPrompt(graphics, new int[]{0, rects[r][1] - 1, rects[r][2] - 1, rects[r][3] + 2,
+                    drawPanel(graphics, new int[]{0, rects[r][1] - 1, rects[r][2] - 1, rects[r][3] + 2,
                             rects[r][4] + 2});
                     if (systemCursor[0] == 1 && i == saveSlotCursor[0]) {
                         graphics.setColor(8907774);
@@ -2767,7 +2767,7 @@ public final class InventoryScreen implements Fonts {
         graphics.setColor(color);
     }
 
-    private static void drawTopPrompt(Graphics graphics, int[] rect) {
+    private static void drawPanel(Graphics graphics, int[] rect) {
         graphics.setColor(4605745);
         graphics.fillRect(rect[1], rect[2], rect[3], rect[4]);
         graphics.setColor(0);
@@ -2828,7 +2828,7 @@ public final class InventoryScreen implements Fonts {
     }
 
     // 行尾的数字列（以空格分隔）右对齐画出，前面的文字左对齐
-    private void drawWrapped(Graphics graphics, String text, int x, int y, int rightX) {
+    private void drawRowColumns(Graphics graphics, String text, int x, int y, int rightX) {
         // A row's text is split at the last character that is not a digit, space or '/'.
         // Everything up to it is drawn left-aligned at x. The numeric tail is drawn right-aligned
         // at rightX. For example, "Sword 120" draws "Sword" left and "   120" right. A text made
@@ -2897,7 +2897,7 @@ public final class InventoryScreen implements Fonts {
     }
 
     // 游戏中的界面: 快捷栏、头像与血蓝条、小地图、计数显示
-    public final void paintFrame(Graphics graphics) {
+    public final void paintHud(Graphics graphics) {
         // The HUD slides 4 px per paint toward 35 when scrollDir is 0, and 3 px per paint back to
         // 0 when it is 1. Either way it stops at the end, and -1 means idle.
         switch (scrollDir) {
@@ -3365,7 +3365,7 @@ public final class InventoryScreen implements Fonts {
                             graphics.setColor(16777215);
                         }
                     }
-                    drawWrapped(graphics, line, x + 2, y + 2, x + area[3] - 8 - 4);
+                    drawRowColumns(graphics, line, x + 2, y + 2, x + area[3] - 8 - 4);
                     // Premium rows take two line heights and an icon from premiumIcons, using
                     // column 1 as sub and column 2 as index.
                     if (cursor == premiumCursor) {
@@ -3423,11 +3423,11 @@ public final class InventoryScreen implements Fonts {
         for (int i = 0; i < GameTables.spawnRules.length; i++) {
             if (i % 5 == 4) {
                 Vector row = new Vector();
-                // One refine name per entry with index % 5 == 4. Five names cover an equipment
+                // One golden name per entry with index % 5 == 4. Five names cover an equipment
                 // table of up to 25 entries. premiumIcons needs one row per list row: the two
                 // fixed rows plus these.
-                row.addElement(String.valueOf(i) + " " + GameTables.getItemName(i) + refineNames[golden++]
-                        + GameTables.getRankName(Math.abs(Unit.random.nextInt()) % 5));
+                row.addElement(String.valueOf(i) + " " + GameTables.getItemName(i) + goldenNames[golden++]
+                        + GameTables.getElementName(Math.abs(Unit.random.nextInt()) % 5));
                 rows.addElement(row);
             }
         }

@@ -72,7 +72,7 @@ public final class Item
 
     public final String label()
     {
- 	return new StringBuffer().append(GameTables.getItemName(type)).append(GameTables.getRankName(element)).toString();
+ 	return new StringBuffer().append(GameTables.getItemName(type)).append(GameTables.getElementName(element)).toString();
     }
 
     public final String description()

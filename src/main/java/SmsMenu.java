@@ -362,9 +362,9 @@ public final class SmsMenu implements Fonts {
 			int id = Integer.parseInt(temp.substring(0, temp.indexOf(' ')), 10);
 			int depName;
 			// If no suffix matches the row's tail from its last '(', depName ends equal to
-			// GameTables.rankNames.length.
-			for (depName = 0; depName < GameTables.rankNames.length; depName++) {
-				if (GameTables.rankNames[depName].equals(temp.substring(temp.lastIndexOf('(')))) {
+			// GameTables.elementNames.length.
+			for (depName = 0; depName < GameTables.elementNames.length; depName++) {
+				if (GameTables.elementNames[depName].equals(temp.substring(temp.lastIndexOf('(')))) {
 					break;
 				}
 			}

@@ -434,7 +434,7 @@ public class MenuTest {
             Unit unit = (Unit) Game.sprites.get(key);
             units.put(key, unit.info[1] + "," + unit.info[2] + "," + unit.info[5] + "," + unit.info[6]);
         }
-        text.append(slots).append(stones).append(hero.items).append(hero.nextSlotKey).append(hero.nextRecipeKey)
+        text.append(slots).append(stones).append(hero.quests).append(hero.nextSlotKey).append(hero.nextRecipeKey)
                 .append(hero.killCount).append(hero.mounted).append(units);
         text.append(Arrays.toString(GameTables.flags)).append(Arrays.deepToString(GameTables.counters))
                 .append(Arrays.deepToString(GameTables.stats)).append(Arrays.deepToString(GameTables.questStates));

@@ -99,7 +99,7 @@ public class SmsTest {
         }
         assertEquals(bag + 1, Game.player.slots.size());
         Item golden = Game.player.getSlot(Game.player.nextSlotKey - 1);
-        assertTrue(row.startsWith(golden.type + " ") && row.endsWith(GameTables.rankNames[golden.element]));
+        assertTrue(row.startsWith(golden.type + " ") && row.endsWith(GameTables.elementNames[golden.element]));
         assertEquals(0, Game.dialog.offset);
         Emulator.press(Emulator.SOFT_RIGHT);
         assertEquals(0, Emulator.getInt("gameState"));
@@ -151,7 +151,7 @@ public class SmsTest {
         Emulator.press(Emulator.FIRE);
         assertEquals(bag + 1, Game.player.slots.size());
         Item bought = Game.player.getSlot(Game.player.nextSlotKey - 1);
-        assertTrue(((String[][]) Emulator.get(Game.inventoryScreen, "buyRows"))[0][0].endsWith(GameTables.rankNames[bought.element]));
+        assertTrue(((String[][]) Emulator.get(Game.inventoryScreen, "buyRows"))[0][0].endsWith(GameTables.elementNames[bought.element]));
         assertEquals(10000 - GameTables.getPrice(0), Game.player.stats[12]);
         Emulator.press(Emulator.RIGHT); // the sell tab
         Emulator.press(Emulator.FIRE);
