@@ -340,7 +340,7 @@ public final class EnemyAi extends Unit {
         }
     }
 
-    public final void setStats(int level) {
+    public final void scaleToLevel(int level) {
         // Each product is formed before dividing. Level 10 in class 0 gives stats[5] = 9000 / 100
         // + 250 = 340 and stats[15] = 10000 / 3 / 40 = 83.
         switch(this.stats[1]) {

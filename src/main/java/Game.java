@@ -689,7 +689,7 @@ public final class Game extends Canvas implements Runnable, Fonts {
          this.loadMap(mapIndex, false);
          this.spawnPlayer(1, 26, 18, 0);
          this.focus = player;
-         // The camera x starts half a screen (64 pixels) left of the player.
+         // The camera x starts 64 pixels left of the player.
          setCamera(player.info[1] - 64, player.info[2]);
       } else {
          this.loadMap(mapIndex, true);
@@ -697,7 +697,7 @@ public final class Game extends Canvas implements Runnable, Fonts {
          this.focus = player;
          this.centerCamera();
          this.restoreSprites();
-         spriteTable = (int[][])null;
+         spriteTable = null;
          levelData = null;
          levelConfig = null;
       }
@@ -740,7 +740,7 @@ public final class Game extends Canvas implements Runnable, Fonts {
       graphics.fillRect(0, 0, screenWidth, screenHeight);
       // The bar grows with loadProgress: out of 8 steps on a fresh start, otherwise out of the
       // image count stored in the save.
-      GameTables.fillQuad(graphics, barX, barY, this.loadProgress * barWidth / (this.freshStart ? (short)8 : imageCount), barHeight, -2130712990);
+      GameTables.fillQuad(graphics, barX, barY, this.loadProgress * barWidth / (this.freshStart ? 8 : imageCount), barHeight, -2130712990);
       graphics.setColor(16777215);
       graphics.drawString("载入中...", halfWidth, screenHeight - 5, 33);
    }
@@ -1747,8 +1747,8 @@ public final class Game extends Canvas implements Runnable, Fonts {
    }
 
    /**
-    * Creates the player as player. state holds the position in [1] and [2], the origin in [3] and
-    * [4] and the direction in [6]. stats[4] and stats[5] are the health and maximum the HUD shows.
+    * Creates the player. state holds the position in [1] and [2], the origin in [3] and [4] and
+    * the direction in [6]. stats[5] and stats[7] are the health and maximum the HUD shows.
     */
    private void spawnPlayer(int type, int tileX, int tileY, int direction) {
       int x = (tileX << 4) + 8;
@@ -2054,11 +2054,11 @@ public final class Game extends Canvas implements Runnable, Fonts {
                GameTables.scriptIndex[i] = stream.readInt();
             }
          } else {
-            stream.skip((long)(2 + (GameTables.scriptIndex.length << 2)));
+            stream.skip(2 + (GameTables.scriptIndex.length << 2));
          }
 
          // The offset counts from the end of the header, which has just been read or skipped.
-         stream.skip((long)GameTables.scriptIndex[map << 1]);
+         stream.skip(GameTables.scriptIndex[map << 1]);
          scriptLines = new String[GameTables.scriptIndex[(map << 1) + 1]];
 
          for(int i = 0; i < scriptLines.length; ++i) {
@@ -2084,7 +2084,7 @@ public final class Game extends Canvas implements Runnable, Fonts {
       String[] result = new String[GameTables.textOffsets[map << 1]];
       long offset = 0L;
       if (map > 0) {
-         offset = (long)GameTables.textOffsets[(map << 1) - 1];
+         offset = GameTables.textOffsets[(map << 1) - 1];
       }
 
       InputStream input = this.getClass().getResourceAsStream("/res/mapdata.text.bin");

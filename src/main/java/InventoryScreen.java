@@ -506,7 +506,7 @@ public final class InventoryScreen implements Fonts {
         skillCursor = new byte[3];
         setCursorWindow(skillCursor, 7, 0);
         mapCursor = new byte[3];
-        // mapOrder is the identity, so label i shows map i. Game.currentMap is compared with i
+        // mapOrder is the identity, so label i shows map i. Game.mapIndex is compared with i
         // directly.
         setCursorWindow(mapCursor, mapOrder.length, 1);
         taskCursor = new byte[5];
@@ -1999,7 +1999,7 @@ public final class InventoryScreen implements Fonts {
     private static void drawLabeledField(Graphics graphics, String text, int x, int y, int width, int height,
                                          boolean selected, int arrow) {
         graphics.setColor(13814389);
-        // Text must contain a space. The label is measured as length × charWidth, which assumes
+        // Text must contain a space. The label is measured as length × wideCharWidth, which assumes
         // fixed-width characters.
         String label = text.substring(0, text.indexOf(32));
         graphics.drawString(label, x, y, 20);
@@ -2071,7 +2071,7 @@ public final class InventoryScreen implements Fonts {
         }
         graphics.setColor(13814389);
         // The first line is indented three characters and wrapped lines one. Wrapping uses
-        // charWidth, not the font's measurements. Nothing is clipped at the bottom.
+        // wideCharWidth, not the font's measurements. Nothing is clipped at the bottom.
         int x = rect[1] + 4 + 3 * Game.wideCharWidth;
         int y = rect[2] + 4 + (title == null ? 0 : Game.fontHeight);
         for (int i = 0; i < text.length(); i++) {
@@ -2995,8 +2995,8 @@ public final class InventoryScreen implements Fonts {
                 // 出口表: 每项 {x, y, 方向}
                 for (int i = TileMap.layoutTable[Game.mapIndex].length - 3; i >= 0; i -= 3) {
                     graphics.setColor(16776960);
-                    // Map coordinates are scaled into the minimap rectangle using MapData.width
-                    // and height.
+                    // Map coordinates are scaled into the minimap rectangle using TileMap.mapPixelWidth
+                    // and mapPixelHeight.
                     int ax = rects[0][1] + TileMap.layoutTable[Game.mapIndex][i] * rects[0][3] / TileMap.mapPixelWidth;
                     int ay = rects[0][2] + TileMap.layoutTable[Game.mapIndex][i + 1] * rects[0][4] / TileMap.mapPixelHeight;
                     switch (TileMap.layoutTable[Game.mapIndex][i + 2]) {
@@ -3029,7 +3029,7 @@ public final class InventoryScreen implements Fonts {
             Enumeration actors = Game.sprites.elements();
             while (actors.hasMoreElements()) {
                 Unit actor = (Unit) actors.nextElement();
-                // Actors with state[5] equal to 7, or state[0] above 26, are not shown.
+                // Units with info[5] equal to 7, or info[0] above 26, are not shown.
                 if (actor != null && actor.info[5] != 7 && actor.info[0] <= 26) {
                     int px = rects[0][1] + actor.info[1] * rects[0][3] / TileMap.mapPixelWidth;
                     int py = rects[0][2] + actor.info[2] * rects[0][4] / TileMap.mapPixelHeight;
@@ -3052,7 +3052,7 @@ public final class InventoryScreen implements Fonts {
             graphics.fillRect(px - 1, py - 1, 3, 3);
             drawFrame(graphics, 3, 0, 1);
         }
-        // The counter stays visible for 40 paints after each change to hitCount.
+        // The counter stays visible for 40 paints after each change to killCount.
         if (lastCount != game.killCount) {
             lastCount = game.killCount;
             countTimer = 40;

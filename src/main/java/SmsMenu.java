@@ -124,7 +124,7 @@ public final class SmsMenu implements Fonts {
 				lineStarts.addElement(new Integer(i + 2));
 				i++;
 				len = i + 1;
-			} else if (Fonts.font.stringWidth(messages[mode
+			} else if (Fonts.FONT.stringWidth(messages[mode
 					+ offset].substring(len, i)) > Game.screenWidth -
 							(mode == 9 ? 0 : 40)) {
 				lineStarts.addElement(new Integer(i));

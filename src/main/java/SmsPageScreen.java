@@ -110,7 +110,7 @@ public final class SmsPageScreen implements Fonts {
 				lineStart = i + 2;
 				// Skips the 'r' so the next line starts just after the marker.
 				i++;
-			} else if (font.stringWidth(pages[selectedIndex].substring(lineStart, i)) > Game.screenWidth - (selectedIndex == 3 ? 0 : 20)) {
+			} else if (FONT.stringWidth(pages[selectedIndex].substring(lineStart, i)) > Game.screenWidth - (selectedIndex == 3 ? 0 : 20)) {
 				lineOffsets.addElement(new Integer(i));
 				lineStart = i;
 			}
@@ -202,7 +202,7 @@ public final class SmsPageScreen implements Fonts {
 			firstLine = scrollOffset / lineHeight;
 			return;
 		case 21:
-			handleMove();
+			stepBack();
 			break;
 		case 22:
 			// Success on page 0 or 1 sets its flag and persists both flags; failure falls through
@@ -217,14 +217,14 @@ public final class SmsPageScreen implements Fonts {
 				host.resetState();
 				return;
 			}
-			handleMove();
+			stepBack();
 			return;
 		default:
 			break;
 		}
 	}
 
-	private static void handleMove() {
+	private static void stepBack() {
 		int x = Game.player.info[1];
 		int y = Game.player.info[2];
 		switch (Game.player.info[6]) {

@@ -90,8 +90,7 @@ public final class SoundManager {
     public static void stopCurrent() {
         try {
             if (currentPlayer == null) return;
-            // 400 is Player.STARTED
-            if (currentPlayer.getState() != 400) return;
+            if (currentPlayer.getState() != Player.STARTED) return;
             currentPlayer.stop();
             // Other players are only stopped and can be started again later.
             if (!currentPlayer.equals(SoundManager.players[5])) return;

@@ -588,7 +588,7 @@ public final class TileMap implements Fonts {
 		enemyAi.lastY = info[2];
 
 		enemyAi.setElement(GameTables.randomInt(5));
-		enemyAi.setStats(enemyAi.stats[2]);
+		enemyAi.scaleToLevel(enemyAi.stats[2]);
 
 		// The key matches the lookup drawTiles makes with the overlay value.
 		Game.sprites.put(String.valueOf(objId), enemyAi);
