@@ -801,10 +801,7 @@ public final class GameTables implements Fonts{
                     } else if (spriteFlip == 5) {
                         spriteFlip = 2;
                     }
-                    if (spriteFlip == 1) {
-                        spriteFlip = 7;
-                    }
-                    if (spriteFlip == 3) {
+                    if (spriteFlip == 1 || spriteFlip == 3) {
                         spriteFlip = 7;
                     }
                     xOffset = -xOffset;
